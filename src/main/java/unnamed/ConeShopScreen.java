@@ -1,0 +1,2979 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Game screen for the cone shop. Nearly all state is static so that save, load, newGame and
+ * nextDay can reach it without an instance. IceCream.highScore is used as the screen's mode value
+ * (511, 512, 513, 514, 515, 700), and most input and drawing branches on it.
+ */
+public final class ConeShopScreen extends Component
+{
+  /**
+   * Source rectangles {x, y, w, h} inside IceCream.hatImage. Each index pairs with the same index
+   * in spriteAnchors, so both tables must keep the same length and order.
+   */
+  private static final int[][] spriteRects = {
+    { 0, 0, 20, 24 }, { 20, 0, 20, 25 }, { 40, 0, 20, 25 },
+    { 60, 0, 23, 25 }, { 83, 0, 23, 25 }, { 106, 0, 23, 25 }, { 129, 0, 23, 25 }, { 152, 0, 23, 25 },
+    { 175, 0, 23, 26 }, { 198, 0, 23, 26 }, { 221, 0, 23, 26 },
+    { 221, 26, 23, 26 }, { 198, 26, 23, 26 },
+    { 169, 26, 29, 26 }, { 140, 25, 29, 26 }, { 111, 25, 29, 26 }, { 82, 25, 29, 26 },
+    { 43, 25, 39, 26 }, { 4, 25, 39, 26 },
+    { 0, 51, 43, 26 },
+    { 43, 51, 25, 27 }, { 68, 51, 25, 27 }, { 93, 51, 25, 27 }, { 118, 51, 27, 27 }, { 145, 52, 29, 27 }, { 174, 52, 29, 27 }, { 203, 52, 29, 27 },
+    { 213, 79, 31, 27 }, { 182, 79, 31, 27 }, { 151, 79, 31, 27 }, { 118, 79, 33, 27 }, { 85, 78, 33, 27 }, { 52, 78, 33, 27 }, { 17, 78, 35, 27 },
+    { 0, 105, 35, 27 }, { 35, 105, 35, 27 }, { 70, 105, 44, 27 }, { 114, 106, 44, 27 }, { 158, 106, 44, 27 }
+  };
+  /**
+   * Anchor {dx, dy} of each spriteRects frame. It is subtracted from the target point, so a
+   * frame's foot lands on the same ground line whatever its size.
+   */
+  private static final int[][] spriteAnchors = {
+    { 9, 23 }, { 9, 24 }, { 9, 24 }, { 10, 24 }, { 10, 24 }, { 10, 24 }, { 10, 24 }, { 10, 24 },
+    { 10, 25 }, { 10, 25 }, { 10, 25 }, { 10, 25 }, { 10, 25 }, { 13, 25 }, { 13, 25 }, { 13, 25 }, { 13, 25 }, { 18, 25 }, { 18, 25 }, { 20, 25 },
+    { 11, 26 }, { 11, 26 }, { 11, 26 }, { 12, 26 }, { 14, 26 }, { 14, 26 }, { 14, 26 }, { 15, 26 }, { 15, 26 }, { 15, 26 },
+    { 18, 26 }, { 18, 26 }, { 18, 26 }, { 16, 26 }, { 16, 26 }, { 16, 26 }, { 21, 26 }, { 21, 26 }, { 21, 26 }
+  };
+  /**
+   * Frame indices into spriteRects, one row per slotFlavor value and indexed by slotPhase. The
+   * last three rows hold a single frame, so only phase 0 is valid for them.
+   */
+  private static final int[][] armSlots = {
+    { 2, 1, 0 }, { 20, 21, 22 }, { 15, 16, 13 }, { 10, 9, 8 }, { 7, 6, 5 }, { 12, 11, 3 }, { 18, 17, 19 }, { 37, 38, 36 },
+    { 32, 31, 30 }, { 33, 35, 34 }, { 28, 27, 29 }, { 24, 25, 26 }, { 23 }, { 14 }, { 4 }
+  };
+  /**
+   * Source rectangles {x, y, w, h} inside IceCream.bowlImage. Each index pairs with the same index
+   * in toppingAnchors.
+   */
+  private static final int[][] toppingRects = {
+    { 0, 0, 16, 8 }, { 16, 0, 16, 8 }, { 32, 0, 17, 8 }, { 38, 8, 14, 9 }, { 22, 8, 16, 9 }, { 6, 8, 16, 9 }, { 0, 17, 16, 9 },
+    { 16, 17, 9, 10 }, { 25, 17, 11, 11 }, { 28, 28, 24, 19 }, { 3, 28, 25, 19 }, { 0, 47, 25, 19 }, { 25, 47, 25, 19 },
+    { 27, 66, 25, 19 }, { 2, 66, 25, 19 }, { 0, 85, 24, 29 }, { 24, 85, 24, 29 }, { 28, 114, 24, 29 }, { 4, 114, 24, 29 }
+  };
+  private static final int[][] toppingAnchors = {
+    { 9, 18 }, { 9, 18 }, { 9, 18 }, { 8, 18 }, { 8, 18 }, { 8, 18 }, { 9, 18 }, { 5, 24 }, { 6, 25 },
+    { 12, 21 }, { 12, 21 }, { 12, 21 }, { 12, 21 }, { 12, 21 }, { 12, 21 }, { 11, 31 }, { 11, 31 }, { 11, 31 }, { 11, 31 }
+  };
+  /**
+   * Maps a selection value minus one to a toppingRects index. Cone values 1..6 use entries 0..5,
+   * sauce values 7..10 use 6..9, and mix-in values 1..7 are read at offset 10 (entries 10..16).
+   */
+  private static final int[] toppingOrder = { 14, 11, 9, 10, 13, 12, 16, 15, 17, 18, 6, 7, 2, 4, 0, 1, 8 };
+  /**
+   * Source rectangles {x, y, w, h} of the cloud shapes in IceCream.cloudImage, chosen through
+   * layerIndex.
+   */
+  private static final int[][] cloudRects = {
+    { 0, 44, 71, 32 }, { 0, 108, 84, 39 }, { 20, 20, 76, 24 }, { 3, 76, 93, 32 }, { 40, 0, 47, 20 }, { 0, 0, 40, 18 }
+  };
+  public int cheatCode;
+  private static boolean paused;
+  public Component dialog;
+  public Component choiceBox;
+  /**
+   * Index 0 is a placeholder so that month 1..12 indexes directly.
+   */
+  public static final int[] daysInMonth = { -1, 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
+  /**
+   * Base patience in seconds for each flavor, before the day and level scaling in advanceOrders.
+   */
+  public static final int[] orderPatience = { 40, 30, 35, 45, 40, 50, 50, 50, 60, 60, 30, 60 };
+  /**
+   * Reputation change per flavor. Column 0 applies at rating 3, column 1 at rating 2, column 2 at
+   * rating 1 or on a walk-out (see serveCone, where the column is 3 - rating).
+   */
+  public static final int[][] scoreTable = {
+    { 10, 5, -30 }, { 5, 0, -45 }, { 0, 0, -30 }, { 20, 10, -45 }, { 20, 10, -60 }, { 10, 0, -30 },
+    { 30, 15, -90 }, { 20, 10, -45 }, { 0, 0, -15 }, { 5, 0, -30 }, { 20, 15, -45 }, { 30, 30, -60 }
+  };
+  /**
+   * String ids shown above a failed order. Only column 0 is read.
+   */
+  public static final int[][] rewardIds = {
+    { 500, 501 }, { 500, 501 }, { 500, 501 }, { 500, 501 }, { 500, 501 }, { 500, 501 }, { 502, 503 }, { 504, 505 }, { 506, 506 }, { 507, 508 }, { 509, 510 }, { 500, 501 }
+  };
+  /**
+   * Speech-bubble pieces in IceCream.coneImage: 0 is the left cap, 1 the pointer, 2 the plain
+   * middle, 3 the right cap.
+   */
+  public static final int[][] stackRects = {
+    { 68, 40, 11, 20 }, { 68, 60, 14, 24 }, { 68, 0, 14, 20 }, { 68, 20, 11, 20 }
+  };
+  /**
+   * 17x17 tile origins in IceCream.coneImage for cone values 1..6, indexed by value minus one.
+   */
+  public static final int[][] tileRects = {
+    { 0, 0 }, { 17, 0 }, { 34, 0 }, { 51, 0 }, { 0, 17 }, { 17, 17 }
+  };
+  /**
+   * Tile origins for sauce values 7..10, indexed by value minus 7.
+   */
+  public static final int[][] sauceRects = {
+    { 34, 17 }, { 51, 17 }, { 0, 34 }, { 17, 34 }
+  };
+  /**
+   * Tile origins for mix-in values 1..7, indexed by value minus one.
+   */
+  public static final int[][] cherryRects = {
+    { 0, 51 }, { 17, 51 }, { 34, 51 }, { 51, 51 }, { 0, 68 }, { 17, 68 }, { 34, 68 }
+  };
+  /**
+   * Milliseconds accumulated toward the next one-second order step.
+   */
+  private static int frameMs;
+  public static boolean dayBegun;
+  public static int stage;
+  private static int tastingStep;
+  private static int tastePrize;
+  private static int tasteMisses;
+  private static int tasteTarget;
+  private static int tasteHit;
+  private static int tabIndex;
+  private static int prevTab;
+  private static int cursorIndex;
+  private static int prevCursorIndex;
+  private static int slideOffset;
+  private static int animOffset;
+  private static int bankrupt;
+  public static int weather;
+  public static int dayCount;
+  public static int screenState;
+  public static int month;
+  public static int difficulty;
+  public static int shopLevel;
+  public static int playerLevel;
+  public static int specialCount;
+  private static int totalEarnings;
+  private static int dayTimer;
+  public static int flags;
+  public static int unlockFlag;
+  public static int toppingLimit;
+  public static int bonusTicks;
+  public static int bonusFlavorTicks;
+  /**
+   * Index 0 is unused. Entries 1..6 are cones (tab 0) and 7..10 are sauces (tab 2).
+   */
+  public static int[] stock;
+  /**
+   * Index 0 is unused. Entries 1..7 are mix-ins (tab 1).
+   */
+  public static int[] pantry;
+  /**
+   * Up to two cone values (1 based); 0 means empty.
+   */
+  private static int[] selectedCones;
+  /**
+   * Sauce value 7..10, or 0. It excludes cones: selectItem rejects each while the other is set.
+   */
+  private static int specialTopping;
+  /**
+   * Up to three mix-in values 1..7; 0 means empty.
+   */
+  private static int[] mixIns;
+  public static int money;
+  public static int dailyEarnings;
+  public static int reputation;
+  private static int activeSlot;
+  private static int score;
+  private static int lastScore;
+  private static int servedCount;
+  public static int totalServed;
+  public static int satisfaction;
+  private static int queueLength;
+  private static int newSlot;
+  /**
+   * Per-slot order state. 0 is empty, 1 is waiting, 2 is waiting and impatient, 3 is served and
+   * showing a result, 4 is leaving.
+   */
+  private static int[] slotStates;
+  private static int[] slotPatience;
+  private static int[] slotMaxPatience;
+  private static int[] slotAge;
+  /**
+   * The three patience thresholds are set together in resetDay with mid = 2 * low and high = 3 *
+   * low.
+   */
+  private static int patienceLow;
+  private static int patienceMid;
+  private static int patienceHigh;
+  private static int[] slotPhase;
+  /**
+   * While a slot is in state 3, [0] holds the tip and [1] the streak rather than cone values (see
+   * serveCone).
+   */
+  private static int[][] slotToppings;
+  /**
+   * Sauce value 7..10 while ordering. In state 3 it holds a string id from rewardIds, or 0.
+   */
+  private static int[] slotBonus;
+  private static int[][] slotMixIns;
+  /**
+   * 0..11 for ordinary customers. Values above 11 mark a tasting customer, which advanceOrders
+   * skips.
+   */
+  private static int[] slotFlavor;
+  private static int streak;
+  public static int tipsTotal;
+  public static int maxStreak;
+  private static int rating;
+  private static int debt;
+  public static int requestTimer;
+  private static int flavorToggle;
+  private static int skyOffset;
+  /**
+   * The same 20 points are used as raindrop positions when weather is 2.
+   */
+  private static short[] cloudX;
+  private static short[] cloudY;
+  private static int cloudRange;
+  private static int cloudTimer;
+  public int x;
+  public int y;
+  public static final String[] awningImages = {
+    "/awning.png", "/trucktop.png", "/stortop1.png"
+  };
+  public static final String[] cartImages = {
+    "/cart.png", "/cart.png", "/cart.png"
+  };
+  public static final String[] backgroundImages = {
+    "/rural_g.png", "/suburb.png", "/beach.png", "/park.png", "/city.png"
+  };
+  /**
+   * The next four tables describe the 23 background cloud sprites, one column per sprite. Keep
+   * them the same length: drawClouds loops to 23.
+   */
+  public static final int[] layerDepth = {
+    2, 2, 2, 2,
+    2, 2, 2,
+    3, 3, 3, 3,
+    3, 3, 3,
+    4, 4, 4, 4,
+    4, 4, 4, 4,
+    4
+  };
+  public static final int[] layerIndex = {
+    4, 4, 4,
+    2, 2, 2, 2,
+    3, 3, 3, 3,
+    5, 5, 5,
+    0, 0, 0, 0,
+    0, 1, 1, 1,
+    0
+  };
+  public static final int[] layerX = {
+    12, 36, 214,
+    50, 115, 252, 114,
+    4, 31, 196, 348,
+    472, 334, 146,
+    74, 44, 288, 362,
+    549, 579, 447, 190,
+    633
+  };
+  public static final int[] layerY = {
+    7, 12, 39,
+    43, 34, 5, -13,
+    4, 16, 34, -2,
+    -1, 7, 45,
+    7, 15, 32, -2,
+    7, 17, 13, -16,
+    7
+  };
+  /**
+   * Order in which drawDispensers reads armSlots rows: the first four go on the front row and
+   * entries 4..6 on the back row.
+   */
+  private static final int[] slotOrder = { 0, 7, 1, 6, 2, 3, 4 };
+  /**
+   * Number of mix-ins an order asks for. A draw over a prefix of this table sets the odds. For
+   * example, indices 0..9 give 0 in 8 of 10 draws and 1 in 2.
+   */
+  private static final int[] toppingTier = { 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 3 };
+
+  /**
+   * setup runs first so the component exists before the font, soft keys and choice box are
+   * attached. register comes last so nothing is painted half built.
+   */
+  public ConeShopScreen()
+  {
+    setup(null, 0, 0, 0, 176, 182, 0);
+
+    font = Font.getFont(64, 0, 8);
+
+    setCursor(153, 154);
+    getChoiceBox();
+    startGame();
+
+    register(this);
+    GameCanvas.setRepaintEnabled(true);
+    visible = true;
+  }
+
+  /**
+   * Soft-key labels are pushed only when a string id changes, to avoid resetting the canvas
+   * commands every frame.
+   */
+  private void setCursor(int left, int right)
+  {
+    if ((left != this.x) || (right != this.y)) {
+      IceCream.canvas.setCommands(IceCream.engine.getString(left), IceCream.engine.getString(right));
+      this.x = left;
+      this.y = right;
+    }
+  }
+
+  /**
+   * Field order must match load exactly, since the stream carries no tags. The 11 stock and 8
+   * pantry ints include the unused index 0. Any write failure returns false, and the stream may by
+   * then hold a partial record.
+   */
+  public static final boolean save(DataOutputStream dataOutputStream)
+  {
+    try
+    {
+      dataOutputStream.writeInt(stage);
+      dataOutputStream.writeInt(dayCount);
+      dataOutputStream.writeInt(screenState);
+      dataOutputStream.writeInt(month);
+      dataOutputStream.writeInt(difficulty);
+      dataOutputStream.writeInt(shopLevel);
+      dataOutputStream.writeInt(playerLevel);
+      dataOutputStream.writeInt(totalEarnings);
+      dataOutputStream.writeInt(unlockFlag);
+      dataOutputStream.writeInt(toppingLimit);
+      dataOutputStream.writeInt(flags);
+      dataOutputStream.writeInt(money);
+      dataOutputStream.writeInt(reputation);
+      dataOutputStream.writeInt(lastScore);
+      dataOutputStream.writeInt(score);
+
+      for (int i = 0; i < 11; i++) {
+        dataOutputStream.writeInt(stock[i]);
+      }
+
+      for (int i = 0; i < 8; i++) {
+        dataOutputStream.writeInt(pantry[i]);
+      }
+
+      dataOutputStream.writeInt(weather);
+      dataOutputStream.writeInt(specialCount);
+      dataOutputStream.writeInt(bonusTicks);
+      dataOutputStream.writeInt(bonusFlavorTicks);
+    }
+    catch (Exception ex)
+    {
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * Mirror of save: same order and counts. A short or failed read returns false, leaving the
+   * fields read so far already overwritten.
+   */
+  public static final boolean load(DataInputStream dataInputStream)
+  {
+    try
+    {
+      stage = dataInputStream.readInt();
+      dayCount = dataInputStream.readInt();
+      screenState = dataInputStream.readInt();
+      month = dataInputStream.readInt();
+      difficulty = dataInputStream.readInt();
+      shopLevel = dataInputStream.readInt();
+      playerLevel = dataInputStream.readInt();
+      totalEarnings = dataInputStream.readInt();
+      unlockFlag = dataInputStream.readInt();
+      toppingLimit = dataInputStream.readInt();
+      flags = dataInputStream.readInt();
+      money = dataInputStream.readInt();
+      reputation = dataInputStream.readInt();
+      lastScore = dataInputStream.readInt();
+      score = dataInputStream.readInt();
+
+      for (int i = 0; i < 11; i++) {
+        stock[i] = dataInputStream.readInt();
+      }
+
+      for (int i = 0; i < 8; i++) {
+        pantry[i] = dataInputStream.readInt();
+      }
+
+      weather = dataInputStream.readInt();
+      specialCount = dataInputStream.readInt();
+      bonusTicks = dataInputStream.readInt();
+      bonusFlavorTicks = dataInputStream.readInt();
+    }
+    catch (Exception ex)
+    {
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * Ticks arrive as key code 516 from the delayed listener, with the requested 125 ms interval.
+   */
+  private void startGame()
+  {
+    ((Canvas)IceCream.canvas).repaint();
+
+    GameCanvas.addDelayedListener(this, 125);
+    this.cheatCode = 0;
+    paused = false;
+  }
+
+  /**
+   * Created once. Modes 514 and 515 restore the last message at their own vertical offset. On
+   * reuse, clearing bit 4096 (-4097 is ~4096) undoes the flag set when tasting ends.
+   */
+  private Component getChoiceBox()
+  {
+    if (null == this.choiceBox) {
+      this.choiceBox = new Component(this, 99, 8, 8, 160, 36, 0, 16776960, 16711935, null);
+      if (514 == IceCream.highScore) {
+        this.choiceBox.offsetY = 36;
+        this.choiceBox.setText(IceCream.lastMessage);
+      }
+      else if (515 == IceCream.highScore) {
+        this.choiceBox.offsetY = 82;
+        this.choiceBox.setText(IceCream.lastMessage);
+      }
+    }
+    else {
+      this.choiceBox.stateFlags &= -4097;
+    }
+    return this.choiceBox;
+  }
+
+  /**
+   * Returns 1 when the key was consumed. Codes 517, 518 and 8 are first folded onto 273 and 513.
+   * In the 518 and 8 case keyHeld becomes 8, so they act as the 8/53 action key.
+   */
+  public final int handleKeyPress(int logicKey, int keyHeld, int keyRepeat)
+  {
+    if (logicKey == 517) {
+      logicKey = 273;
+    }
+    else if ((logicKey == 518) || (logicKey == 8)) {
+      logicKey = 513;
+      keyHeld = 8;
+    }
+
+    switch (logicKey)
+    {
+    case 273:
+      // Outside dialog stages 2, 3, 6 and 7, or with vibrateLevel 0, this key leaves the screen.
+      // Mode 512 only backs out to 511. Inside those dialogs it closes the dialog and steps the
+      // stage back.
+      if (((stage != 2) && (stage != 3) && (stage != 6) && (stage != 7)) || (0 == IceCream.vibrateLevel))
+      {
+        if (512 == IceCream.highScore) {
+          IceCream.highScore = 511;
+        }
+        else {
+          close();
+          IceCream.gameData = null;
+          IceCream.stage = new GameScreen(18);
+          if (IceCream.musicVolume != 0) {
+            IceCream.playTrack(5, false);
+          }
+        }
+      }
+      else {
+        this.dialog.close();
+        this.dialog = null;
+        stage -= 1;
+      }
+      return 1;
+    case 274:
+    case 275:
+      close();
+      IceCream.gameData = null;
+      IceCream.stage = new GameScreen(18);
+      return 1;
+    case 516:
+      tick(keyHeld, keyRepeat);
+      return 1;
+    case 513:
+      int i;
+      if (keyRepeat == 35)
+      {
+        IceCream.musicVolume = (1 - IceCream.musicVolume);
+      }
+
+      // digit keys build up a four-digit cheat code
+      if ((keyRepeat >= 48) && (keyRepeat <= 57))
+      {
+        // Only the last four digits are kept. For example, typing 9, 0, 0, 1 gives 9 → 90 → 900 →
+        // 9001 and matches a case. A fifth digit drops the oldest one.
+        this.cheatCode %= 1000;
+        this.cheatCode = (this.cheatCode * 10 + (keyRepeat - 48));
+        switch (this.cheatCode)
+        {
+        case 1003:
+          screenState++;
+          dayCount++;
+
+          // Same month rollover as nextDay, without the month clamp or the flag update.
+          if (screenState > daysInMonth[month]) {
+            screenState = 1;
+
+            if (12 == month)
+              month = 1;
+            else {
+              month++;
+            }
+          }
+          if (IceCream.musicVolume != 0)
+            IceCream.playTrack(5, false);
+          break;
+        case 9001:
+          money += 1000000;
+          if (IceCream.musicVolume != 0)
+            IceCream.playTrack(5, false);
+          break;
+        case 7001:
+          dayTimer = 1920;
+          if (IceCream.musicVolume != 0)
+            IceCream.playTrack(5, false);
+          break;
+        case 3009:
+          debt = 0;
+          if (IceCream.musicVolume != 0) {
+            IceCream.playTrack(5, false);
+          }
+
+        }
+
+      }
+
+      // With no logical key, the raw character code stands in, so '2', '4', '6' and '8' (50, 52,
+      // 54, 56) reach the same cases as the direction codes.
+      if (0 == keyHeld)
+      {
+        keyHeld = keyRepeat;
+      }
+
+      if (514 == IceCream.highScore)
+      {
+        // After the final guess, the possibly scaled prize is charged, floored at money 0. Tasting
+        // customers (flavor above 11) are sent out with state 0 and patience 2.
+        if (tastingStep >= 5)
+        {
+          money -= tastePrize;
+
+          if (money < 0) {
+            money = 0;
+          }
+          IceCream.highScore = 511;
+          this.choiceBox.stateFlags |= 4096;
+
+          for (i = 0; i < 4; i++) {
+            if (slotFlavor[i] > 11) {
+              slotStates[i] = 0;
+              slotPatience[i] = 2;
+            }
+
+          }
+
+          return 1;
+        }
+
+        switch (keyHeld)
+        {
+        case 1:
+        case 50:
+          updateTasting(0);
+          return 1;
+        case 6:
+        case 56:
+          updateTasting(1);
+          return 1;
+        }
+      }
+      else if (513 == IceCream.highScore)
+      {
+        switch (keyHeld)
+        {
+        case 8:
+        case 53:
+          switch (stage)
+          {
+          case 3:
+          case 9:
+          case 98:
+          case 99:
+            IceCream.highScore = 511;
+            setCursor(153, 154);
+            this.dialog.close();
+            this.dialog = null;
+            // Stages 98 and 99 are side branches off stage 8 and always return to stage 4. Stages
+            // 3 and 9 just advance.
+            if (stage >= 98)
+              stage = 4;
+            else {
+              stage += 1;
+            }
+            break;
+          case 7:
+            IceCream.highScore = 512;
+            setCursor(153, 154);
+            this.dialog.close();
+            this.dialog = null;
+            stage += 1;
+            break;
+          default:
+            this.dialog.close();
+            this.dialog = null;
+            stage += 1;
+          }
+
+          return 1;
+        }
+      }
+      else if (511 == IceCream.highScore)
+      {
+        switch (keyHeld)
+        {
+        case 2:
+        case 52:
+          if (activeSlot > 0) {
+            // Scans left past empty slots. If every earlier slot is empty, activeSlot stays where
+            // it was.
+            for (i = activeSlot - 1; (i >= 0) && (slotStates[i] == 0); i--);
+            if (i >= 0) {
+              activeSlot = i;
+            }
+
+          }
+
+          break;
+        case 5:
+        case 54:
+          if (activeSlot < 3) {
+            // Scans right, the same way, up to slot 3.
+            for (i = activeSlot + 1; (i <= 3) && (slotStates[i] == 0); i++);
+            if (i <= 3) {
+              activeSlot = i;
+            }
+
+          }
+
+          break;
+        case 8:
+        case 53:
+          // Only a waiting customer (state 1 or 2) can be picked. That moves to mode 512 with a
+          // fresh selection.
+          if ((activeSlot >= 0) && ((slotStates[activeSlot] == 1) || (slotStates[activeSlot] == 2)))
+          {
+            clearSelection();
+            IceCream.highScore = 512;
+            if (stage == 4) {
+              stage += 1;
+            }
+
+          }
+
+          break;
+        }
+      }
+      else if (512 == IceCream.highScore)
+      {
+        i = 0;
+        switch (keyHeld)
+        {
+        case 1:
+        case 50:
+          selectItem();
+          moveTab();
+          break;
+        case 2:
+        case 52:
+          i = -1;
+          break;
+        case 5:
+        case 54:
+          i = 1;
+          break;
+        case 6:
+        case 56:
+          if (selectItem())
+          {
+            moveTab();
+          }
+          else
+          {
+            if (0 == tabIndex) {
+              // Dropping an item costs one unit of stock. If none is left the key is ignored.
+              // Index 1 + cursor maps tab 0 to stock[1..], tab 2 to stock[7..10] and tab 1 to
+              // pantry[1..7]. animOffset -44 starts the drop animation, and the item is committed
+              // when it finishes.
+              if (stock[(cursorIndex + 1)] <= 0)
+                return 1;
+              stock[(cursorIndex + 1)]--;
+            }
+            else if (2 == tabIndex) {
+              if (stock[(cursorIndex + 1 + 6)] <= 0)
+                return 1;
+              stock[(cursorIndex + 1 + 6)]--;
+            }
+            else {
+              if (1 != tabIndex)
+                return 1;
+              if (pantry[(cursorIndex + 1)] <= 0)
+                return 1;
+              pantry[(cursorIndex + 1)]--;
+            }
+
+            animOffset = (-44);
+          }
+          return 1;
+        case 8:
+        case 53:
+          selectItem();
+          // Serving only happens if the slot is still waiting. Otherwise the selection is
+          // abandoned and control returns to slot choice.
+          if ((slotStates[activeSlot] == 1) || (slotStates[activeSlot] == 2))
+          {
+            serveCone();
+          }
+          IceCream.highScore = 511;
+          if (stage == 8)
+          {
+            // In stage 8 a poor rating branches to stage 98 if nothing was picked and 99
+            // otherwise, instead of the next stage.
+            if (rating <= 1)
+            {
+              if ((0 == selectedCones[0]) && (0 == specialTopping))
+                stage = 98;
+              else
+                stage = 99;
+            }
+            else {
+              stage += 1;
+            }
+          }
+          return 1;
+        }
+
+        if (0 != i) {
+          if (selectItem())
+          {
+            moveTab();
+            return 1;
+          }
+
+          // Cursor moves wrap inside the tab's item count: toppingLimit for cones, 7 mix-ins, 4
+          // sauces. For example, cursor 0 minus 1 with toppingLimit 3 gives 2. slideOffset ±18
+          // starts the slide that tick eases back to 0.
+          int j = cursorIndex + i;
+
+          switch (tabIndex)
+          {
+          case 0:
+            if (j < 0) {
+              j += toppingLimit;
+            }
+            if (j >= toppingLimit) {
+              j -= toppingLimit;
+            }
+
+            break;
+          case 1:
+            if (j < 0) {
+              j += 7;
+            }
+            if (j >= 7) {
+              j -= 7;
+            }
+
+            break;
+          case 2:
+            if (j < 0) {
+              j += 4;
+            }
+            if (j >= 4) {
+              j -= 4;
+            }
+
+          }
+
+          cursorIndex = j;
+          slideOffset = (i * 18);
+        }
+
+      }
+
+      break;
+    }
+
+    return 0;
+  }
+
+  public final void paintScene(Graphics graphics)
+  {
+    if (paused) {
+      return;
+    }
+
+    graphics.setFont(this.font);
+    graphics.setColor(16776960);
+
+    drawBackground(graphics);
+
+    // Bit 0x80 of flags shows an extra image at the top right. It is loaded lazily on first use.
+    if (128 == (0x80 & flags)) {
+      if (null == IceCream.spoonImage) {
+        IceCream.spoonImage = IceCream.loadImage("/camera.png");
+      }
+
+      graphics.setClip(0, 0, 176, 182);
+      graphics.drawImage(IceCream.spoonImage, 176 - IceCream.spoonImage.getWidth(), 29, 0);
+    }
+
+    if (515 == IceCream.highScore)
+      drawDispensers(graphics);
+    else {
+      drawOrders(graphics);
+    }
+    if ((515 == IceCream.highScore) || (512 == IceCream.highScore) || ((stage >= 5) && (stage <= 7) && (IceCream.vibrateLevel == 1)))
+    {
+      drawToppingPanel(graphics);
+    }
+
+    graphics.setClip(0, 0, 176, 182);
+    drawFramedBox(graphics, 10, 3, 91, 21, 41926, 0);
+
+    String str = GameScreen.formatMoney(money);
+    graphics.setColor(0);
+    graphics.drawString(str, 98, 6, 24);
+    graphics.setColor(16776960);
+    graphics.drawString(str, 97, 5, 24);
+
+    graphics.setClip(0, 0, 176, 182);
+
+    str = IceCream.engine.getString(201);
+    graphics.setColor(0);
+    graphics.drawString(str, 9, 30, 20);
+    graphics.setColor(16776960);
+    graphics.drawString(str, 8, 29, 20);
+    // reputation is capped at 3000 in serveCone, so dividing by 30 gives 0..100 percent.
+    drawProgressBar(graphics, 41, 35, 7, reputation / 30);
+
+    graphics.setClip(0, 0, 176, 182);
+
+    str = IceCream.engine.getString(200);
+    graphics.setColor(0);
+    graphics.drawString(str, 77, 30, 20);
+    graphics.setColor(16776960);
+    graphics.drawString(str, 77, 29, 20);
+    // dayTimer stops at 1920, so 25 * 1920 / 480 = 100 percent at closing.
+    drawProgressBar(graphics, 107, 35, 7, 25 * dayTimer / 480);
+
+    if (514 == IceCream.highScore)
+    {
+      int x = 0;
+      int y = 0;
+      int i = 0;
+
+      GameScreen.paintFrame(graphics, 0, 0, 176, 100);
+
+      if (tastingStep < 5) {
+        graphics.setColor(16776960);
+        graphics.drawString(IceCream.engine.getString(442), 30, 50, 20);
+        graphics.drawString(IceCream.engine.getString(443), 30, 68, 20);
+
+        graphics.setClip(16, 56, 12, 7);
+        graphics.drawImage(IceCream.sprinkleImage, 2, 56, 0);
+
+        graphics.setClip(16, 72, 12, 7);
+        graphics.drawImage(IceCream.sprinkleImage, -10, 72, 0);
+      }
+
+      setCursor(153, 150);
+
+      return;
+    }
+
+    // The dialog frame is drawn only for stages other than 0, 4, 8 and 10, and only when
+    // vibrateLevel is 1. Otherwise this just sets the soft keys for the mode.
+    if ((stage == 0) || (stage == 4) || (stage == 8) || (stage == 10) || (IceCream.vibrateLevel != 1))
+    {
+      if (512 == IceCream.highScore)
+        setCursor(152, 154);
+      else
+        setCursor(153, 154);
+    }
+    else
+    {
+      GameScreen.paintFrame(graphics, 4, 43, 168, 96);
+
+      switch (stage)
+      {
+      case 1:
+      case 5:
+      case 9:
+        if (null == this.dialog) {
+          IceCream.highScore = 513;
+
+          // Setting mode 513 freezes tick until the dialog is dismissed. The text id is 358 +
+          // stage - 1, so stages 1..9 use ids 358..366.
+          this.dialog = new Component(this, 99, 12, 47, 152, 88, 0, 16776960, 16711935, IceCream.engine.getString(358 + stage - 1));
+
+          setCursor(153, 155);
+        }
+
+        break;
+      case 2:
+      case 3:
+      case 6:
+      case 7:
+        if (null == this.dialog) {
+          IceCream.highScore = 513;
+
+          this.dialog = new Component(this, 99, 12, 47, 152, 88, 0, 16776960, 16711935, IceCream.engine.getString(358 + stage - 1));
+
+          setCursor(152, 155);
+        }
+
+        break;
+      case 98:
+      case 99:
+        if (null == this.dialog) {
+          IceCream.highScore = 513;
+
+          // Stages 98 and 99 map to ids 368 and 369.
+          this.dialog = new Component(this, 99, 12, 47, 152, 88, 0, 16776960, 16711935, IceCream.engine.getString(368 + stage - 98));
+
+          setCursor(150, 155);
+        }
+
+        break;
+      }
+    }
+  }
+
+  /**
+   * One game step. Large gaps are clamped to 125 ms so one slow frame cannot age orders by several
+   * seconds. Mode 513 (dialog open) stops time altogether.
+   */
+  private void tick(int timeStep, int repeat)
+  {
+    if (paused) {
+      return;
+    }
+
+    if (timeStep > 125) {
+      timeStep = 125;
+    }
+    if (513 == IceCream.highScore) {
+      return;
+    }
+    // The day ends at 1920, which is 640 ticks at +3 each.
+    dayTimer += 3;
+
+    if (dayTimer > 1920) {
+      dayTimer = 1920;
+    }
+    cloudTimer -= timeStep;
+
+    advanceSky();
+    if (2 == weather) {
+      updateRain();
+    }
+    if (515 != IceCream.highScore) {
+      advanceOrders(timeStep);
+    }
+
+    // These exit checks come after advanceOrders, because that is where mode 700 and bankrupt are
+    // set.
+    if (700 == IceCream.highScore) {
+      close();
+
+      IceCream.gameData = null;
+
+      IceCream.stage = new GameScreen(29);
+
+      if (IceCream.musicVolume != 0) {
+        IceCream.playTrack(5, false);
+      }
+      return;
+    }
+
+    if (bankrupt != 0) {
+      close();
+
+      IceCream.gameData = null;
+
+      IceCream.stage = new GameScreen(23);
+
+      if (IceCream.musicVolume != 0) {
+        IceCream.playTrack(6, false);
+      }
+      return;
+    }
+
+    // Eases the ±18 tab slide by 12 per tick: 18 → 6 → 0.
+    if (slideOffset >= 12)
+      slideOffset -= 12;
+    else if (slideOffset <= -12)
+      slideOffset += 12;
+    else {
+      slideOffset = 0;
+    }
+
+    // A positive animOffset is the tab-change slide from moveTab: 18 → 12 → 6 → 0, with a sound at
+    // the end. A negative one is the drop animation: -44 rises by 6 per tick, then selectItem
+    // commits the item.
+    if (animOffset > 0)
+    {
+      if (animOffset > 6) {
+        animOffset -= 6;
+        return;
+      }
+
+      if (IceCream.musicVolume != 0) {
+        IceCream.playTrack(5, false);
+      }
+      animOffset = 0;
+    }
+    else if (animOffset < 0) {
+      if (animOffset < -6) {
+        animOffset += 6;
+        return;
+      }
+
+      if (selectItem())
+        moveTab();
+    }
+  }
+
+  /**
+   * Inclusive on both ends. Masking the sign bit keeps the remainder non-negative. For example,
+   * randomInRange(7, 10) yields 7..10. amount2 must not be below amount1.
+   */
+  private static int randomInRange(int amount1, int amount2)
+  {
+    int nr = IceCream.random.nextInt();
+
+    return (nr & 0x7FFFFFFF) % (1 + amount2 - amount1) + amount1;
+  }
+
+  /**
+   * Fills the box, then draws the border 2 px short of each corner plus one inner pixel per
+   * corner, which gives a rounded look.
+   */
+  private void drawFramedBox(Graphics graphics, int x, int y, int width, int height, int fillColor, int borderColor)
+  {
+    graphics.setClip(x, y, width, height);
+
+    graphics.setColor(fillColor);
+    graphics.fillRect(x + 1, y + 1, width - 2, height - 2);
+
+    graphics.setColor(borderColor);
+
+    graphics.fillRect(x, y + 2, 1, height - 4);
+    graphics.fillRect(x + width - 1, y + 2, 1, height - 4);
+    graphics.fillRect(x + 2, y, width - 4, 1);
+    graphics.fillRect(x + 2, y + height - 1, width - 4, 1);
+
+    graphics.fillRect(x + 1, y + 1, 1, 1);
+    graphics.fillRect(x + width - 2, y + 1, 1, 1);
+    graphics.fillRect(x + 1, y + height - 2, 1, 1);
+    graphics.fillRect(x + width - 2, y + height - 2, 1, 1);
+  }
+
+  /**
+   * width counts 4 px cells, so the bar is 1 + 4 * width px long. For example, width 7 and percent
+   * 50 give a 29 px bar with the first 1 + 14 = 15 px drawn from the filled strip. percent above
+   * 100 is capped. The rest comes from the strip 7 px higher in the image.
+   */
+  private void drawProgressBar(Graphics graphics, int x, int y, int width, int percent)
+  {
+    if (percent > 100) {
+      percent = 100;
+    }
+
+    int i = 1 + 4 * width;
+    int j = 1 + percent * 4 * width / 100;
+
+    graphics.setClip(0, 0, 176, 182);
+    graphics.clipRect(x, y, j, 7);
+    graphics.drawImage(IceCream.bearImage, x, y, 0);
+    graphics.setClip(0, 0, 176, 182);
+    graphics.clipRect(x + j, y, i - j, 7);
+    graphics.drawImage(IceCream.bearImage, x, y - 7, 0);
+  }
+
+  /**
+   * The bar is 25 px long, filled to 1 + p * 24 / patienceHigh, so p equal to patienceHigh fills
+   * it. The source offset picks one of three colour strips: below low, below mid, and at or above
+   * mid.
+   */
+  public final void drawPatienceBar(Graphics graphics, int x, int y, int currentPatience)
+  {
+    int i = 1 + currentPatience * 24 / patienceHigh;
+    int width;
+    int height;
+    if (currentPatience < patienceLow) {
+      width = -24;
+      height = -14;
+    }
+    else {
+      if (currentPatience < patienceMid) {
+        width = 0;
+        height = 0;
+      }
+      else {
+        width = 0;
+        height = -14;
+      }
+    }
+
+    graphics.setClip(0, 0, 176, 182);
+    graphics.clipRect(x, y, i, 7);
+    graphics.drawImage(IceCream.bearImage, x + width, y + height, 0);
+    graphics.setClip(0, 0, 176, 182);
+    graphics.clipRect(x + i, y, 25 - i, 7);
+    graphics.drawImage(IceCream.bearImage, x, y - 7, 0);
+  }
+
+  /**
+   * -1 for either argument leaves that part untouched. Returns false as soon as a required image
+   * fails to load, which can leave the earlier references already cleared. The cart image is
+   * loaded only when none is held yet.
+   */
+  public static final boolean loadSceneImages(int newShopLevel, int backgroundLevel)
+  {
+    if (-1 != newShopLevel) {
+      shopLevel = newShopLevel;
+
+      IceCream.buttonImage = null;
+      IceCream.frameImage = null;
+      IceCream.iconImage = null;
+
+      if (null == IceCream.menuBackground) {
+        IceCream.menuBackground = IceCream.loadImage(cartImages[newShopLevel]);
+        if (null == IceCream.menuBackground) {
+          return false;
+        }
+      }
+
+      IceCream.buttonImage = IceCream.loadImage(awningImages[newShopLevel]);
+      if (null == IceCream.buttonImage) {
+        return false;
+      }
+      if (2 == shopLevel)
+      {
+        IceCream.frameImage = IceCream.loadImage("/stortop3.png");
+        IceCream.iconImage = IceCream.loadImage("/stortop2.png");
+      }
+      else {
+        IceCream.frameImage = null;
+        IceCream.iconImage = null;
+      }
+    }
+
+    if (-1 != backgroundLevel)
+    {
+      IceCream.fontImage = null;
+      IceCream.fontImage = IceCream.loadImage(backgroundImages[backgroundLevel]);
+
+      if (null == IceCream.fontImage) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  private void drawBackground(Graphics graphics)
+  {
+    graphics.setClip(0, 0, 176, 182);
+
+    // Layering depends on this order: sky fill, clouds, background, rain, awning and cart, then
+    // the shop-level 2 overlays.
+    int i = IceCream.menuBackground.getHeight();
+
+    graphics.setColor(7138301);
+    graphics.fillRect(0, IceCream.buttonImage.getHeight() - 18, 176, 80);
+
+    drawClouds(graphics);
+
+    graphics.setClip(0, 0, 176, 182);
+    graphics.drawImage(IceCream.fontImage, 0, 182 - i - IceCream.fontImage.getHeight(), 0);
+
+    if (2 == weather) {
+      drawRain(graphics);
+      graphics.setClip(0, 0, 176, 182);
+    }
+
+    graphics.drawImage(IceCream.buttonImage, 0, 0, 0);
+    graphics.drawImage(IceCream.menuBackground, 0, 182 - i, 0);
+
+    if (2 == shopLevel) {
+      graphics.drawImage(IceCream.frameImage, 0, 182 - i - IceCream.frameImage.getHeight(), 0);
+
+      graphics.drawImage(IceCream.iconImage, 0, IceCream.buttonImage.getHeight(), 0);
+    }
+  }
+
+  /**
+   * Cloud and rain points are spread over the band between the awning and the cart. x starts up to
+   * half a band left of the screen so slanted drops can drift in.
+   */
+  private static boolean initClouds()
+  {
+    IceCream.cloudImage = IceCream.loadImage("/clouds.png");
+
+    skyOffset = randomInRange(0, 2815);
+
+    int i = IceCream.buttonImage.getHeight();
+    cloudRange = 182 - IceCream.menuBackground.getHeight() - i;
+
+    for (int j = 0; j < 20; j++) {
+      cloudX[j] = (short)randomInRange(-(cloudRange / 2), 176);
+      cloudY[j] = (short)randomInRange(0, cloudRange);
+    }
+
+    cloudTimer = randomInRange(2000, 5000);
+
+    return true;
+  }
+
+  /**
+   * Wraps at 2816 = 16 * 176, so every layer offset (depth * skyOffset >> 4) is then a whole
+   * multiple of the 176 px screen and the wrap is seamless.
+   */
+  private void advanceSky()
+  {
+    skyOffset += 1;
+
+    if (skyOffset >= 2816)
+      skyOffset -= 2816;
+  }
+
+  /**
+   * Each layer scrolls at depth/16 px per sky step and wraps over a span of depth * 176 px. For
+   * example, depth 2 wraps every 352 px. Positions past half the span are moved back so sprites
+   * re-enter from the left.
+   */
+  private void drawClouds(Graphics graphics)
+  {
+    int i = 182 - (IceCream.menuBackground.getHeight() + 80);
+
+    for (int j = 0; j < 23; j++) {
+      int k = layerDepth[j];
+      // far layers only show when the weather is not clear
+      if ((k > 2) && (0 == weather))
+      {
+        continue;
+      }
+      int l = layerIndex[j];
+      int i1 = layerX[j] * 176 / 176;
+      int j1 = cloudRects[l][2];
+      int k1 = k * 176;
+      int l1;
+      if ((l1 = i1 + (k * skyOffset >> 4)) > k1 >> 1)
+        l1 -= k1;
+      if ((l1 + j1 <= 0) || (l1 >= 176))
+      {
+        continue;
+      }
+      int i2 = i + layerY[j] * 176 / 176;
+      int j2 = cloudRects[l][3];
+
+      graphics.setClip(0, 0, 176, 182);
+      graphics.clipRect(l1, i2, j1, j2);
+      graphics.drawImage(IceCream.cloudImage, l1 - cloudRects[l][0], i2 - cloudRects[l][1], 0);
+    }
+  }
+
+  /**
+   * Drops fall 20 px per tick and respawn just above the band at a new x.
+   */
+  private void updateRain()
+  {
+    for (int i = 0; i < 20; i++) {
+      cloudY[i] = (short)(cloudY[i] + 20);
+
+      if (cloudY[i] > cloudRange) {
+        cloudX[i] = (short)randomInRange(-(cloudRange / 2), 176);
+        cloudY[i] = (short)randomInRange(-20, 0);
+      }
+    }
+  }
+
+  /**
+   * Odd x picks one drop sprite, even x the other. x drifts by y / 2, so drops fall on a slant.
+   */
+  private void drawRain(Graphics graphics)
+  {
+    int i = IceCream.buttonImage.getHeight();
+
+    for (int j = 0; j < 20; j++) {
+      short dropY = cloudY[j];
+      short dropX = cloudX[j];
+      int k = 1 == (dropX & 0x1) ? 68 : 76;
+      int l = dropX + (dropY >> 1);
+      int i1 = dropY + i;
+
+      graphics.setClip(0, 0, 176, 182);
+      graphics.clipRect(l, i1, 5, 8);
+      graphics.drawImage(IceCream.coneImage, l - 62, i1 - k, 0);
+    }
+  }
+
+  /**
+   * Loads only images not already held. Only the character image and the clouds setup can make
+   * this fail.
+   */
+  public static final boolean loadAllImages()
+  {
+    if (null == IceCream.hatImage) {
+      IceCream.hatImage = IceCream.loadImage("/character.png");
+      if (null == IceCream.hatImage) {
+        return false;
+      }
+    }
+    if (null == IceCream.coneImage) {
+      IceCream.coneImage = IceCream.loadImage("/icecream.png");
+    }
+    if (null == IceCream.bowlImage) {
+      IceCream.bowlImage = IceCream.loadImage("/topping.png");
+    }
+    if ((null == IceCream.cloudImage) && (!initClouds())) {
+      return false;
+    }
+    if (null == IceCream.sprinkleImage) {
+      IceCream.sprinkleImage = IceCream.loadImage("/arrows.png");
+    }
+    if (null == IceCream.cherryImage) {
+      IceCream.cherryImage = IceCream.loadImage("/cone.png");
+    }
+    if (null == IceCream.bearImage) {
+      IceCream.bearImage = IceCream.loadImage("/bars.png");
+    }
+
+    return true;
+  }
+
+  /**
+   * The back row of three sits on quarter lines, shifted up and left by a fifth of the frame
+   * height. The front row of four sits on the same eighth lines as the order slots.
+   */
+  private void drawDispensers(Graphics graphics)
+  {
+    for (int i = 0; i < 3; i++) {
+      int j = armSlots[slotOrder[(i + 4)]][1];
+      int k = (i + 1) * 176 >> 2;
+      int l = 182 - IceCream.menuBackground.getHeight();
+
+      k -= spriteAnchors[j][0];
+      l -= spriteAnchors[j][1] + 1;
+
+      int k1 = spriteRects[j][2];
+      int i2 = spriteRects[j][3];
+
+      int l1 = l - i2 / 5;
+      int j1 = k - i2 / 5;
+
+      graphics.setClip(0, 0, 176, 182);
+      graphics.clipRect(j1, l1, k1, i2);
+      graphics.drawImage(IceCream.hatImage, j1 - spriteRects[j][0], l1 - spriteRects[j][1], 0);
+    }
+
+    for (int i = 0; i < 4; i++)
+    {
+      int j = armSlots[slotOrder[i]][1];
+      int k = (i * 2 + 1) * 176 >> 3;
+      int l = 182 - IceCream.menuBackground.getHeight();
+
+      k -= spriteAnchors[j][0];
+      l -= spriteAnchors[j][1] + 1;
+
+      int k1 = spriteRects[j][2];
+      int i2 = spriteRects[j][3];
+
+      graphics.setClip(0, 0, 176, 182);
+      graphics.clipRect(k, l, k1, i2);
+      graphics.drawImage(IceCream.hatImage, k - spriteRects[j][0], l - spriteRects[j][1], 0);
+    }
+  }
+
+  /**
+   * Slot i is centred at (2i + 1) / 8 of the width, then nudged by +2, +1, -2 or -4 px. Empty and
+   * leaving slots are skipped.
+   */
+  private void drawOrders(Graphics graphics) {
+    for (int i = 0; i < 4; i++) {
+      if ((slotStates[i] == 0) || (slotStates[i] == 4))
+      {
+        continue;
+      }
+      int j = armSlots[slotFlavor[i]][slotPhase[i]];
+      int k = (2 * i + 1) * 176 >> 3;
+      k -= spriteAnchors[j][0];
+
+      if (i == 0) {
+        k += 2; } else {
+        if (i == 1) {
+          k++;
+        }
+        else if (i == 2)
+          k -= 2;
+        else {
+          k -= 4;
+        }
+      }
+      int l = 182 - IceCream.menuBackground.getHeight();
+      l -= spriteAnchors[j][1] + 1;
+      int i1 = spriteRects[j][2];
+      int j1 = spriteRects[j][3];
+      graphics.setClip(0, 0, 176, 182);
+      graphics.clipRect(k, l, i1, j1);
+      graphics.drawImage(IceCream.hatImage, k - spriteRects[j][0], l - spriteRects[j][1], 0);
+
+      // A served slot shows its tip, plus "Combo" when its streak is above 1. When slotBonus holds
+      // a result id, nothing is drawn here: the bubble below shows the text instead.
+      if (3 == slotStates[i])
+      {
+        if (0 != slotBonus[i])
+          continue;
+        graphics.setClip(0, 0, 176, 182);
+        l -= 4;
+        k += (i1 >> 1);
+
+        String text = GameScreen.formatMoney(slotToppings[i][0]);
+        graphics.setColor(0);
+        graphics.drawString(text, k + 1, l - 15, 17);
+        graphics.setColor(16776960);
+        graphics.drawString(text, k, l - 14, 17);
+
+        if (slotToppings[i][1] > 1) {
+          l -= 14;
+
+          graphics.setColor(0);
+          graphics.drawString("Combo", k + 1, l - 16, 17);
+          graphics.setColor(16776960);
+          graphics.drawString("Combo", k, l - 17, 17);
+        }
+
+      }
+      else if (slotPatience[i] <= patienceHigh) {
+        l -= 10;
+        drawPatienceBar(graphics, k + (i1 >> 1) - 13, l, slotPatience[i]);
+      }
+    }
+
+    if (activeSlot >= 0) {
+      int i = activeSlot;
+
+      if ((511 == IceCream.highScore) && ((1 == slotStates[i]) || (2 == slotStates[i]) || (3 == slotStates[i])))
+      {
+        // j is the number of icons the bubble needs: each requested cone, sauce and mix-in. A
+        // served slot with a result id reserves 8 cells for the text.
+        int j = 0;
+
+        if (3 == slotStates[i])
+        {
+          if (0 != slotBonus[i])
+            j = 8;
+        }
+        else
+        {
+          for (int k = 0; k < 2; k++) {
+            if (slotToppings[i][k] != 0)
+              j++;
+            if (slotMixIns[i][k] != 0)
+              j++;
+          }
+          if (slotMixIns[i][2] != 0)
+            j++;
+          if (slotBonus[i] != 0) {
+            j++;
+          }
+        }
+        if (j > 0) {
+          int k = armSlots[slotFlavor[i]][slotPhase[i]];
+          int l = ((2 * i + 1) * 176 >> 3) - (stackRects[1][2] >> 1) - stackRects[0][2];
+
+          int k3 = 182 - IceCream.menuBackground.getHeight() - spriteAnchors[k][1] - stackRects[1][3] - 5;
+
+          if ((slotPatience[i] <= patienceHigh) && (3 != slotStates[i])) {
+            k3 -= 10;
+          }
+          int l3 = 1;
+          int i4 = j - 1;
+          int j4 = stackRects[2][2];
+
+          int k4 = stackRects[0][2] + stackRects[1][2] + stackRects[3][2] + (j - 1) * j4;
+
+          // shift the bubble left so it stays on screen
+          while ((i4 > 0) && (l + k4 > 176) && ((l >= j4) || (l + k4 - 176 >= (j4 >> 1)))) {
+            i4--;
+            l -= j4;
+            l3++;
+          }
+          int i3 = l + stackRects[0][2];
+          int j3 = k3 + ((stackRects[2][3] - 13) / 2);
+
+          int l4 = 2 + j;
+
+          int i5 = 0;
+
+          // Pieces are laid out left cap, then middles (one of them the pointer), then right cap.
+          // Each middle draws the next non-zero request: i5 0..1 are cones, 2 is the sauce, 3..5
+          // are mix-ins.
+          for (int j5 = 0; j5 < l4; j5++) {
+            int k2 = 0;
+
+            graphics.setClip(0, 0, 176, 182);
+
+            if (j5 == 0) {
+              k2 = stackRects[0][2];
+              graphics.clipRect(l, k3, k2, stackRects[0][3]);
+              graphics.drawImage(IceCream.coneImage, l - stackRects[0][0], k3 - stackRects[0][1], 0);
+            }
+            else if (j5 + 1 == l4) {
+              k2 = stackRects[3][2];
+              graphics.clipRect(l, k3, k2, stackRects[3][3]);
+              graphics.drawImage(IceCream.coneImage, l - stackRects[3][0], k3 - stackRects[3][1], 0);
+            }
+            else {
+              if (l3 == j5) {
+                k2 = stackRects[1][2];
+                graphics.clipRect(l, k3, k2, stackRects[1][3]);
+                graphics.drawImage(IceCream.coneImage, l - stackRects[1][0], k3 - stackRects[1][1], 0);
+              }
+              else {
+                k2 = stackRects[2][2];
+                graphics.clipRect(l, k3, k2, stackRects[2][3]);
+                graphics.drawImage(IceCream.coneImage, l - stackRects[2][0], k3 - stackRects[2][1], 0);
+              }
+              if (3 != slotStates[i])
+              {
+                boolean flag = false;
+                graphics.setClip(0, 0, 176, 182);
+                graphics.clipRect(i3, j3, 13, 13);
+
+                // draw the next requested item of the order
+                while (i5 <= 5) {
+                  if (i5 < 2) {
+                    if (slotToppings[i][i5] != 0) {
+                      int j2 = slotToppings[i][i5] - 1;
+
+                      graphics.drawImage(IceCream.coneImage, i3 - tileRects[j2][0] - 2, j3 - tileRects[j2][1] - 2, 0);
+
+                      i3 += k2;
+                      flag = true;
+                    }
+                  } else if (i5 == 2) {
+                    if (slotBonus[i] != 0) {
+                      int j2 = slotBonus[i] - 7;
+                      graphics.drawImage(IceCream.coneImage, i3 - sauceRects[j2][0] - 2, j3 - sauceRects[j2][1] - 2, 0);
+
+                      i3 += k2;
+                      flag = true;
+                    }
+                  } else {
+                    if (i5 > 5) {
+                      break;
+                    }
+                    if (slotMixIns[i][(i5 - 3)] != 0) {
+                      int j2 = slotMixIns[i][(i5 - 3)] - 1;
+
+                      graphics.drawImage(IceCream.coneImage, i3 - cherryRects[j2][0] - 2, j3 - cherryRects[j2][1] - 2, 0);
+
+                      i3 += k2;
+                      flag = true;
+                    }
+
+                  }
+
+                  i5++;
+
+                  if (flag)
+                    break;
+                }
+              }
+            }
+            l += k2;
+          }
+          if (3 == slotStates[i]) {
+            String text = IceCream.engine.getString(slotBonus[i]);
+            graphics.setClip(0, 0, 176, 182);
+
+            i3 -= stackRects[0][2];
+            i3 += (k4 >> 1);
+            j3 += 8;
+
+            graphics.setColor(0);
+            graphics.drawString(text, i3 + 1, j3 - 7 - 2, 17);
+            graphics.setColor(16776960);
+            graphics.drawString(text, i3, j3 - 8 - 2, 17);
+          }
+        }
+      }
+      // Marker under the active slot.
+      int k = ((2 * activeSlot + 1) * 176 >> 3) - 4;
+      int l = 182 - IceCream.menuBackground.getHeight();
+
+      graphics.setClip(0, 0, 176, 182);
+      graphics.clipRect(k, l, 11, 14);
+      graphics.drawImage(IceCream.coneImage, k - 51, l - 68, 0);
+    }
+  }
+
+  /**
+   * Builds the cone on the counter from the bottom up. The sauce, or up to two cones, go first,
+   * then at most one mix-in from each of four groups. k1 carries the top of the stack between
+   * layers.
+   */
+  private void drawToppingPanel(Graphics graphics)
+  {
+    int i = 0;
+    int j = 0;
+    int k = 0;
+    int l = 0;
+    int i1 = 0;
+
+    graphics.setClip(0, 0, 176, 182);
+
+    drawFramedBox(graphics, 68, 108, 40, 44, 41926, 0);
+
+    int j1 = (176 - IceCream.cherryImage.getWidth()) / 2;
+    int k1 = 151 - IceCream.cherryImage.getHeight();
+
+    graphics.drawImage(IceCream.cherryImage, j1, k1, 0);
+
+    i1 = -1;
+    int l1 = -1;
+
+    if (specialTopping != 0) {
+      i1 = toppingOrder[(specialTopping - 1)];
+    }
+    else if (selectedCones[0] != 0) {
+      i1 = toppingOrder[(selectedCones[0] - 1)];
+
+      if (selectedCones[1] != 0) {
+        l1 = toppingOrder[(selectedCones[1] - 1)];
+      }
+    }
+    if (-1 != i1) {
+      j = 88 - toppingAnchors[i1][0] - 1;
+      k = 149 - toppingAnchors[i1][1];
+      i = toppingRects[i1][2];
+      l = toppingRects[i1][3];
+
+      graphics.setClip(j, k, i, l);
+      graphics.drawImage(IceCream.bowlImage, j - toppingRects[i1][0], k - toppingRects[i1][1], 0);
+
+      // k1 tracks where the next layer of the stack sits
+      k1 = k + toppingAnchors[i1][1];
+
+      if (-1 != l1) {
+        j = 88 - toppingAnchors[l1][0] - 1;
+        k = k1 - (l / 2 + toppingAnchors[l1][1]);
+        i = toppingRects[l1][2];
+        l = toppingRects[l1][3];
+
+        graphics.setClip(j, k, i, l);
+        graphics.drawImage(IceCream.bowlImage, j - toppingRects[l1][0], k - toppingRects[l1][1], 0);
+
+        k1 = k + toppingAnchors[l1][1];
+      }
+
+    }
+
+    for (int i2 = 0; i2 < 4; i2++) {
+      int k2 = -1;
+
+      switch (i2)
+      {
+      case 0:
+        k2 = 2;
+        // Each group takes the last matching entry in mixIns, searching from index 2 down. -1 and
+        // -2 are tested here but never stored by selectItem.
+        while ((k2 >= 0) && (mixIns[k2] != -1) && (mixIns[k2] != 1))
+        {
+          k2--;
+        }
+
+        break;
+      case 1:
+        k2 = 2;
+        while ((k2 >= 0) && (mixIns[k2] != 3) && (mixIns[k2] != 6) && (mixIns[k2] != 5))
+        {
+          k2--;
+        }
+
+        break;
+      case 2:
+        k2 = 2;
+        while ((k2 >= 0) && (mixIns[k2] != 4) && (mixIns[k2] != -2))
+        {
+          k2--;
+        }
+
+        break;
+      case 3:
+        k2 = 2;
+        while ((k2 >= 0) && (mixIns[k2] != 2) && (mixIns[k2] != 7))
+        {
+          k2--;
+        }
+
+      }
+
+      if (k2 >= 0)
+      {
+        int j2 = toppingOrder[(mixIns[k2] - 1 + 6 + 4)];
+        j = 88 - toppingAnchors[j2][0] - 1;
+        k = k1 - toppingAnchors[j2][1];
+        i = toppingRects[j2][2];
+        l = toppingRects[j2][3];
+
+        graphics.setClip(j, k, i, l);
+        graphics.drawImage(IceCream.bowlImage, j - toppingRects[j2][0], k - toppingRects[j2][1], 0);
+
+        k1 = k + toppingAnchors[j2][1];
+      }
+    }
+
+    graphics.setClip(0, 0, 176, 182);
+
+    drawFramedBox(graphics, 50, 49, 76, 21, 41926, 0);
+
+    String name = IceCream.engine.getString(202 + tabIndex);
+
+    graphics.setColor(0);
+    graphics.drawString(name, 89, 51, 17);
+    graphics.setColor(16776960);
+    graphics.drawString(name, 88, 50, 17);
+
+    // moveTab wraps before 3, so the carousel is always drawn.
+    if (tabIndex != 3)
+    {
+      int j2 = 0;
+      int k2 = 3;
+      int l2 = 1;
+
+      // Three items are shown around the cursor. During a slide, one extra item enters on the side
+      // it comes from.
+      if (slideOffset > 0)
+        j2--;
+      else if (slideOffset < 0) {
+        k2++;
+      }
+      if (animOffset > 0)
+        l2++;
+      // the second pass draws the previous tab while it slides out
+      for (int i3 = 0; i3 < l2; i3++)
+      {
+        int l3 = tabIndex;
+        int i5 = cursorIndex;
+
+        // The fields are swapped temporarily so the wrap code below draws the previous tab. They
+        // are restored at the end of the pass.
+        if (i3 != 0)
+        {
+          tabIndex = prevTab;
+          cursorIndex = prevCursorIndex;
+        }
+        for (int i4 = j2; i4 < k2; i4++) {
+          int j4 = 61 + i4 * 19;
+          int l4 = 74;
+          int j5;
+          switch (tabIndex)
+          {
+          case 0:
+            if ((j5 = cursorIndex + i4 - 1) < 0) {
+              j5 += toppingLimit;
+            }
+            if (j5 >= toppingLimit) {
+              j5 -= toppingLimit;
+            }
+            i = tileRects[j5][0];
+            j = tileRects[j5][1];
+            k = stock[(j5 + 1)];
+
+            break;
+          case 1:
+            if ((j5 = cursorIndex + i4 - 1) < 0) {
+              j5 += 7;
+            }
+            if (j5 >= 7) {
+              j5 -= 7;
+            }
+            i = cherryRects[j5][0];
+            j = cherryRects[j5][1];
+            k = pantry[(j5 + 1)];
+
+            break;
+          case 2:
+            if ((j5 = cursorIndex + i4 - 1) < 0) {
+              j5 += 4;
+            }
+            if (j5 >= 4) {
+              j5 -= 4;
+            }
+            i = sauceRects[j5][0];
+            j = sauceRects[j5][1];
+            k = stock[(j5 + 1 + 6)];
+
+          }
+
+          // The centre item of a drop is drawn falling: 74 + 44 + animOffset moves it down as
+          // animOffset rises from -44, in a taller clip. Its count shows 1.
+          if ((i4 == 1) && (animOffset < 0)) {
+            k = 1;
+            l4 = 74 + (44 + animOffset);
+            graphics.setClip(61, 74, 55, 61);
+          }
+          else {
+            if (animOffset > 0) {
+              l4 = 74 + animOffset;
+
+              if (i3 != 0) {
+                l4 -= 18;
+              }
+            }
+            graphics.setClip(61, 74, 55, 17);
+          }
+          if (0 == i3) {
+            j4 += slideOffset;
+          }
+
+          graphics.clipRect(j4, l4, 17, 17);
+          graphics.drawImage(IceCream.coneImage, j4 - i, l4 - j, 0);
+
+          name = new StringBuffer().append("").append(k).toString();
+
+          if ((0 != i3) || (0 > animOffset))
+          {
+            continue;
+          }
+          graphics.setClip(0, 0, 176, 182);
+          j4 += 17; l4 += 17;
+          j4 -= 2; l4 += 2;
+
+          graphics.setColor(0);
+          graphics.drawString(name, j4, l4 + 3 - 3, 24);
+          graphics.setColor(16776960);
+          graphics.drawString(name, j4 - 1, l4 - 1 + 3 - 3, 24);
+        }
+
+        if (i3 != 0)
+        {
+          tabIndex = l3;
+          cursorIndex = i5;
+        }
+      }
+      graphics.setClip(0, 0, 176, 182);
+      drawSelector(graphics, 79, 73);
+      graphics.setClip(52, 76, 7, 12);
+      graphics.drawImage(IceCream.sprinkleImage, 45, 76, 0);
+      graphics.setClip(118, 76, 7, 12);
+      graphics.drawImage(IceCream.sprinkleImage, 118, 76, 0);
+    }
+  }
+
+  /**
+   * Commits the item under the cursor once the drop animation ends. Later picks are ignored when
+   * the target slots are full, mix-ins need a cone or sauce first, and a sauce excludes cones.
+   */
+  private boolean selectItem()
+  {
+    if (animOffset < 0)
+    {
+      animOffset = 0;
+
+      switch (tabIndex)
+      {
+      case 0:
+        if (0 != specialTopping)
+          break;
+        if (0 == selectedCones[0]) {
+          selectedCones[0] = (1 + cursorIndex);
+          break;
+        }if (0 != selectedCones[1])
+          break;
+        selectedCones[1] = (1 + cursorIndex);
+
+        break;
+      case 1:
+        if ((0 == specialTopping) && (0 == selectedCones[0])) {
+          break;
+        }
+        if (0 == mixIns[0]) {
+          mixIns[0] = (1 + cursorIndex);
+          break;
+        }
+        if (0 == mixIns[1]) {
+          mixIns[1] = (1 + cursorIndex);
+          break;
+        }if (0 != mixIns[2])
+          break;
+        mixIns[2] = (1 + cursorIndex);
+
+        break;
+      case 2:
+        if (0 != selectedCones[0])
+          break;
+        if (0 == specialTopping)
+          specialTopping = (7 + cursorIndex);
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Cycles tabs 0 → 1 → 2 → 0, skipping tab 2 while unlockFlag is 0. The old tab and cursor are
+   * kept for the 18 px slide-out.
+   */
+  private void moveTab()
+  {
+    int i = tabIndex;
+
+    tabIndex += 1;
+
+    if (3 <= tabIndex) {
+      tabIndex = 0;
+    }
+    if ((2 == tabIndex) && (0 == unlockFlag)) {
+      tabIndex = 0;
+    }
+    if (i != tabIndex) {
+      prevTab = i;
+      prevCursorIndex = cursorIndex;
+      cursorIndex = 0;
+      animOffset = 18;
+    }
+  }
+
+  /**
+   * Flavor -1 marks the slot free for the duplicate-flavor check in advanceOrders.
+   */
+  private static void resetSlot(int slot)
+  {
+    slotToppings[slot][0] = 0;
+    slotToppings[slot][1] = 0;
+    slotBonus[slot] = 0;
+    slotMixIns[slot][0] = 0;
+    slotMixIns[slot][1] = 0;
+    slotMixIns[slot][2] = 0;
+    slotPatience[slot] = 0;
+    slotMaxPatience[slot] = 0;
+    slotPhase[slot] = 0;
+    slotFlavor[slot] = -1;
+    slotStates[slot] = 0;
+    slotAge[slot] = 0;
+  }
+
+  /**
+   * Thresholds shrink with level: level 0 gives 11 / 22 / 33 seconds, and level 7 and up gives 4 /
+   * 8 / 12. -15 (~14) clears the once-per-day flavor bits 2, 4 and 8. Bit 16 is cleared only when
+   * dayCount is a multiple of 7.
+   */
+  private static void resetDay()
+  {
+    IceCream.highScore = 511;
+
+    dayTimer = 0;
+    activeSlot = -1;
+    slideOffset = 0;
+    animOffset = 0;
+    totalServed = 0;
+    satisfaction = 0;
+    bankrupt = 0;
+    tipsTotal = 0;
+    dailyEarnings = 0;
+    streak = 0;
+    maxStreak = 0;
+
+    for (int i = 0; i < 4; i++) {
+      resetSlot(i);
+    }
+
+    requestTimer = 0;
+
+    if (playerLevel < 7)
+      patienceLow = (11 - playerLevel);
+    else {
+      patienceLow = 4;
+    }
+    patienceMid = (2 * patienceLow);
+    patienceHigh = (3 * patienceLow);
+
+    flags &= -15;
+
+    if (0 == dayCount % 7)
+      flags &= -17;
+  }
+
+  public static final void nextDay()
+  {
+    dayBegun = false;
+    screenState += 1;
+
+    // Bit 1 of flags records a month change.
+    if (screenState > daysInMonth[month]) {
+      screenState = 1;
+
+      if (12 == month)
+        month = 1;
+      else {
+        month += 1;
+      }
+      flags |= 1;
+    }
+
+    // The month is kept inside 6..10.
+    if ((month >= 11) || (month < 6)) {
+      month = 6;
+    }
+    int i;
+    // Weather 0 has odds 5/8, 1 has 2/8 and 2 has 1/8.
+    if ((i = randomInRange(0, 7)) < 5)
+      weather = 0;
+    else if (i < 7) {
+      weather = 1;
+    }
+    else {
+      weather = 2;
+    }
+    // score sets the day's customer quota. It starts from reputation / 90 (33 at the 3000 cap),
+    // then adds shop, bonus-tick and difficulty terms before the weather scaling.
+    score = (reputation / 90);
+
+    if (shopLevel == 2)
+      score += 2;
+    else if (shopLevel == 3)
+      score += 4;
+    else if (shopLevel == 4) {
+      score += 7;
+    }
+    if (bonusTicks > 0) {
+      score += 2;
+      bonusTicks -= 1;
+    }
+
+    if (bonusFlavorTicks > 0) {
+      score += 5;
+      bonusFlavorTicks -= 1;
+    }
+
+    int j;
+    // If money cannot cover the day's price, it drops to 0 and the next tick ends the game.
+    if (money < (j = GameScreen.itemPrices[difficulty])) {
+      money = 0;
+      bankrupt = 3;
+    }
+    else {
+      money -= j;
+
+      if (difficulty == 1)
+        score += 5;
+      else if (difficulty == 2)
+        score += 7;
+      else if (difficulty == 3)
+        score += 10;
+      else if (difficulty == 4) {
+        score += 15;
+      }
+    }
+
+    // The scale is in hundredths of a percent. For example, k = 8000 turns a score of 20 into 16.
+    int k = 10000 - GameScreen.thresholds[weather] * GameScreen.bonusValues[difficulty];
+    score = score * k / 10000;
+
+    dayCount += 1;
+    lastScore = score;
+
+    if ((money > 0) && (reputation > 0) && ((!GameScreen.meetsScoreRequirement()) || (GameScreen.isGoalMet())))
+    {
+      IceCream.saveProgress(false);
+
+      if (GameScreen.isGoalMet()) {
+        IceCream.saveProgress(true);
+      }
+    }
+
+    // Reset last, so this day's streak and earnings are still readable above.
+    resetDay();
+  }
+
+  public static final void newGame()
+  {
+    frameMs = 0;
+    weather = 0;
+    flags = 0;
+    money = 10000;
+    reputation = 900;
+    score = 10;
+    lastScore = score;
+    debt = 240;
+    clearSelection();
+    queueLength = 0;
+    stage = 0;
+    dayCount = 0;
+    screenState = 1;
+    month = 6;
+    playerLevel = 0;
+    specialCount = 0;
+    totalEarnings = 0;
+    unlockFlag = 0;
+    toppingLimit = 3;
+    cursorIndex = 0;
+    servedCount = 0;
+    dayBegun = false;
+
+    // Images are reloaded only when the previous game changed level or difficulty.
+    if ((0 != shopLevel) || (0 != difficulty))
+    {
+      shopLevel = 0;
+      difficulty = 0;
+      loadSceneImages(shopLevel, difficulty);
+    }
+
+    for (int i = 1; i <= 10; i++) {
+      if (i <= 3) {
+        stock[i] = 20;
+      }
+      else {
+        stock[i] = 0;
+      }
+      if (i <= 7) {
+        pantry[i] = 10;
+      }
+    }
+    resetDay();
+  }
+
+  /**
+   * The id is the flavor index. 2 charges 3000, floored at 0. 8 removes half the unmet quota from
+   * today's score and lastScore. 9 takes 20 from pantry[7], floored at 0.
+   */
+  private static void applyBonus(int rewardId)
+  {
+    if (2 == rewardId)
+    {
+      if (money < 3000)
+        money = 0;
+      else
+        money -= 3000;
+    }
+    else if (8 == rewardId) {
+      rewardId = (score - queueLength) >> 1;
+      score -= rewardId;
+      lastScore -= rewardId;
+    }
+    else if (9 == rewardId) {
+      if (pantry[7] > 20)
+        pantry[7] -= 20;
+      else
+        pantry[7] = 0;
+    }
+  }
+
+  /**
+   * Occupies the given slot with flavor 11 + flavorToggle (12 or 13), which advanceOrders never
+   * ticks. Its patience of 100000 keeps the bar hidden. The stake is a tenth of money, at least
+   * 5000, shown divided by 100.
+   */
+  private static void startTasting(int slot)
+  {
+    IceCream.highScore = 514;
+
+    tastingStep = 1;
+    tastePrize = money / 10;
+    tasteMisses = 0;
+    tasteTarget = randomInRange(0, 1);
+    tasteHit = 0;
+
+    slotStates[slot] = 1;
+    slotPhase[slot] = 0;
+    slotPatience[slot] = 100000;
+    slotFlavor[slot] = (11 + flavorToggle);
+
+    if (tastePrize < 5000) {
+      tastePrize = 5000;
+    }
+    Component component = IceCream.gameData.getDialog();
+
+    if (null != component) {
+      component.offsetY = 46;
+
+      IceCream.lastMessage = IceCream.engine.getString(401 + tasteTarget);
+      IceCream.lastMessage = replaceText(IceCream.lastMessage, "%d", String.valueOf(tastePrize / 100));
+
+      component.setText(IceCream.lastMessage);
+    }
+  }
+
+  /**
+   * A hit lowers tasteMisses and a miss raises it. The payout is the prize times (1 - misses) when
+   * ahead, or divided by (1 + misses) otherwise, capped at money. For example, 5000 at -2 gives
+   * 15000, and at 2 gives 1666. Step 5 fixes the prize that the key handler then charges.
+   */
+  private void updateTasting(int code)
+  {
+    if (code == tasteTarget) {
+      tasteMisses -= 1;
+      tasteHit = 1;
+    } else {
+      tasteMisses += 1;
+      tasteHit = 0;
+    }
+
+    tasteTarget = randomInRange(0, 1);
+    tastingStep += 1;
+
+    int i = tastePrize;
+
+    if (tasteMisses < 0)
+      i *= (1 - tasteMisses);
+    else {
+      i /= (1 + tasteMisses);
+    }
+    if (i > money) {
+      i = money;
+    }
+
+    int j = 0;
+
+    switch (tastingStep)
+    {
+    case 2:
+      // The message id encodes the choice, the hit and the next target: 4 * code + hit + 2 *
+      // target, within 4 ids per step.
+      j = 411 + 4 * code + tasteHit + 2 * tasteTarget;
+      break;
+    case 3:
+      j = 421 + 4 * code + tasteHit + 2 * tasteTarget;
+      break;
+    case 4:
+      j = 431 + 4 * code + tasteHit + 2 * tasteTarget;
+      break;
+    case 5:
+      j = 441;
+      tastePrize = i;
+      break;
+    }
+
+    Component component = IceCream.gameData.getDialog();
+
+    if (null != component) {
+      IceCream.lastMessage = IceCream.engine.getString(j);
+      IceCream.lastMessage = replaceText(IceCream.lastMessage, "%d", String.valueOf(i / 100));
+
+      component.setText(IceCream.lastMessage);
+    }
+  }
+
+  /**
+   * Runs at most one one-second step per call; surplus milliseconds carry over. Returns true when
+   * a customer was added or the spawn check simply declined.
+   */
+  private static boolean advanceOrders(int deltaMs)
+  {
+    frameMs += deltaMs;
+
+    if (frameMs < 1000) {
+      return false;
+    }
+
+    frameMs -= 1000;
+
+    for (int slot = 0; slot < 4; slot++) {
+      if (slotFlavor[slot] <= 11) {
+        if (1 == slotStates[slot])
+        {
+          if (slotPatience[slot] > 0) {
+            // At low patience the customer turns impatient (state 2, phase 2) before the timer
+            // runs out. A state 1 customer who runs out leaves without a reputation penalty.
+            if (slotPatience[slot] <= patienceLow) {
+              slotStates[slot] = 2;
+              slotPhase[slot] = 2;
+            }
+
+            slotPatience[slot] -= 1;
+          }
+          else {
+            slotStates[slot] = 4;
+
+            if (--score < 0) {
+              score = 0;
+            }
+          }
+          slotAge[slot] += 1;
+        }
+        else if (2 == slotStates[slot])
+        {
+          if (slotPatience[slot] > 0) {
+            slotPatience[slot] -= 1;
+          }
+          else
+          {
+            slotStates[slot] = 4;
+
+            if (--score < 0) {
+              score = 0;
+            }
+            // An impatient customer who leaves costs the column 2 reputation and breaks the
+            // streak.
+            reputation += scoreTable[slotFlavor[slot]][2];
+
+            if (reputation < 0) {
+              reputation = 0;
+            }
+            servedCount += 1;
+            totalServed += 1;
+            streak = 0;
+
+            applyBonus(slotFlavor[slot]);
+          }
+        }
+        else if (3 == slotStates[slot])
+        {
+          if (slotPatience[slot] > 0) {
+            slotPatience[slot] -= 1;
+          }
+          else
+          {
+            slotStates[slot] = 4;
+            rating = 0;
+
+            if (--score < 0) {
+              score = 0;
+            }
+          }
+        }
+        else if (slotStates[slot] == 4)
+        {
+          if (slotPatience[slot] > 0) {
+            slotPatience[slot] -= 1;
+          }
+          else
+          {
+            resetSlot(slot);
+
+            if (--queueLength < 0) {
+              queueLength = 0;
+            }
+            // Each customer who leaves pays down debt, half as fast while flag 0x80 is set. When
+            // it reaches 0 in mode 511, the freed slot becomes a tasting customer, alternating
+            // flavor 12 and 13, and debt restarts at 500.
+            if (128 == (0x80 & flags))
+              debt -= GameScreen.spriteSteps[difficulty] / 2;
+            else {
+              debt -= GameScreen.spriteSteps[difficulty];
+            }
+            if (debt < 0) {
+              debt = 0;
+            }
+            if ((debt == 0) && (IceCream.highScore == 511))
+            {
+              if (flavorToggle == 1)
+                flavorToggle = 2;
+              else {
+                flavorToggle = 1;
+              }
+              startTasting(slot);
+
+              requestTimer = 3;
+              debt = 500;
+            }
+          }
+        }
+      }
+    }
+
+    // With no reputation left, the game ends once the queue empties.
+    if ((reputation <= 0) && (queueLength == 0)) {
+      IceCream.highScore = 700;
+      return false;
+    }
+
+    // At closing time with an empty queue, the day ends. Mode 512 is dropped back to 511 first.
+    if ((514 != IceCream.highScore) && (queueLength == 0) && (dayTimer >= 1920)) {
+      if (IceCream.highScore == 511)
+        bankrupt = 1;
+      else if (IceCream.highScore == 512) {
+        bankrupt = 1;
+        IceCream.highScore = 511;
+      }
+
+      return false;
+    }
+
+    // only spawn a customer when the day's quota is not yet met
+    if ((queueLength >= 4) || (dayTimer >= 1920) || (reputation <= 0) || (514 == IceCream.highScore) || (dayTimer * lastScore / 1920 + (score - queueLength) < lastScore))
+    {
+      return true;
+    }
+
+    int flavor2 = 7;
+
+    // The highest flavor offered grows with level: 7 at levels 0..2, then 8, 9 and 10 at levels
+    // 3..5, and 11 above that.
+    if (playerLevel > 5)
+      flavor2 = 11;
+    else if (playerLevel >= 2) {
+      flavor2 = 7 + (playerLevel - 1);
+    }
+    while (true)
+    {
+      int flavor;
+      int flavorCheck;
+      // Rerolls until the flavor is not already in a slot and is not a once-per-day flavor (8..11)
+      // already used. That relies on enough flavors staying free.
+      do
+      {
+        flavorCheck = 0;
+        flavor = randomInRange(0, flavor2);
+
+        for (int slot2 = 0; slot2 < 4; slot2++) {
+          if (slotFlavor[slot2] == flavor) {
+            flavorCheck = 1;
+          }
+        }
+        if (8 == flavor) {
+          if (2 == (flags & 0x2))
+            flavorCheck = 1;
+        }
+        else if (9 == flavor) {
+          if (4 == (flags & 0x4))
+            flavorCheck = 1;
+        }
+        else if (10 == flavor) {
+          if (8 == (flags & 0x8))
+            flavorCheck = 1;
+        }
+        else if ((11 == flavor) && (16 == (flags & 0x10)))
+          flavorCheck = 1;
+      }
+      while (0 != flavorCheck);
+
+      if (8 == flavor)
+        flags |= 2;
+      else if (9 == flavor)
+        flags |= 4;
+      else if (10 == flavor)
+        flags |= 8;
+      else if (11 == flavor) {
+        flags |= 16;
+      }
+
+      do
+      {
+        // Rerolls until it lands on a state 0 slot. queueLength below 4 is expected to mean one
+        // exists.
+        newSlot = randomInRange(0, 3);
+      }
+      while (slotStates[newSlot] != 0);
+
+      slotFlavor[newSlot] = flavor;
+      int toppingAmount = 0;
+      int i;
+      // With sauces unlocked, an order asks for a sauce at least 2 times in 10. The odds and
+      // mix-in count grow with the day.
+      if ((1 == unlockFlag) && (((i = randomInRange(0, 9)) < 2) || ((dayCount > 30) && (i < 3)) || ((dayCount < 45) && (i < 4))))
+      {
+        slotBonus[newSlot] = randomInRange(7, 10);
+
+        toppingAmount = toppingTier[randomInRange(0, 19)];
+      }
+
+      if (0 == slotBonus[newSlot])
+      {
+        // Cone orders get one cone, and from day 4 a chance of a second cone and of mix-ins,
+        // rising over the day brackets below.
+        slotToppings[newSlot][0] = randomInRange(1, toppingLimit);
+
+        if (dayCount < 4) {
+          toppingAmount = 0;
+        }
+        else {
+          if (dayCount < 7) {
+            toppingAmount = 0;
+
+            if (0 == randomInRange(0, 5)) {
+              slotToppings[newSlot][1] = randomInRange(1, toppingLimit);
+            }
+          }
+          else
+          {
+            if (dayCount < 11) {
+              if (0 == randomInRange(0, 3))
+                slotToppings[newSlot][1] = randomInRange(1, toppingLimit);
+              else
+                toppingAmount = toppingTier[randomInRange(0, 9)];
+            }
+            else if (dayCount < 18) {
+              toppingAmount = toppingTier[randomInRange(0, 11)];
+
+              if (0 == randomInRange(0, 2)) {
+                slotToppings[newSlot][1] = randomInRange(1, toppingLimit);
+              }
+
+            }
+            else if (dayCount < 23) {
+              if (0 == randomInRange(0, 2)) {
+                slotToppings[newSlot][1] = randomInRange(1, toppingLimit);
+
+                toppingAmount = toppingTier[randomInRange(0, 11)];
+              }
+              else {
+                toppingAmount = toppingTier[randomInRange(0, 17)];
+              }
+            }
+            else
+            {
+              if (dayCount < 31) {
+                if (0 == randomInRange(0, 2)) {
+                  slotToppings[newSlot][1] = randomInRange(1, toppingLimit);
+                }
+
+                toppingAmount = toppingTier[randomInRange(0, 17)];
+              }
+              else
+              {
+                if (0 == randomInRange(0, 2)) {
+                  slotToppings[newSlot][1] = randomInRange(1, toppingLimit);
+                }
+                toppingAmount = toppingTier[randomInRange(0, 19)];
+              }
+            }
+          }
+        }
+      }
+      int sauceCount = 0;
+      // Flavor 9 always takes mix-in 7, so it is limited to one to avoid an endless duplicate
+      // reroll.
+      if ((9 == flavor) && (toppingAmount > 1)) {
+        toppingAmount = 1;
+      }
+      int t = 0;
+
+      // Draws distinct mix-ins, rerolling duplicates. Only the first draw that passes sets its
+      // entry.
+      while (t < toppingAmount)
+      {
+        boolean duplicate;
+        do
+        {
+          duplicate = false;
+
+          int w;
+          if (9 == flavor)
+            w = 7;
+          else {
+            w = randomInRange(1, 7);
+          }
+          for (int s = 0; s < t; s++) {
+            if (slotMixIns[newSlot][s] == w) {
+              duplicate = true;
+            }
+          }
+          // at most one of the two sauces per order
+          if ((w == 2) || (w == 7)) {
+            if (sauceCount >= 1)
+              duplicate = true;
+            else {
+              sauceCount++;
+            }
+          }
+          if (!duplicate)
+          {
+            slotMixIns[newSlot][t] = w;
+          }
+        }
+        while (duplicate);
+        t++;
+      }
+
+      // Patience example: flavor 0 with 1 mix-in on day 30 at level 3 gives 45 s, times (100 - 10
+      // - 1)% = 40, minus the difficulty term. The day factor never drops below 50%.
+      slotPatience[newSlot] = (orderPatience[flavor] + toppingAmount * 5);
+
+      if (0 != slotToppings[newSlot][1]) {
+        slotPatience[newSlot] += 5;
+      }
+      int percent;
+      if ((percent = 100 - dayCount / 3) < 50) {
+        percent = 50;
+      }
+      int adjPercent = percent - playerLevel / 3;
+
+      slotPatience[newSlot] = (slotPatience[newSlot] * adjPercent / 100);
+      slotPatience[newSlot] -= GameScreen.bonusTypes[difficulty];
+
+      slotMaxPatience[newSlot] = slotPatience[newSlot];
+      slotStates[newSlot] = 1;
+
+      queueLength += 1;
+
+      if (queueLength > 4) {
+        queueLength = 4;
+      }
+      if (-1 == activeSlot) {
+        activeSlot = newSlot;
+      }
+      return true;
+    }
+  }
+
+  /**
+   * Nothing is served without a cone or sauce. The rating starts at 3 / 2 / 1 from remaining
+   * patience, loses one per missing or extra item, and is kept at least 1.
+   */
+  private static void serveCone()
+  {
+    if ((0 == specialTopping) && (0 == selectedCones[0])) {
+      return;
+    }
+    int points = 0;
+    int tip = 0;
+    int bonus = 0;
+    int rep = 0;
+
+    if (slotPatience[activeSlot] > patienceMid)
+      rating = 3;
+    else if (slotPatience[activeSlot] > patienceLow)
+      rating = 2;
+    else {
+      rating = 1;
+    }
+    int toppingCount = 0;
+
+    if (slotToppings[activeSlot][0] != 0)
+    {
+      toppingCount = 1;
+
+      if (0 != selectedCones[0])
+      {
+        if (selectedCones[0] < 4)
+          points = 500;
+        else {
+          points = 600;
+        }
+      }
+
+      if (slotToppings[activeSlot][1] != 0)
+      {
+        toppingCount = 2;
+
+        if (0 != selectedCones[1])
+        {
+          if (selectedCones[1] < 4)
+            points += 500;
+          else {
+            points += 600;
+          }
+        }
+
+      }
+
+    }
+
+    boolean mismatch = false;
+
+    // With two requested cones, each one not found in either pick costs a point, in any order.
+    // With one, a wrong cone forces rating 1 and a second pick costs a point.
+    if (2 == toppingCount)
+    {
+      if ((slotToppings[activeSlot][0] != selectedCones[0]) && (slotToppings[activeSlot][0] != selectedCones[1]))
+      {
+        rating -= 1;
+        mismatch = true;
+      }
+
+      if ((slotToppings[activeSlot][1] != selectedCones[0]) && (slotToppings[activeSlot][1] != selectedCones[1]))
+      {
+        rating -= 1;
+        mismatch = true;
+      }
+    }
+    else if (1 == toppingCount)
+    {
+      if (selectedCones[1] != 0)
+      {
+        rating -= 1;
+        mismatch = true;
+      }
+
+      if (slotToppings[activeSlot][0] != selectedCones[0])
+      {
+        rating = 1;
+        mismatch = true;
+      }
+    }
+    else if (slotBonus[activeSlot] != 0)
+    {
+      if (slotBonus[activeSlot] != specialTopping)
+      {
+        rating = 1;
+        mismatch = true;
+      }
+
+      points += 600;
+    }
+
+    if ((slotMixIns[activeSlot][0] != 0) && (slotMixIns[activeSlot][0] != mixIns[0]) && (slotMixIns[activeSlot][0] != mixIns[1]) && (slotMixIns[activeSlot][0] != mixIns[2]))
+    {
+      rating -= 1;
+      mismatch = true;
+    }
+
+    if ((slotMixIns[activeSlot][1] != 0) && (slotMixIns[activeSlot][1] != mixIns[0]) && (slotMixIns[activeSlot][1] != mixIns[1]) && (slotMixIns[activeSlot][1] != mixIns[2]))
+    {
+      rating -= 1;
+      mismatch = true;
+    }
+
+    if ((slotMixIns[activeSlot][2] != 0) && (slotMixIns[activeSlot][2] != mixIns[0]) && (slotMixIns[activeSlot][2] != mixIns[1]) && (slotMixIns[activeSlot][2] != mixIns[2]))
+    {
+      rating -= 1;
+      mismatch = true;
+    }
+
+    if (rating < 1) {
+      rating = 1;
+    }
+    for (int i = 0; i < 3; i++)
+    {
+      if (0 != mixIns[i])
+      {
+        if (0 == slotMixIns[activeSlot][i])
+        {
+          rating -= 1;
+          mismatch = true;
+        }
+        else
+        {
+          switch (mixIns[i])
+          {
+          case 1:
+            points += 200;
+            break;
+          case 2:
+            points += 350;
+            break;
+          case 3:
+            points += 250;
+            break;
+          case 4:
+          case 6:
+            points += 150;
+            break;
+          case 5:
+            points += 300;
+            break;
+          case 7:
+            points += 400;
+          }
+        }
+      }
+    }
+
+    if (rating < 1) {
+      rating = 1;
+    }
+
+    // Column 3 - rating of scoreTable. Reputation then stays within 0..3000.
+    if ((rating >= 1) && (rating <= 3)) {
+      reputation += scoreTable[slotFlavor[activeSlot]][(3 - rating)];
+    }
+
+    if (reputation <= 0) {
+      reputation = 0;
+    }
+
+    if (reputation > 3000) {
+      reputation = 3000;
+    }
+
+    // Flavor 10 is never rated below 2. This comes after the reputation change, so it affects only
+    // the tip and result.
+    if ((10 == slotFlavor[activeSlot]) && (rating <= 1)) {
+      rating = 2;
+    }
+    if (difficulty == 1)
+      points += 500;
+    else if (difficulty == 2)
+      points += 700;
+    else if (difficulty == 3)
+      points += 1000;
+    else if (difficulty == 4) {
+      points += 1000;
+    }
+    if (shopLevel == 1)
+      points += 400;
+    else if (shopLevel == 2) {
+      points += 800;
+    }
+    if (rating <= 1)
+    {
+      applyBonus(slotFlavor[activeSlot]);
+
+      // Ratings 1 and 2 pay points / 200 * 100 and rating 3 pays points / 100 * 100. For example,
+      // 1100 points pay 500 or 1100. Flavor 11 at rating 3 also adds 10 to stock[1..9], capped at
+      // 99.
+      tip = points / 200 * 100;
+
+      streak = 0;
+
+      if (IceCream.musicVolume != 0)
+        IceCream.playTrack(4, false);
+    }
+    else if (rating == 2)
+    {
+      tip = points / 200 * 100;
+
+      streak = 0;
+
+      if (IceCream.musicVolume != 0)
+        IceCream.playTrack(2, false);
+    }
+    else if (rating > 2) {
+      tip = points / 100 * 100;
+
+      if (7 == slotFlavor[activeSlot])
+        tip += 300;
+      else if (11 == slotFlavor[activeSlot]) {
+        for (int i = 1; i < 10; i++) {
+          stock[i] += 10;
+
+          if (stock[i] > 99) {
+            stock[i] = 99;
+          }
+        }
+      }
+      if (rating == 3)
+      {
+        streak += 1;
+      }
+
+      if (IceCream.musicVolume != 0) {
+        IceCream.playTrack(2, false);
+      }
+    }
+    int cappedStreak = streak;
+    if (cappedStreak > 10) {
+      cappedStreak = 10;
+    }
+
+    // A second consecutive rating 3 becomes rating 4, which adds 100 per streak step, up to 1000.
+    if ((rating == 3) && (streak > 1)) {
+      rating = 4;
+    }
+
+    if (rating == 4)
+    {
+      bonus += cappedStreak * 100;
+    }
+
+    money += tip + bonus;
+    totalEarnings += tip + bonus;
+    dailyEarnings += tip + bonus;
+    tipsTotal += bonus;
+
+    // The served slot shows its result for 2 s. Its cone fields now hold the tip and streak for
+    // drawOrders.
+    slotStates[activeSlot] = 3;
+    slotPatience[activeSlot] = 2;
+    slotToppings[activeSlot][0] = tip;
+    slotToppings[activeSlot][1] = streak;
+
+    if (mismatch && (rating <= 1))
+    {
+      slotBonus[activeSlot] = rewardIds[slotFlavor[activeSlot]][0];
+    }
+    else {
+      slotBonus[activeSlot] = 0;
+    }
+
+    if (rating >= 3) {
+      slotPhase[activeSlot] = 1;
+      satisfaction += 2;
+    }
+    else if (rating == 1) {
+      slotPhase[activeSlot] = 2;
+    }
+    else if (rating == 2) {
+      slotPhase[activeSlot] = 0;
+      satisfaction += 1;
+    }
+
+    servedCount += 1;
+    totalServed += 1;
+
+    if (streak > maxStreak)
+      maxStreak = streak;
+  }
+
+  private static void clearSelection()
+  {
+    selectedCones[0] = 0;
+    selectedCones[1] = 0;
+    mixIns[0] = 0;
+    mixIns[1] = 0;
+    mixIns[2] = 0;
+    specialTopping = 0;
+    cursorIndex = 0;
+    tabIndex = 0;
+  }
+
+  /**
+   * target must occur in text; otherwise indexOf returns -1 and substring throws. Only the first
+   * occurrence is replaced.
+   */
+  private static String replaceText(String text, String target, String value)
+  {
+    int i = text.indexOf(target);
+    return new StringBuffer().append(text.substring(0, i)).append(value).append(text.substring(i + target.length())).toString();
+  }
+
+  public static final void drawSelector(Graphics graphics, int x, int y)
+  {
+    graphics.setColor(0);
+    graphics.drawRect(x, y, 18, 18);
+    graphics.drawRect(x + 3, y + 3, 12, 12);
+    graphics.setColor(16711680);
+    graphics.drawRect(x + 1, y + 1, 16, 16);
+    graphics.drawRect(x + 2, y + 2, 14, 14);
+  }
+
+  /**
+   * Arrays are sized once: 4 order slots and 20 sky points, plus stock and pantry with an unused
+   * index 0.
+   */
+  static
+  {
+    stock = new int[11];
+    pantry = new int[8];
+    selectedCones = new int[2];
+    mixIns = new int[3];
+    slotStates = new int[4];
+    slotPatience = new int[4];
+    slotMaxPatience = new int[4];
+    slotAge = new int[4];
+    slotPhase = new int[4];
+    slotToppings = new int[4][2];
+    slotBonus = new int[4];
+    slotMixIns = new int[4][3];
+    slotFlavor = new int[4];
+    cloudX = new short[20];
+    cloudY = new short[20];
+    skyOffset = 0;
+    cloudTimer = 0;
+  }
+}

@@ -1,0 +1,465 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A text editing component with multi-tap key input and a caret.
+ */
+public final class EditField extends Component
+{
+    private int maxLength;
+    private int caret;
+    private int scrollOffset;
+    private boolean tapPending;
+    
+    private int currentLine;
+    
+    private int lastKey;
+    private long lastKeyTime;
+    private int tapIndex;
+    
+    // characters cycled through by the digit keys, indexed by digit
+    private final static char[][] keyChars = {};
+
+    /**
+     * Creates the field and calls {@link Component#init(Component, int, int, int, int, int, int)}.
+     * @param parent The parent component.
+     * @param x The x position.
+     * @param y The y position.
+     * @param anchor The anchor.
+     * @param width The width.
+     * @param height The height.
+     * @param flags The component flags.
+     * @param textColor The text color.
+     * @param bgColor The background color.
+     * @param maxLength The maximum length of the text (number of characters).
+     * Zero or negative value makes the maximum text length be derived from the field width.
+     */
+    public EditField( Component parent, int x, int y, int anchor, int width, int height, int flags, int textColor, int bgColor, int maxLength )
+    {
+        this.textColor = textColor;
+        backColor = bgColor;
+        
+        boolean fontLarge = 0x800 == (0x800 & flags);
+        font = Font.getFont( Font.FACE_PROPORTIONAL, fontLarge ? Font.STYLE_BOLD : Font.STYLE_PLAIN, fontLarge ? Font.SIZE_LARGE : Font.SIZE_SMALL );
+        this.flags = flags;
+        
+        maxLines = height / font.getHeight();
+        if (maxLines <= 0) maxLines = 1;
+        lineBounds = new int[4 + 2 * maxLines];
+        
+        this.maxLength = maxLength;
+        if (this.maxLength <= 0) this.maxLength = (this.width / font.charWidth( 'W' )) - 1;
+        if (1 == maxLines && this.maxLength * font.charWidth( 'W' ) > this.width)
+        {
+            // a single line that cannot hold maxLength characters scrolls horizontally
+            this.flags |= 4;
+        }
+
+        caret = 0;
+        scrollOffset = 0;
+        tapPending = false;
+        currentLine = 0;
+        
+        this.width = width;
+        
+        init( parent, x, y, anchor, width, height, flags | 2 );
+        
+        this.flags &= ~1;
+
+        lineCount = 0;
+        text = "";
+
+        enabled = true;
+    }
+
+    public final void paint( Graphics g )
+    {
+        super.paint( g );
+        if (0x2000 == (flags & 0x2000)) drawCaret( g );
+    }
+    
+    public final int handleEvent( int eventType, int key, int param )
+    {
+        switch (eventType)
+        {
+            case 258:
+            case 263:
+            {
+                 caret = text.length();
+                 scrollOffset = 0;
+                 break;
+            }
+
+            case 513:
+            {
+                canvas.removeListener( this );
+                switch (param)
+                {
+                    // '0' to '9'
+                    case 48:
+                    case 49:
+                    case 50:
+                    case 51:
+                    case 52:
+                    case 53:
+                    case 54:
+                    case 55:
+                    case 56:
+                    case 57:
+                    {
+                        boolean lock = false;
+                        
+                        int index = param - 48;
+
+                        long now = System.currentTimeMillis();
+                        if (tapPending && param == lastKey && (now - lastKeyTime) < 1000L)
+                        {
+                            tapIndex++;
+                            if (0 == keyChars[index][tapIndex]) tapIndex = 0;
+                        }
+                        else
+                        {
+                            if (tapPending)
+                            {
+                                tapPending = false;
+                                caret++;
+                            }
+                            tapIndex = 0;
+                        }
+
+                        if (0x20 == (flags & 0x20) && 49 == param && 0x10 == (flags & 0x10) && 49 == param) return 1;
+
+                        if ((0x08 == (flags & 0x08) && 49 != param) || (0x10 == (flags & 0x10) && 49 == param))
+                        {
+                            // jump to the key's last character and commit it at once
+                            while (0 != keyChars[index][tapIndex + 1]) tapIndex++;
+                            lock = true;
+                        }
+                        else if (0x20 == (flags & 0x20) && 0 == keyChars[index][tapIndex + 1])
+                        {
+                            tapIndex = 0;
+                        }
+                        
+                        if (lock)
+                        {
+                            tapPending = false;
+                        }
+                        else
+                        {
+                            tapPending = true;
+                            canvas.addDelayedListener( this, 1000 );
+                        }
+                        
+                        lastKey = param;
+                        lastKeyTime = now;
+                        
+                        insertChar( keyChars[index][tapIndex], lock );
+                        return 1;
+                    }
+
+                    // '*'
+                    case 42:
+                    {
+                        insertChar( '*', true );
+                        return 1;
+                    }
+                    
+                    // '#'
+                    case 35:
+                    {
+                        insertChar( ' ', true );
+                        return 1;
+                    }
+
+                    default:
+                    {
+                        switch (key)
+                        {
+                            case 8: // fire
+                            {
+                                tapPending = false;
+                                if (null != listener && maxLines <= 1) listener.handleEvent( 265, commandId, 0 );
+                                return 1;
+                            }
+    
+                            case 2: // left
+                            {
+                                tapPending = false;
+                                if ( 0 != caret ) 
+                                    caret--;
+                                break;
+                            }
+    
+                            case 5: // right
+                            {
+                                // the caret may not move past the end of the text or the maximum length
+                                tapPending = false;
+                                if ( caret < text.length()
+                                    && caret <= maxLength )
+                                    caret++;
+                                break;
+                            }
+    
+                            case 6: // down
+                            {
+                                tapPending = false;
+                                if (maxLines > 1 && (currentLine + 1) < maxLines && 0 != lineBounds[ (currentLine + 1) * 2 + 1 ])
+                                {
+                                    caret += (lineBounds[ (currentLine + 1) * 2 ] - lineBounds[ currentLine * 2 ]);
+                                    int eol = lineBounds[ (currentLine + 1) * 2 ] + lineBounds[ (currentLine + 1) * 2 + 1 ];
+                                    if (caret > eol) caret = eol;
+                                }
+                                else return 0;
+                                break;
+                            }
+    
+                            case 1: // up
+                            {
+                                tapPending = false;
+                                if (maxLines > 1 && currentLine > 0)
+                                {
+                                    caret -= (lineBounds[ currentLine * 2 ] - lineBounds[ (currentLine - 1) * 2 ]);
+                                    int eol = lineBounds[ (currentLine - 1) * 2 ] + lineBounds[ (currentLine - 1) * 2 + 1 ];
+                                    if (caret > eol) caret = eol;
+                                }
+                                else return 0;
+                                break;
+                            }
+                        }
+                        
+                        relayout();
+                        return 1;
+                    }
+                }
+            }
+
+            case 514:
+            {
+                return 1;
+            }
+            
+            case 516:
+            {
+                canvas.removeListener( this );
+                tapPending = false;
+                caret++;
+                
+                relayout();
+                return 1;
+            }
+
+            case 517:
+            {
+                tapPending = false;
+                if (caret > 0)
+                {
+                    lastKey = 517;
+
+                    caret--;
+                    text = text.substring( 0, caret ) + text.substring( caret + 1 );
+
+                    if (null != listener) listener.handleEvent( 272, commandId, 0 );
+                    relayout();
+                    return 1;
+                }
+                else
+                {
+                    return 0;
+                }
+            }
+
+            case 518:
+            {
+                // handled like a fire key press
+                handleEvent( 513, 8, 0 );
+                return 1;
+            }
+        }
+        
+        return super.handleEvent( eventType, key, param );
+    }
+    
+    /**
+     * Retrieves a String containing the text.
+     * @return The String containing the text.
+     */
+    public final String getText() { return new String( text ); }
+    /**
+     * Sets the text.
+     * @param text The new text.
+     */
+    public final void setText( String text ) { this.text = text; lineCount = wrapText( font, this.text, lineBounds, width, maxLines, false ); int len = this.text.length(); if (caret > len) caret = len; }
+    
+    private void insertChar( char key, boolean wrap )
+    {
+        if ( caret >= maxLength )
+        {
+            this.canvas.removeListener( this );
+            tapPending = false;
+            
+            return;
+        }
+        
+        if ( caret <= maxLength - 1 && caret >= text.length() )
+        {
+            text = text.substring( 0, caret ) + key;
+            if (!fits())
+            {
+                text = text.substring( 0, caret );
+            }
+            else if (wrap)
+            {
+                caret++;
+            }
+        }
+        else
+        {
+            text = text.substring( 0, caret ) + key + text.substring( caret + 1 );
+            if (wrap) caret++;
+            
+            while (!fits())
+            {
+                int len = text.length() - 1;
+                if (caret >= len) caret--;
+                text = text.substring( 0, len );
+            }
+        }
+    
+        if (null != listener) listener.handleEvent( 272, commandId, 0 );
+        relayout();
+    }
+    
+    private boolean fits()
+    {
+        // the new char was legal if scrolling is enabled
+        if (4 == (flags & 4)) return true;
+        
+        lineCount = wrapText( font, text, lineBounds, width - font.charWidth( 'W' ), maxLines + 1, true );
+        if (lineCount > maxLines) return false; // too many lines
+        else if (lineCount == maxLines && -1 != text.indexOf( '\n', lineBounds[ (maxLines - 1) * 2 ] )) return false; // last line will be extended past max by explicit newline
+
+        // OK
+        return true;
+    }
+    
+    private void drawCaret( Graphics g )
+    {
+        int caretCount = maxLines;
+        
+        // get the line the caret is at
+        int line = 0;
+        
+        int first;
+        if (4 == (flags & 4))
+        {
+            line = 0;
+            first = scrollOffset;
+        }
+        else
+        {
+            while (line < caretCount && 0 != lineBounds[ line * 2 + 1 ]) if (lineBounds[ line * 2 ] <= caret) line++; else break;
+            if (0 != line) line--;
+            
+            first = lineBounds[ line * 2 ];
+        }
+        
+        int drawLen = caret - first;
+        
+        int h = font.getHeight();
+        
+        // get the width of the glyph under the caret
+        int len = text.length();
+        char c = caret < len ? text.charAt( caret ) : 0;
+        if (0 == c || '\n' == c || '\r' == c) c = 'H';
+        
+        int charW = font.charWidth( c );
+        
+        int iy = 0;
+        
+        int xPos = x + 2 + font.substringWidth( text, first, caret - first );
+        int yPos = (iy = y + ((height - (caretCount * font.getHeight())) / 2)) + (line * font.getHeight());
+        
+        currentLine = line;
+        
+        // word wrap style
+        if (xPos + charW > x + width || (0 != caret && caret >= text.length() && '\r' == text.charAt( caret - 1 )))
+        {
+            xPos = x;
+            yPos += font.getHeight();
+            
+            currentLine++;
+        }
+
+        // a caret below the visible area is not painted
+        if (yPos + h > y + height) return;
+
+        g.setColor( 0 );
+        if (tapPending)
+        {
+            g.fillRect( xPos, yPos, charW, h );
+            
+            g.setColor( textColor );
+
+            g.setFont( font );
+            g.drawSubstring( text , first + drawLen , 1, xPos, yPos, Graphics.LEFT | Graphics.TOP ) ;
+        }
+        else
+        {
+            g.fillRect( xPos, yPos, 1, h );
+        }
+    }
+    
+    private void relayout()
+    {
+        // handle text scrolling if enabled
+        if (4 == (flags & 4))
+        {
+            // workset position is on right side of string
+            if (caret > scrollOffset)
+            {
+                // increase scroll position if the caret and all of the text of the workset cannot be wholly included in the available space
+                
+                // characters from the scroll position up to and including the caret
+                int len = Math.min( caret + 1, text.length() ) - scrollOffset;
+                int w = font.substringWidth( text, scrollOffset, len );
+                while (w > width)
+                {
+                    w -= font.charWidth( text.charAt( scrollOffset ) );
+                    scrollOffset++;
+                }
+            }
+            
+            // make sure the string does not go out of view
+            while (scrollOffset > 0 && caret < scrollOffset + 2)
+                scrollOffset--;
+
+        }
+        
+        // handle main line bounds
+        if (maxLines > 1)
+        {
+            lineCount = wrapText( font, text, lineBounds, width - font.charWidth( 'W' ), maxLines, true );
+        }
+        else
+        {
+            lineBounds[ 0 ] = scrollOffset; // the start of the string depends on the current scrolling position
+            lineBounds[ 1 ] = 0;
+            lineCount = 1;
+            
+            int last = 0;
+            int pos = lineBounds[ 0 ];
+
+            // count the characters that fit in the visible width
+            while (last <= width && pos < text.length() )
+            {
+                last += font.charWidth( text.charAt( pos++ ) );
+                lineBounds[ 1 ]++;
+            }
+        }
+
+        refreshLayout();
+    }
+    
+}
