@@ -302,7 +302,7 @@ public final class ConeShopScreen extends Component
    */
   public ConeShopScreen()
   {
-    setup(null, 0, 0, 0, 176, 182, 0);
+    attachTo(null, 0, 0, 0, 176, 182, 0);
 
     font = Font.getFont(64, 0, 8);
 
@@ -310,7 +310,7 @@ public final class ConeShopScreen extends Component
     getChoiceBox();
     startGame();
 
-    register(this);
+    setFocused(this);
     GameCanvas.setRepaintEnabled(true);
     visible = true;
   }
@@ -322,7 +322,7 @@ public final class ConeShopScreen extends Component
   private void setCursor(int left, int right)
   {
     if ((left != this.x) || (right != this.y)) {
-      IceCream.canvas.setCommands(IceCream.engine.getString(left), IceCream.engine.getString(right));
+      IceCream.canvas.setCommands(IceCream.engine.lookupString(left), IceCream.engine.lookupString(right));
       this.x = left;
       this.y = right;
     }
@@ -438,16 +438,16 @@ public final class ConeShopScreen extends Component
     if (null == this.choiceBox) {
       this.choiceBox = new Component(this, 99, 8, 8, 160, 36, 0, 16776960, 16711935, null);
       if (514 == IceCream.highScore) {
-        this.choiceBox.offsetY = 36;
+        this.choiceBox.anchorY = 36;
         this.choiceBox.setText(IceCream.lastMessage);
       }
       else if (515 == IceCream.highScore) {
-        this.choiceBox.offsetY = 82;
+        this.choiceBox.anchorY = 82;
         this.choiceBox.setText(IceCream.lastMessage);
       }
     }
     else {
-      this.choiceBox.stateFlags &= -4097;
+      this.choiceBox.flags &= -4097;
     }
     return this.choiceBox;
   }
@@ -456,7 +456,7 @@ public final class ConeShopScreen extends Component
    * Returns 1 when the key was consumed. Codes 517, 518 and 8 are first folded onto 273 and 513.
    * In the 518 and 8 case keyHeld becomes 8, so they act as the 8/53 action key.
    */
-  public final int handleKeyPress(int logicKey, int keyHeld, int keyRepeat)
+  public final int handleEvent(int logicKey, int keyHeld, int keyRepeat)
   {
     if (logicKey == 517) {
       logicKey = 273;
@@ -478,7 +478,7 @@ public final class ConeShopScreen extends Component
           IceCream.highScore = 511;
         }
         else {
-          close();
+          hide();
           IceCream.gameData = null;
           IceCream.stage = new GameScreen(18);
           if (IceCream.musicVolume != 0) {
@@ -487,14 +487,14 @@ public final class ConeShopScreen extends Component
         }
       }
       else {
-        this.dialog.close();
+        this.dialog.hide();
         this.dialog = null;
         stage -= 1;
       }
       return 1;
     case 274:
     case 275:
-      close();
+      hide();
       IceCream.gameData = null;
       IceCream.stage = new GameScreen(18);
       return 1;
@@ -573,7 +573,7 @@ public final class ConeShopScreen extends Component
             money = 0;
           }
           IceCream.highScore = 511;
-          this.choiceBox.stateFlags |= 4096;
+          this.choiceBox.flags |= 4096;
 
           for (i = 0; i < 4; i++) {
             if (slotFlavor[i] > 11) {
@@ -612,7 +612,7 @@ public final class ConeShopScreen extends Component
           case 99:
             IceCream.highScore = 511;
             setCursor(153, 154);
-            this.dialog.close();
+            this.dialog.hide();
             this.dialog = null;
             // Stages 98 and 99 are side branches off stage 8 and always return to stage 4. Stages
             // 3 and 9 just advance.
@@ -625,12 +625,12 @@ public final class ConeShopScreen extends Component
           case 7:
             IceCream.highScore = 512;
             setCursor(153, 154);
-            this.dialog.close();
+            this.dialog.hide();
             this.dialog = null;
             stage += 1;
             break;
           default:
-            this.dialog.close();
+            this.dialog.hide();
             this.dialog = null;
             stage += 1;
           }
@@ -817,7 +817,7 @@ public final class ConeShopScreen extends Component
     return 0;
   }
 
-  public final void paintScene(Graphics graphics)
+  public final void paintSelf(Graphics graphics)
   {
     if (paused) {
       return;
@@ -859,7 +859,7 @@ public final class ConeShopScreen extends Component
 
     graphics.setClip(0, 0, 176, 182);
 
-    str = IceCream.engine.getString(201);
+    str = IceCream.engine.lookupString(201);
     graphics.setColor(0);
     graphics.drawString(str, 9, 30, 20);
     graphics.setColor(16776960);
@@ -869,7 +869,7 @@ public final class ConeShopScreen extends Component
 
     graphics.setClip(0, 0, 176, 182);
 
-    str = IceCream.engine.getString(200);
+    str = IceCream.engine.lookupString(200);
     graphics.setColor(0);
     graphics.drawString(str, 77, 30, 20);
     graphics.setColor(16776960);
@@ -887,8 +887,8 @@ public final class ConeShopScreen extends Component
 
       if (tastingStep < 5) {
         graphics.setColor(16776960);
-        graphics.drawString(IceCream.engine.getString(442), 30, 50, 20);
-        graphics.drawString(IceCream.engine.getString(443), 30, 68, 20);
+        graphics.drawString(IceCream.engine.lookupString(442), 30, 50, 20);
+        graphics.drawString(IceCream.engine.lookupString(443), 30, 68, 20);
 
         graphics.setClip(16, 56, 12, 7);
         graphics.drawImage(IceCream.sprinkleImage, 2, 56, 0);
@@ -925,7 +925,7 @@ public final class ConeShopScreen extends Component
 
           // Setting mode 513 freezes tick until the dialog is dismissed. The text id is 358 +
           // stage - 1, so stages 1..9 use ids 358..366.
-          this.dialog = new Component(this, 99, 12, 47, 152, 88, 0, 16776960, 16711935, IceCream.engine.getString(358 + stage - 1));
+          this.dialog = new Component(this, 99, 12, 47, 152, 88, 0, 16776960, 16711935, IceCream.engine.lookupString(358 + stage - 1));
 
           setCursor(153, 155);
         }
@@ -938,7 +938,7 @@ public final class ConeShopScreen extends Component
         if (null == this.dialog) {
           IceCream.highScore = 513;
 
-          this.dialog = new Component(this, 99, 12, 47, 152, 88, 0, 16776960, 16711935, IceCream.engine.getString(358 + stage - 1));
+          this.dialog = new Component(this, 99, 12, 47, 152, 88, 0, 16776960, 16711935, IceCream.engine.lookupString(358 + stage - 1));
 
           setCursor(152, 155);
         }
@@ -950,7 +950,7 @@ public final class ConeShopScreen extends Component
           IceCream.highScore = 513;
 
           // Stages 98 and 99 map to ids 368 and 369.
-          this.dialog = new Component(this, 99, 12, 47, 152, 88, 0, 16776960, 16711935, IceCream.engine.getString(368 + stage - 98));
+          this.dialog = new Component(this, 99, 12, 47, 152, 88, 0, 16776960, 16711935, IceCream.engine.lookupString(368 + stage - 98));
 
           setCursor(150, 155);
         }
@@ -995,7 +995,7 @@ public final class ConeShopScreen extends Component
     // These exit checks come after advanceOrders, because that is where mode 700 and bankrupt are
     // set.
     if (700 == IceCream.highScore) {
-      close();
+      hide();
 
       IceCream.gameData = null;
 
@@ -1008,7 +1008,7 @@ public final class ConeShopScreen extends Component
     }
 
     if (bankrupt != 0) {
-      close();
+      hide();
 
       IceCream.gameData = null;
 
@@ -1607,7 +1607,7 @@ public final class ConeShopScreen extends Component
             l += k2;
           }
           if (3 == slotStates[i]) {
-            String text = IceCream.engine.getString(slotBonus[i]);
+            String text = IceCream.engine.lookupString(slotBonus[i]);
             graphics.setClip(0, 0, 176, 182);
 
             i3 -= stackRects[0][2];
@@ -1751,7 +1751,7 @@ public final class ConeShopScreen extends Component
 
     drawFramedBox(graphics, 50, 49, 76, 21, 41926, 0);
 
-    String name = IceCream.engine.getString(202 + tabIndex);
+    String name = IceCream.engine.lookupString(202 + tabIndex);
 
     graphics.setColor(0);
     graphics.drawString(name, 89, 51, 17);
@@ -2072,7 +2072,7 @@ public final class ConeShopScreen extends Component
 
     int j;
     // If money cannot cover the day's price, it drops to 0 and the next tick ends the game.
-    if (money < (j = GameScreen.itemPrices[difficulty])) {
+    if (money < (j = GameScreen.ITEM_COSTS[difficulty])) {
       money = 0;
       bankrupt = 3;
     }
@@ -2091,7 +2091,7 @@ public final class ConeShopScreen extends Component
     }
 
     // The scale is in hundredths of a percent. For example, k = 8000 turns a score of 20 into 16.
-    int k = 10000 - GameScreen.thresholds[weather] * GameScreen.bonusValues[difficulty];
+    int k = 10000 - GameScreen.MONTH_DEMAND[weather] * GameScreen.ITEM_EFFECTS[difficulty];
     score = score * k / 10000;
 
     dayCount += 1;
@@ -2206,12 +2206,12 @@ public final class ConeShopScreen extends Component
     if (tastePrize < 5000) {
       tastePrize = 5000;
     }
-    Component component = IceCream.gameData.getDialog();
+    Component component = IceCream.gameData.getChoiceBox();
 
     if (null != component) {
-      component.offsetY = 46;
+      component.anchorY = 46;
 
-      IceCream.lastMessage = IceCream.engine.getString(401 + tasteTarget);
+      IceCream.lastMessage = IceCream.engine.lookupString(401 + tasteTarget);
       IceCream.lastMessage = replaceText(IceCream.lastMessage, "%d", String.valueOf(tastePrize / 100));
 
       component.setText(IceCream.lastMessage);
@@ -2268,10 +2268,10 @@ public final class ConeShopScreen extends Component
       break;
     }
 
-    Component component = IceCream.gameData.getDialog();
+    Component component = IceCream.gameData.getChoiceBox();
 
     if (null != component) {
-      IceCream.lastMessage = IceCream.engine.getString(j);
+      IceCream.lastMessage = IceCream.engine.lookupString(j);
       IceCream.lastMessage = replaceText(IceCream.lastMessage, "%d", String.valueOf(i / 100));
 
       component.setText(IceCream.lastMessage);
@@ -2372,9 +2372,9 @@ public final class ConeShopScreen extends Component
             // it reaches 0 in mode 511, the freed slot becomes a tasting customer, alternating
             // flavor 12 and 13, and debt restarts at 500.
             if (128 == (0x80 & flags))
-              debt -= GameScreen.spriteSteps[difficulty] / 2;
+              debt -= GameScreen.BONUS_IDS[difficulty] / 2;
             else {
-              debt -= GameScreen.spriteSteps[difficulty];
+              debt -= GameScreen.BONUS_IDS[difficulty];
             }
             if (debt < 0) {
               debt = 0;
@@ -2614,7 +2614,7 @@ public final class ConeShopScreen extends Component
       int adjPercent = percent - playerLevel / 3;
 
       slotPatience[newSlot] = (slotPatience[newSlot] * adjPercent / 100);
-      slotPatience[newSlot] -= GameScreen.bonusTypes[difficulty];
+      slotPatience[newSlot] -= GameScreen.ITEM_ADDITIONS[difficulty];
 
       slotMaxPatience[newSlot] = slotPatience[newSlot];
       slotStates[newSlot] = 1;

@@ -23,7 +23,7 @@ public final class EditField extends Component
     private final static char[][] keyChars = {};
 
     /**
-     * Creates the field and calls {@link Component#init(Component, int, int, int, int, int, int)}.
+     * Creates the field and calls {@link Component#attachTo(Component, int, int, int, int, int, int)}.
      * @param parent The parent component.
      * @param x The x position.
      * @param y The y position.
@@ -39,19 +39,19 @@ public final class EditField extends Component
     public EditField( Component parent, int x, int y, int anchor, int width, int height, int flags, int textColor, int bgColor, int maxLength )
     {
         this.textColor = textColor;
-        backColor = bgColor;
+        backgroundColor = bgColor;
         
         boolean fontLarge = 0x800 == (0x800 & flags);
         font = Font.getFont( Font.FACE_PROPORTIONAL, fontLarge ? Font.STYLE_BOLD : Font.STYLE_PLAIN, fontLarge ? Font.SIZE_LARGE : Font.SIZE_SMALL );
         this.flags = flags;
         
-        maxLines = height / font.getHeight();
-        if (maxLines <= 0) maxLines = 1;
-        lineBounds = new int[4 + 2 * maxLines];
+        anchorX = height / font.getHeight();
+        if (anchorX <= 0) anchorX = 1;
+        lineOffsets = new int[4 + 2 * anchorX];
         
         this.maxLength = maxLength;
         if (this.maxLength <= 0) this.maxLength = (this.width / font.charWidth( 'W' )) - 1;
-        if (1 == maxLines && this.maxLength * font.charWidth( 'W' ) > this.width)
+        if (1 == anchorX && this.maxLength * font.charWidth( 'W' ) > this.width)
         {
             // a single line that cannot hold maxLength characters scrolls horizontally
             this.flags |= 4;
@@ -64,14 +64,14 @@ public final class EditField extends Component
         
         this.width = width;
         
-        init( parent, x, y, anchor, width, height, flags | 2 );
+        attachTo( parent, x, y, anchor, width, height, flags | 2 );
         
         this.flags &= ~1;
 
-        lineCount = 0;
+        anchorY = 0;
         text = "";
 
-        enabled = true;
+        visible = true;
     }
 
     public final void paint( Graphics g )
@@ -94,7 +94,7 @@ public final class EditField extends Component
 
             case 513:
             {
-                canvas.removeListener( this );
+                GameCanvas.removeListener( this );
                 switch (param)
                 {
                     // '0' to '9'
@@ -149,7 +149,7 @@ public final class EditField extends Component
                         else
                         {
                             tapPending = true;
-                            canvas.addDelayedListener( this, 1000 );
+                            GameCanvas.addDelayedListener( this, 1000 );
                         }
                         
                         lastKey = param;
@@ -180,7 +180,7 @@ public final class EditField extends Component
                             case 8: // fire
                             {
                                 tapPending = false;
-                                if (null != listener && maxLines <= 1) listener.handleEvent( 265, commandId, 0 );
+                                if (null != parent && anchorX <= 1) parent.handleEvent( 265, tag, 0 );
                                 return 1;
                             }
     
@@ -205,10 +205,10 @@ public final class EditField extends Component
                             case 6: // down
                             {
                                 tapPending = false;
-                                if (maxLines > 1 && (currentLine + 1) < maxLines && 0 != lineBounds[ (currentLine + 1) * 2 + 1 ])
+                                if (anchorX > 1 && (currentLine + 1) < anchorX && 0 != lineOffsets[ (currentLine + 1) * 2 + 1 ])
                                 {
-                                    caret += (lineBounds[ (currentLine + 1) * 2 ] - lineBounds[ currentLine * 2 ]);
-                                    int eol = lineBounds[ (currentLine + 1) * 2 ] + lineBounds[ (currentLine + 1) * 2 + 1 ];
+                                    caret += (lineOffsets[ (currentLine + 1) * 2 ] - lineOffsets[ currentLine * 2 ]);
+                                    int eol = lineOffsets[ (currentLine + 1) * 2 ] + lineOffsets[ (currentLine + 1) * 2 + 1 ];
                                     if (caret > eol) caret = eol;
                                 }
                                 else return 0;
@@ -218,10 +218,10 @@ public final class EditField extends Component
                             case 1: // up
                             {
                                 tapPending = false;
-                                if (maxLines > 1 && currentLine > 0)
+                                if (anchorX > 1 && currentLine > 0)
                                 {
-                                    caret -= (lineBounds[ currentLine * 2 ] - lineBounds[ (currentLine - 1) * 2 ]);
-                                    int eol = lineBounds[ (currentLine - 1) * 2 ] + lineBounds[ (currentLine - 1) * 2 + 1 ];
+                                    caret -= (lineOffsets[ currentLine * 2 ] - lineOffsets[ (currentLine - 1) * 2 ]);
+                                    int eol = lineOffsets[ (currentLine - 1) * 2 ] + lineOffsets[ (currentLine - 1) * 2 + 1 ];
                                     if (caret > eol) caret = eol;
                                 }
                                 else return 0;
@@ -242,7 +242,7 @@ public final class EditField extends Component
             
             case 516:
             {
-                canvas.removeListener( this );
+                GameCanvas.removeListener( this );
                 tapPending = false;
                 caret++;
                 
@@ -260,7 +260,7 @@ public final class EditField extends Component
                     caret--;
                     text = text.substring( 0, caret ) + text.substring( caret + 1 );
 
-                    if (null != listener) listener.handleEvent( 272, commandId, 0 );
+                    if (null != parent) parent.handleEvent( 272, tag, 0 );
                     relayout();
                     return 1;
                 }
@@ -290,13 +290,13 @@ public final class EditField extends Component
      * Sets the text.
      * @param text The new text.
      */
-    public final void setText( String text ) { this.text = text; lineCount = wrapText( font, this.text, lineBounds, width, maxLines, false ); int len = this.text.length(); if (caret > len) caret = len; }
+    public final void setText( String text ) { this.text = text; anchorY = wrapText( font, this.text, lineOffsets, width, anchorX, false ); int len = this.text.length(); if (caret > len) caret = len; }
     
     private void insertChar( char key, boolean wrap )
     {
         if ( caret >= maxLength )
         {
-            this.canvas.removeListener( this );
+            GameCanvas.removeListener( this );
             tapPending = false;
             
             return;
@@ -327,7 +327,7 @@ public final class EditField extends Component
             }
         }
     
-        if (null != listener) listener.handleEvent( 272, commandId, 0 );
+        if (null != parent) parent.handleEvent( 272, tag, 0 );
         relayout();
     }
     
@@ -336,9 +336,9 @@ public final class EditField extends Component
         // the new char was legal if scrolling is enabled
         if (4 == (flags & 4)) return true;
         
-        lineCount = wrapText( font, text, lineBounds, width - font.charWidth( 'W' ), maxLines + 1, true );
-        if (lineCount > maxLines) return false; // too many lines
-        else if (lineCount == maxLines && -1 != text.indexOf( '\n', lineBounds[ (maxLines - 1) * 2 ] )) return false; // last line will be extended past max by explicit newline
+        anchorY = wrapText( font, text, lineOffsets, width - font.charWidth( 'W' ), anchorX + 1, true );
+        if (anchorY > anchorX) return false; // too many lines
+        else if (anchorY == anchorX && -1 != text.indexOf( '\n', lineOffsets[ (anchorX - 1) * 2 ] )) return false; // last line will be extended past max by explicit newline
 
         // OK
         return true;
@@ -346,7 +346,7 @@ public final class EditField extends Component
     
     private void drawCaret( Graphics g )
     {
-        int caretCount = maxLines;
+        int caretCount = anchorX;
         
         // get the line the caret is at
         int line = 0;
@@ -359,10 +359,10 @@ public final class EditField extends Component
         }
         else
         {
-            while (line < caretCount && 0 != lineBounds[ line * 2 + 1 ]) if (lineBounds[ line * 2 ] <= caret) line++; else break;
+            while (line < caretCount && 0 != lineOffsets[ line * 2 + 1 ]) if (lineOffsets[ line * 2 ] <= caret) line++; else break;
             if (0 != line) line--;
             
-            first = lineBounds[ line * 2 ];
+            first = lineOffsets[ line * 2 ];
         }
         
         int drawLen = caret - first;
@@ -438,28 +438,28 @@ public final class EditField extends Component
         }
         
         // handle main line bounds
-        if (maxLines > 1)
+        if (anchorX > 1)
         {
-            lineCount = wrapText( font, text, lineBounds, width - font.charWidth( 'W' ), maxLines, true );
+            anchorY = wrapText( font, text, lineOffsets, width - font.charWidth( 'W' ), anchorX, true );
         }
         else
         {
-            lineBounds[ 0 ] = scrollOffset; // the start of the string depends on the current scrolling position
-            lineBounds[ 1 ] = 0;
-            lineCount = 1;
+            lineOffsets[ 0 ] = scrollOffset; // the start of the string depends on the current scrolling position
+            lineOffsets[ 1 ] = 0;
+            anchorY = 1;
             
             int last = 0;
-            int pos = lineBounds[ 0 ];
+            int pos = lineOffsets[ 0 ];
 
             // count the characters that fit in the visible width
             while (last <= width && pos < text.length() )
             {
                 last += font.charWidth( text.charAt( pos++ ) );
-                lineBounds[ 1 ]++;
+                lineOffsets[ 1 ]++;
             }
         }
 
-        refreshLayout();
+        repaint2();
     }
     
 }

@@ -42,8 +42,8 @@ public final class GameCanvas extends Canvas implements CommandListener
                 (GameScreen.currentScreen == 12))
         {
             // press and release key 8 on these screens
-            Component.postEvent(null, 513, 0, Canvas.KEY_NUM8);
-            Component.postEvent(null, 514, 0, Canvas.KEY_NUM8);
+            Component.dispatchEvent(null, 513, 0, Canvas.KEY_NUM8);
+            Component.dispatchEvent(null, 514, 0, Canvas.KEY_NUM8);
         }
     }
 
@@ -73,18 +73,18 @@ public final class GameCanvas extends Canvas implements CommandListener
 
         if (null != IceCream.gameData)
         {
-            IceCream.gameData.handleKeyPress(274, 0, 0);
+            IceCream.gameData.handleEvent(274, 0, 0);
         }
         else if (((lastKey >= Canvas.KEY_NUM0) &&
                       (lastKey <= Canvas.KEY_NUM9)) ||
                 (((Canvas) this).KEY_STAR == lastKey) ||
                 (((Canvas) this).KEY_POUND == lastKey))
         {
-            Component.postEvent(null, 514, 0, lastKey);
+            Component.dispatchEvent(null, 514, 0, lastKey);
         }
         else
         {
-            Component.postEvent(null, 514, getGameAction(lastKey), lastKey);
+            Component.dispatchEvent(null, 514, getGameAction(lastKey), lastKey);
         }
     }
 
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements CommandListener
     public final void showNotify()
     {
         if (null != IceCream.gameData)
-            IceCream.gameData.handleKeyPress(275, 0, 0);
+            IceCream.gameData.handleEvent(275, 0, 0);
         stopTiming();
     }
 
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements CommandListener
         if (progress > 0)
             drawProgressBar(g);
         else
-            Component.paintScreen(g);
+            Component.paintAll(g);
     }
 
     public final void commandAction(Command c, Displayable d)
@@ -204,29 +204,29 @@ public final class GameCanvas extends Canvas implements CommandListener
 
         if (Command.BACK == type)
         {
-            Component.postEvent(null, 517, type, 0);
+            Component.dispatchEvent(null, 517, type, 0);
 
             return;
         }
 
         if (Command.OK == type)
-            Component.postEvent(null, 518, type, 0);
+            Component.dispatchEvent(null, 518, type, 0);
     }
 
     public final void keyPressed(int key)
     {
         lastKey = key;
-        Component.postEvent(null, 513, getGameAction(key), key);
+        Component.dispatchEvent(null, 513, getGameAction(key), key);
     }
 
     public final void keyReleased(int key)
     {
-        Component.postEvent(null, 514, getGameAction(key), key);
+        Component.dispatchEvent(null, 514, getGameAction(key), key);
     }
 
     public final void keyRepeated(int key)
     {
-        Component.postEvent(null, 515, getGameAction(key), key);
+        Component.dispatchEvent(null, 515, getGameAction(key), key);
     }
 
     public static final void setRepaintEnabled(boolean b)

@@ -133,7 +133,7 @@ public final class GameScreen extends Component {
                         // shopData is a working copy of the stock; index 0 of cream and pantry is
                         // skipped. Changes reach the real arrays only when the purchase is
                         // confirmed.
-                        System.arraycopy(ConeShopScreen.cream, 1, shopData, 0, 10);
+                        System.arraycopy(ConeShopScreen.stock, 1, shopData, 0, 10);
                         updateUpgradeFields();
                     } else if (27 == screenId) {
                         System.arraycopy(ConeShopScreen.pantry, 1, shopData, 0, 7);
@@ -149,9 +149,9 @@ public final class GameScreen extends Component {
                     break;
 
                 case 20: // event
-                    Component eventLabel = findComponent(237);
+                    Component eventLabel = findChild(237);
                     if (eventLabel != null) {
-                        eventLabel.setText(IceCream.engine.getString(ConeShopScreen.requestTimer));
+                        eventLabel.setText(IceCream.engine.lookupString(ConeShopScreen.requestTimer));
                     }
                     break;
 
@@ -161,34 +161,34 @@ public final class GameScreen extends Component {
 
                 case 24: // location
                     IceCream.currentLevel &= 0xfffffeff;
-                    selectedIndex = ConeShopScreen.playerAvatar;
-                    ConeShopScreen.loadFlavorAssets(-1, ConeShopScreen.playerAvatar);
+                    selectedIndex = ConeShopScreen.difficulty;
+                    ConeShopScreen.loadSceneImages(-1, ConeShopScreen.difficulty);
                     updateShopFields();
                     break;
 
                 case 22: // game menu
-                    ConeShopScreen.loadFlavorAssets(ConeShopScreen.shopLevel, ConeShopScreen.playerAvatar);
+                    ConeShopScreen.loadSceneImages(ConeShopScreen.shopLevel, ConeShopScreen.difficulty);
                     if (1 != ConeShopScreen.shopLevel) {
-                        Component c = findComponent(233);
+                        Component c = findChild(233);
                         if (null != c) {
-                            c.state |= 0x0000d000;
+                            c.flags |= 0x0000d000;
                         }
                     }
                     break;
 
                 case 5: // leaderboard menu
                     if (null == IceCream.playerName) {
-                        Component nameItem = findComponent(0xff);
+                        Component nameItem = findChild(0xff);
                         if (null != nameItem) {
-                            nameItem.setText(IceCream.engine.getString(210));
+                            nameItem.setText(IceCream.engine.lookupString(210));
                         }
-                        Component item = findComponent(0x100);
+                        Component item = findChild(0x100);
                         if (null != item) {
-                            item.state |= 0x0000d000;
+                            item.flags |= 0x0000d000;
                         }
-                        item = findComponent(0x101);
+                        item = findChild(0x101);
                         if (null != item) {
-                            item.state |= 0x0000d000;
+                            item.flags |= 0x0000d000;
                         }
                     }
                     break;
@@ -211,11 +211,11 @@ public final class GameScreen extends Component {
         if (19 == screenId && 4 == (4 & IceCream.currentLevel)) {
             bottomCmd = 150;
         }
-        IceCream.canvas.setCommands(IceCream.engine.getString(topCmd),
-            IceCream.engine.getString(bottomCmd));
+        IceCream.canvas.setCommands(IceCream.engine.lookupString(topCmd),
+            IceCream.engine.lookupString(bottomCmd));
 
-        Component.components.addElement(this);
-        initLayout();
+        Component.rootWidgets.addElement(this);
+        show();
 
         // Auto-advance timer for splash screens 0-3
         if (screenId < 4) {
@@ -240,21 +240,21 @@ public final class GameScreen extends Component {
     private void navigate(int targetScreen) {
         // Resources go before the next screen is built. On quit they are released again after the
         // stage reference is dropped.
-        releaseResources();
+        hide();
 
         if (-99 == targetScreen) {
             if (this == IceCream.stage) {
                 IceCream.stage = null;
             }
-            releaseResources();
+            hide();
             IceCream.canvas.quitGame();
         } else if (0 == targetScreen) {
             // Start new game
             if (0 != IceCream.musicVolume) {
                 IceCream.playTrack(5, false);
             }
-            if (1 == IceCream.vibrateLevel && 0 == ConeShopScreen.dayCount && 0 == ConeShopScreen.prevLevel) {
-                ConeShopScreen.prevLevel = 1;
+            if (1 == IceCream.vibrateLevel && 0 == ConeShopScreen.dayCount && 0 == ConeShopScreen.stage) {
+                ConeShopScreen.stage = 1;
             } else if (0 == IceCream.vibrateLevel && 0x201 == IceCream.highScore) {
                 IceCream.highScore = 0x1ff;
             }
@@ -314,7 +314,7 @@ public final class GameScreen extends Component {
     /**
      * Handle input for menus, pickers, steppers, and button interactions.
      */
-    public final int handleCommand(int keyCode, int gameAction, int pointerState) {
+    public final int handleEvent(int keyCode, int gameAction, int pointerState) {
         // Handle soft-key as command
         if (keyCode == 517) {
             // A soft key whose label is 150 has no action on this screen, so the press is
@@ -330,8 +330,8 @@ public final class GameScreen extends Component {
             }
             // The right soft key is first run as a select key press (513, gameAction 8). The base
             // class sees the soft key only when that press is not consumed.
-            if (0 == handleCommand(513, 8, 0)) {
-                super.handleCommand(keyCode, gameAction, pointerState);
+            if (0 == handleEvent(513, 8, 0)) {
+                super.handleEvent(keyCode, gameAction, pointerState);
             }
         }
 
@@ -340,7 +340,7 @@ public final class GameScreen extends Component {
             case 265: // menu selection
                 switch (gameAction) {
                     case 101: case 268: case 270:
-                        handleCommand(273, 0, 0);
+                        handleEvent(273, 0, 0);
                         return 1;
                     case 201:
                         if (IceCream.saveExists()) {
@@ -495,7 +495,7 @@ public final class GameScreen extends Component {
                         refreshToggles();
                         break commands;
                     case 267:
-                        ConeShopScreen.finishDay();
+                        ConeShopScreen.nextDay();
                         // Checks run in order: lost reputation, lost money, goal met, days run
                         // out. Only when all four fail does the next day begin.
                         if (ConeShopScreen.reputation <= 0) {
@@ -523,7 +523,7 @@ public final class GameScreen extends Component {
                     case 273:
                         // The new-level screen is reached only if the delete and the load both
                         // succeed; every other outcome leads to LoadErr.
-                        if (IceCream.tryDeleteSave()) {
+                        if (IceCream.deleteSave()) {
                             ConeShopScreen.newGame();
                             IceCream.currentLevel = 0;
                             if (IceCream.loadProgress()) {
@@ -560,7 +560,7 @@ public final class GameScreen extends Component {
                             // On the name entry screens, back first goes to the edit field, so it
                             // can delete a character; the screen is left only when the field does
                             // not consume it.
-                            if (nameInput != null && nameInput.handleCommand(517, gameAction, pointerState) == 1) {
+                            if (nameInput != null && nameInput.handleEvent(517, gameAction, pointerState) == 1) {
                                 return 1;
                             }
                             // fall through
@@ -606,8 +606,8 @@ public final class GameScreen extends Component {
                         case 24:
                             // Assets loaded while browsing avatars are reloaded for the avatar
                             // actually kept when leaving without choosing.
-                            if (selectedIndex != ConeShopScreen.playerAvatar) {
-                                ConeShopScreen.loadFlavorAssets(-1, ConeShopScreen.playerAvatar);
+                            if (selectedIndex != ConeShopScreen.difficulty) {
+                                ConeShopScreen.loadSceneImages(-1, ConeShopScreen.difficulty);
                             }
                             // fall through
                         case 25:
@@ -662,7 +662,7 @@ public final class GameScreen extends Component {
                         if (selectedIndex < 0) {
                             selectedIndex += 5;
                         }
-                        ConeShopScreen.loadFlavorAssets(-1, selectedIndex);
+                        ConeShopScreen.loadSceneImages(-1, selectedIndex);
                         updateShopFields();
                         ((Canvas) IceCream.canvas).repaint();
                     } else if (5 == gameAction || 54 == pointerState) {
@@ -670,11 +670,11 @@ public final class GameScreen extends Component {
                         if (selectedIndex >= 5) {
                             selectedIndex -= 5;
                         }
-                        ConeShopScreen.loadFlavorAssets(-1, selectedIndex);
+                        ConeShopScreen.loadSceneImages(-1, selectedIndex);
                         updateShopFields();
                         ((Canvas) IceCream.canvas).repaint();
                     } else if (8 == gameAction || 53 == pointerState) {
-                        ConeShopScreen.playerAvatar = selectedIndex;
+                        ConeShopScreen.difficulty = selectedIndex;
                         navigate(22);
                     }
                 } else if (26 == currentScreen) { // Cream shop
@@ -706,7 +706,7 @@ public final class GameScreen extends Component {
                     } else if (6 == gameAction || 56 == pointerState) {
                         // The amount cannot drop below the stock owned when the shop opened or
                         // when the last purchase was confirmed, so bought stock is never refunded.
-                        if (shopData[selectedIndex] > ConeShopScreen.cream[selectedIndex + 1]) {
+                        if (shopData[selectedIndex] > ConeShopScreen.stock[selectedIndex + 1]) {
                             shopData[selectedIndex] -= 10;
                             shopTotal -= UPGRADE_COSTS[selectedIndex];
                             updateUpgradeFields();
@@ -716,7 +716,7 @@ public final class GameScreen extends Component {
                         // back to the real stock.
                         ConeShopScreen.money -= shopTotal;
                         shopTotal = 0;
-                        System.arraycopy(shopData, 0, ConeShopScreen.cream, 1, 10);
+                        System.arraycopy(shopData, 0, ConeShopScreen.stock, 1, 10);
                         IceCream.currentLevel |= 0x00000100;
                         updateUpgradeFields();
                         if (0 != IceCream.musicVolume) {
@@ -801,7 +801,7 @@ public final class GameScreen extends Component {
                                 break;
                             case 5:
                                 ConeShopScreen.shopLevel = 1;
-                                ConeShopScreen.loadFlavorAssets(ConeShopScreen.shopLevel, -1);
+                                ConeShopScreen.loadSceneImages(ConeShopScreen.shopLevel, -1);
                                 break;
                             case 6:
                                 if (ConeShopScreen.shopLevel < 2) {
@@ -810,7 +810,7 @@ public final class GameScreen extends Component {
                                 } else {
                                     ConeShopScreen.specialCount++;
                                 }
-                                ConeShopScreen.loadFlavorAssets(ConeShopScreen.shopLevel, -1);
+                                ConeShopScreen.loadSceneImages(ConeShopScreen.shopLevel, -1);
                                 break;
                         }
                         updateBuyFields();
@@ -828,7 +828,7 @@ public final class GameScreen extends Component {
         }
 
         {
-            int result = super.handleCommand(keyCode, gameAction, pointerState);
+            int result = super.handleEvent(keyCode, gameAction, pointerState);
             if (null != IceCream.stage) {
                 if (IceCream.saveLoaded) {
                     ((Canvas) IceCream.canvas).repaint();
@@ -843,14 +843,14 @@ public final class GameScreen extends Component {
      */
     private void refreshToggles() {
         Component label;
-        if ((label = findComponent(0x107)) != null) {
-            label.setText(IceCream.engine.getString(370 + IceCream.vibrateLevel));
+        if ((label = findChild(0x107)) != null) {
+            label.setText(IceCream.engine.lookupString(370 + IceCream.vibrateLevel));
         }
-        if ((label = findComponent(0x108)) != null) {
-            label.setText(IceCream.engine.getString(101 + IceCream.musicVolume));
+        if ((label = findChild(0x108)) != null) {
+            label.setText(IceCream.engine.lookupString(101 + IceCream.musicVolume));
         }
-        if ((label = findComponent(0x109)) != null) {
-            label.setText(IceCream.engine.getString(103 + IceCream.sfxVolume));
+        if ((label = findChild(0x109)) != null) {
+            label.setText(IceCream.engine.lookupString(103 + IceCream.sfxVolume));
         }
         IceCream.saveLoaded = true;
     }
@@ -869,7 +869,7 @@ public final class GameScreen extends Component {
             } else {
                 if (25 != source) {
                     // Request timed out
-                    releaseResources();
+                    hide();
                     IceCream.stage = new GameScreen(38);
                     return;
                 }
@@ -880,12 +880,12 @@ public final class GameScreen extends Component {
                 // Set a timeout timer as well
                 GameCanvas.addDelayedListener(this, 60000);
 
-                Component statusLabel = findComponent(0xed);
+                Component statusLabel = findChild(0xed);
                 StreamConnection conn = null;
                 InputStream stream = null;
 
                 if (statusLabel != null) {
-                    statusLabel.setText(IceCream.engine.getString(350));
+                    statusLabel.setText(IceCream.engine.lookupString(350));
                     ((Canvas) IceCream.canvas).repaint();
                     ((Canvas) IceCream.canvas).serviceRepaints();
                 }
@@ -893,7 +893,7 @@ public final class GameScreen extends Component {
                 try {
                     conn = (StreamConnection) Connector.open(IceCream.lastMessage);
                     if (statusLabel != null) {
-                        statusLabel.setText(IceCream.engine.getString(355));
+                        statusLabel.setText(IceCream.engine.lookupString(355));
                         ((Canvas) IceCream.canvas).repaint();
                         ((Canvas) IceCream.canvas).serviceRepaints();
                     }
@@ -911,7 +911,7 @@ public final class GameScreen extends Component {
                     }
                 } catch (Exception e) {
                     if (statusLabel != null) {
-                        statusLabel.setText(IceCream.engine.getString(351));
+                        statusLabel.setText(IceCream.engine.lookupString(351));
                         ((Canvas) IceCream.canvas).repaint();
                         ((Canvas) IceCream.canvas).serviceRepaints();
                     }
@@ -992,7 +992,7 @@ public final class GameScreen extends Component {
             }
         } else {
             if (2399 == source) {
-                findComponent(2399);
+                findChild(2399);
                 GameCanvas.removeListener(this);
                 GameCanvas.addDelayedListener(this, 40);
             } else {
@@ -1027,7 +1027,7 @@ public final class GameScreen extends Component {
                                     ConeShopScreen.loadAllImages();
                                 }
                                 int nextScreen = currentScreen + 1;
-                                releaseResources();
+                                hide();
                                 IceCream.stage = new GameScreen(nextScreen);
                             }
                             return;
@@ -1041,8 +1041,8 @@ public final class GameScreen extends Component {
     /**
      * Paint the base layer.
      */
-    public final void paintBase(Graphics g) {
-        super.paintBase(g);
+    public final void paint(Graphics g) {
+        super.paint(g);
     }
 
     private boolean loadOverlayImage(int slot) {
@@ -1059,7 +1059,7 @@ public final class GameScreen extends Component {
      * Render screen-specific visual elements: tiled backgrounds, bordered frames,
      * images, progress bars, and pickers.
      */
-    public final void paintScreen(Graphics g) {
+    public final void paintSelf(Graphics g) {
         if (currentScreen < 4 && currentScreen != 3) {
             // Splash screens: solid fill
             g.setColor(backgroundColor);
@@ -1081,7 +1081,7 @@ public final class GameScreen extends Component {
             // backgroundImage is used here before the lazy load below, so another screen must have
             // loaded it first.
             for (int x = 0; x < 176; x += IceCream.backgroundImage.getWidth()) {
-                g.drawImage(IceCream.backgroundImage, offsetX + x, 150, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(IceCream.backgroundImage, anchorX + x, 150, Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(0, 0, 176, 182);
             return;
@@ -1098,7 +1098,7 @@ public final class GameScreen extends Component {
         // Tile background image
         for (int x = 0; x < 176; x += IceCream.backgroundImage.getWidth()) {
             for (int y = 0; y < 182; y += IceCream.backgroundImage.getHeight()) {
-                g.drawImage(IceCream.backgroundImage, offsetX + x, offsetY + y, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(IceCream.backgroundImage, anchorX + x, anchorY + y, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1167,14 +1167,14 @@ public final class GameScreen extends Component {
      */
     private void updateStatusFields() {
         Component label;
-        if ((label = findComponent(0xea)) != null) {
-            label.setText(new StringBuffer().append("").append(IceCream.engine.getString(209))
+        if ((label = findChild(0xea)) != null) {
+            label.setText(new StringBuffer().append("").append(IceCream.engine.lookupString(209))
                 .append(ConeShopScreen.dayCount + 1).toString());
         }
-        if ((label = findComponent(0xeb)) != null) {
-            label.setText(IceCream.engine.getString(206 + ConeShopScreen.weather));
+        if ((label = findChild(0xeb)) != null) {
+            label.setText(IceCream.engine.lookupString(206 + ConeShopScreen.weather));
         }
-        if ((label = findComponent(0xec)) != null) {
+        if ((label = findChild(0xec)) != null) {
             label.setText(formatMoney(ConeShopScreen.money));
         }
     }
@@ -1184,14 +1184,14 @@ public final class GameScreen extends Component {
      */
     private void updateShopFields() {
         Component c;
-        if ((c = findComponent(0xf4)) != null) {
-            c.setText(IceCream.engine.getString(315 + selectedIndex));
+        if ((c = findChild(0xf4)) != null) {
+            c.setText(IceCream.engine.lookupString(315 + selectedIndex));
         }
-        if ((c = findComponent(0xf6)) != null) {
+        if ((c = findChild(0xf6)) != null) {
             c.setText(formatMoney(ITEM_COSTS[selectedIndex]));
         }
-        if ((c = findComponent(0xf0)) != null) {
-            c.setText(IceCream.engine.getString(511 + selectedIndex));
+        if ((c = findChild(0xf0)) != null) {
+            c.setText(IceCream.engine.lookupString(511 + selectedIndex));
         }
     }
 
@@ -1200,22 +1200,22 @@ public final class GameScreen extends Component {
      */
     private void updateResultFields() {
         Component c;
-        if ((c = findComponent(0xed)) != null) {
+        if ((c = findChild(0xed)) != null) {
             c.setText(IceCream.playerName);
         }
-        if ((c = findComponent(0xfa)) != null) {
-            c.setText(IceCream.engine.getString(320 + ConeShopScreen.shopLevel));
+        if ((c = findChild(0xfa)) != null) {
+            c.setText(IceCream.engine.lookupString(320 + ConeShopScreen.shopLevel));
         }
-        if ((c = findComponent(0xfb)) != null) {
-            c.setText(IceCream.engine.getString(315 + ConeShopScreen.playerAvatar));
+        if ((c = findChild(0xfb)) != null) {
+            c.setText(IceCream.engine.lookupString(315 + ConeShopScreen.difficulty));
         }
-        if ((c = findComponent(0xf0)) != null) {
+        if ((c = findChild(0xf0)) != null) {
             c.setText(formatMoney(ConeShopScreen.money));
         }
-        if ((c = findComponent(0xee)) != null) {
+        if ((c = findChild(0xee)) != null) {
             c.setText(new StringBuffer().append("").append(ConeShopScreen.dayCount).toString());
         }
-        if ((c = findComponent(0xf6)) != null) {
+        if ((c = findChild(0xf6)) != null) {
             c.setText(new StringBuffer().append("").append(ConeShopScreen.specialCount).toString());
         }
     }
@@ -1225,35 +1225,35 @@ public final class GameScreen extends Component {
      */
     private void updateLoseFields() {
         Component c;
-        if ((c = findComponent(0xed)) != null) {
-            c.setText(new StringBuffer().append("").append(IceCream.engine.getString(323))
+        if ((c = findChild(0xed)) != null) {
+            c.setText(new StringBuffer().append("").append(IceCream.engine.lookupString(323))
                 .append(ConeShopScreen.playerLevel).toString());
         }
-        if ((c = findComponent(0xfa)) != null) {
+        if ((c = findChild(0xfa)) != null) {
             if (2 == ConeShopScreen.shopLevel) {
-                c.setText(new StringBuffer().append(IceCream.engine.getString(322)).append(" x")
+                c.setText(new StringBuffer().append(IceCream.engine.lookupString(322)).append(" x")
                     .append(ConeShopScreen.specialCount).toString());
             } else {
-                c.setText(IceCream.engine.getString(320 + ConeShopScreen.shopLevel));
+                c.setText(IceCream.engine.lookupString(320 + ConeShopScreen.shopLevel));
             }
         }
-        if ((c = findComponent(0xfb)) != null) {
-            c.setText(IceCream.engine.getString(315 + ConeShopScreen.playerAvatar));
+        if ((c = findChild(0xfb)) != null) {
+            c.setText(IceCream.engine.lookupString(315 + ConeShopScreen.difficulty));
         }
-        if ((c = findComponent(0xf0)) != null) {
+        if ((c = findChild(0xf0)) != null) {
             c.setText(formatMoney(ConeShopScreen.money));
         }
-        if ((c = findComponent(0xee)) != null) {
+        if ((c = findChild(0xee)) != null) {
             // Reputation is shown in units of 30. For example 95 shows as 3.
             c.setText(new StringBuffer().append("").append(ConeShopScreen.reputation / 30).toString());
         }
-        if ((c = findComponent(0xf6)) != null) {
+        if ((c = findChild(0xf6)) != null) {
             // Levels 1 to 7 pick titles 324 to 330; higher levels share title 331.
             if (ConeShopScreen.playerLevel <= 7) {
                 // Level title
-                c.setText(IceCream.engine.getString(324 + ConeShopScreen.playerLevel - 1));
+                c.setText(IceCream.engine.lookupString(324 + ConeShopScreen.playerLevel - 1));
             } else {
-                c.setText(IceCream.engine.getString(331));
+                c.setText(IceCream.engine.lookupString(331));
             }
         }
     }
@@ -1263,34 +1263,34 @@ public final class GameScreen extends Component {
      */
     private void updateVictoryFields() {
         Component c;
-        if ((c = findComponent(0xed)) != null) {
+        if ((c = findChild(0xed)) != null) {
             c.setText(new StringBuffer().append("").append(ConeShopScreen.totalServed).toString());
         }
-        if ((c = findComponent(0xee)) != null) {
+        if ((c = findChild(0xee)) != null) {
             String s;
             if (ConeShopScreen.totalServed > 0) {
                 // Shown as 50 times combos per serving and guarded against zero servings. For
                 // example 6 combos over 10 servings shows 30.
-                s = new StringBuffer().append("").append(50 * ConeShopScreen.comboCount / ConeShopScreen.totalServed).toString();
+                s = new StringBuffer().append("").append(50 * ConeShopScreen.satisfaction / ConeShopScreen.totalServed).toString();
             } else {
                 s = "--";
             }
             c.setText(s);
         }
-        if ((c = findComponent(0x104)) != null) {
+        if ((c = findChild(0x104)) != null) {
             c.setText(new StringBuffer().append("").append(ConeShopScreen.maxStreak).toString());
         }
-        if ((c = findComponent(0x105)) != null) {
+        if ((c = findChild(0x105)) != null) {
             c.setText(formatMoney(ConeShopScreen.tipsTotal));
         }
-        if ((c = findComponent(0xef)) != null) {
+        if ((c = findChild(0xef)) != null) {
             c.setText(formatMoney(ConeShopScreen.dailyEarnings - ConeShopScreen.tipsTotal));
         }
-        if ((c = findComponent(0xf6)) != null) {
-            c.setText(formatMoney(-ITEM_COSTS[ConeShopScreen.playerAvatar]));
+        if ((c = findChild(0xf6)) != null) {
+            c.setText(formatMoney(-ITEM_COSTS[ConeShopScreen.difficulty]));
         }
-        if ((c = findComponent(0xf0)) != null) {
-            c.setText(formatMoney(ConeShopScreen.money - ITEM_COSTS[ConeShopScreen.playerAvatar]));
+        if ((c = findChild(0xf0)) != null) {
+            c.setText(formatMoney(ConeShopScreen.money - ITEM_COSTS[ConeShopScreen.difficulty]));
         }
     }
 
@@ -1305,32 +1305,32 @@ public final class GameScreen extends Component {
      */
     private void updateUpgradeFields() {
         Component c;
-        if ((c = findComponent(0xf4)) != null) {
-            c.setText(IceCream.engine.getString(250 + selectedIndex));
+        if ((c = findChild(0xf4)) != null) {
+            c.setText(IceCream.engine.lookupString(250 + selectedIndex));
         }
         canAfford = false;
-        if ((c = findComponent(0xf5)) != null) {
+        if ((c = findChild(0xf5)) != null) {
             if (selectedIndex < 3) {
                 canAfford = true;
             } else if (selectedIndex < 6) {
                 // Items 3 to 5 need toppingLimit above their index, and items 6 to 9 need
                 // unlockFlag. Items 0 to 2 are always open.
                 if (selectedIndex >= ConeShopScreen.toppingLimit) {
-                    c.setText(IceCream.engine.getString(280));
+                    c.setText(IceCream.engine.lookupString(280));
                 } else {
                     canAfford = true;
                 }
             } else {
                 if (0 == ConeShopScreen.unlockFlag) {
-                    c.setText(IceCream.engine.getString(281));
+                    c.setText(IceCream.engine.lookupString(281));
                 } else {
                     canAfford = true;
                 }
             }
             if (canAfford) {
                 String s;
-                if (shopData[selectedIndex] != ConeShopScreen.cream[selectedIndex + 1]) {
-                    s = new StringBuffer().append("").append(ConeShopScreen.cream[selectedIndex + 1])
+                if (shopData[selectedIndex] != ConeShopScreen.stock[selectedIndex + 1]) {
+                    s = new StringBuffer().append("").append(ConeShopScreen.stock[selectedIndex + 1])
                         .append(" -> ").append(shopData[selectedIndex]).toString();
                 } else {
                     s = new StringBuffer().append("").append(shopData[selectedIndex]).toString();
@@ -1338,13 +1338,13 @@ public final class GameScreen extends Component {
                 c.setText(s);
             }
         }
-        if ((c = findComponent(0xf6)) != null) {
+        if ((c = findChild(0xf6)) != null) {
             c.setText(formatMoney(UPGRADE_COSTS[selectedIndex]));
         }
-        if ((c = findComponent(0xec)) != null) {
+        if ((c = findChild(0xec)) != null) {
             c.setText(formatMoney(shopTotal));
         }
-        if ((c = findComponent(0xf0)) != null) {
+        if ((c = findChild(0xf0)) != null) {
             c.setText(formatMoney(ConeShopScreen.money));
         }
     }
@@ -1354,11 +1354,11 @@ public final class GameScreen extends Component {
      */
     private void updateCreamFields() {
         Component c;
-        if ((c = findComponent(0xf4)) != null) {
-            c.setText(IceCream.engine.getString(261 + selectedIndex));
+        if ((c = findChild(0xf4)) != null) {
+            c.setText(IceCream.engine.lookupString(261 + selectedIndex));
         }
         canAfford = true;
-        if ((c = findComponent(0xf5)) != null) {
+        if ((c = findChild(0xf5)) != null) {
             String s;
             if (shopData[selectedIndex] != ConeShopScreen.pantry[selectedIndex + 1]) {
                 s = new StringBuffer().append("").append(ConeShopScreen.pantry[selectedIndex + 1])
@@ -1368,13 +1368,13 @@ public final class GameScreen extends Component {
             }
             c.setText(s);
         }
-        if ((c = findComponent(0xf6)) != null) {
+        if ((c = findChild(0xf6)) != null) {
             c.setText(formatMoney(VALUE_COSTS[selectedIndex]));
         }
-        if ((c = findComponent(0xec)) != null) {
+        if ((c = findChild(0xec)) != null) {
             c.setText(formatMoney(shopTotal));
         }
-        if ((c = findComponent(0xf0)) != null) {
+        if ((c = findChild(0xf0)) != null) {
             c.setText(formatMoney(ConeShopScreen.money));
         }
     }
@@ -1383,7 +1383,7 @@ public final class GameScreen extends Component {
      * Update upgrade shop fields (items 0-6).
      */
     private void updateBuyFields() {
-        Component c = findComponent(0xf4);
+        Component c = findChild(0xf4);
         int stringId = 0;
 
         switch (selectedIndex) {
@@ -1391,11 +1391,11 @@ public final class GameScreen extends Component {
                 if (ConeShopScreen.toppingLimit < 6) {
                     // Topping limits 3 to 5 pick strings 288 to 290 and 297 to 299. The item is
                     // disabled once the limit reaches 6.
-                    if (c != null) c.setText(IceCream.engine.getString(288 + (ConeShopScreen.toppingLimit - 3)));
+                    if (c != null) c.setText(IceCream.engine.lookupString(288 + (ConeShopScreen.toppingLimit - 3)));
                     stringId = 297 + (ConeShopScreen.toppingLimit - 3);
                     canAfford = true;
                 } else {
-                    if (c != null) c.setText(IceCream.engine.getString(290));
+                    if (c != null) c.setText(IceCream.engine.lookupString(290));
                     stringId = 308;
                     canAfford = false;
                 }
@@ -1451,7 +1451,7 @@ public final class GameScreen extends Component {
 
         if (0 != selectedIndex) {
             if (c != null) {
-                c.setText(IceCream.engine.getString(290 + selectedIndex));
+                c.setText(IceCream.engine.lookupString(290 + selectedIndex));
             }
             if (canAfford) {
                 stringId = 299 + selectedIndex;
@@ -1473,23 +1473,23 @@ public final class GameScreen extends Component {
         }
 
         Component statusComp;
-        if ((statusComp = findComponent(0xf5)) != null) {
+        if ((statusComp = findChild(0xf5)) != null) {
             if (stringId == 311) {
                 statusComp.setText(new StringBuffer().append("").append(ConeShopScreen.bonusTicks)
-                    .append(IceCream.engine.getString(stringId)).toString());
+                    .append(IceCream.engine.lookupString(stringId)).toString());
             } else if (stringId == 312) {
                 statusComp.setText(new StringBuffer().append("").append(ConeShopScreen.bonusFlavorTicks)
-                    .append(IceCream.engine.getString(stringId)).toString());
+                    .append(IceCream.engine.lookupString(stringId)).toString());
             } else {
-                statusComp.setText(IceCream.engine.getString(stringId));
+                statusComp.setText(IceCream.engine.lookupString(stringId));
             }
         }
 
         Component item;
-        if ((item = findComponent(0xf6)) != null) {
+        if ((item = findChild(0xf6)) != null) {
             item.setText(formatMoney(shopTotal));
         }
-        if ((item = findComponent(0xf0)) != null) {
+        if ((item = findChild(0xf0)) != null) {
             item.setText(formatMoney(ConeShopScreen.money));
         }
     }
@@ -1542,7 +1542,7 @@ public final class GameScreen extends Component {
         }
 
         Component c;
-        if ((c = findComponent(0xed)) != null) {
+        if ((c = findChild(0xed)) != null) {
             c.setText(IceCream.levelName);
         }
     }
@@ -1657,7 +1657,7 @@ public final class GameScreen extends Component {
             }
 
             // Draw decrease arrow when the amount was raised
-            if ((26 == currentScreen && shopData[selectedIndex] != ConeShopScreen.cream[selectedIndex + 1])
+            if ((26 == currentScreen && shopData[selectedIndex] != ConeShopScreen.stock[selectedIndex + 1])
                     || (27 == currentScreen && shopData[selectedIndex] != ConeShopScreen.pantry[selectedIndex + 1])) {
                 g.setClip(82, 33, 12, 7);
                 g.drawImage(IceCream.sprinkleImage, 56, 33, Graphics.TOP | Graphics.LEFT);
@@ -1745,16 +1745,16 @@ public final class GameScreen extends Component {
                 if (ConeShopScreen.money >= 20000) return true;
                 break;
             case 2:
-                if (ConeShopScreen.cream[4] > 0) return true;
+                if (ConeShopScreen.stock[4] > 0) return true;
                 break;
             case 3:
-                if ((ConeShopScreen.cream[5] > 0) && (ConeShopScreen.cream[6] > 0)) return true;
+                if ((ConeShopScreen.stock[5] > 0) && (ConeShopScreen.stock[6] > 0)) return true;
                 break;
             case 4:
-                if ((ConeShopScreen.cream[7] > 0) &&
-                    (ConeShopScreen.cream[8] > 0) &&
-                    (ConeShopScreen.cream[9] > 0) &&
-                    (ConeShopScreen.cream[10] > 0)) return true;
+                if ((ConeShopScreen.stock[7] > 0) &&
+                    (ConeShopScreen.stock[8] > 0) &&
+                    (ConeShopScreen.stock[9] > 0) &&
+                    (ConeShopScreen.stock[10] > 0)) return true;
                 break;
             case 5:
                 if (ConeShopScreen.shopLevel > 0) return true;
@@ -1804,7 +1804,7 @@ public final class GameScreen extends Component {
             if (ConeShopScreen.screenState == 4) {
                 ConeShopScreen.requestTimer = 343;
                 if (!ConeShopScreen.dayBegun) {
-                    for (int i = 1; i <= 10; i++) ConeShopScreen.cream[i] += 5;
+                    for (int i = 1; i <= 10; i++) ConeShopScreen.stock[i] += 5;
                     for (int i = 1; i <= 7; i++) ConeShopScreen.pantry[i] += 5;
                     ConeShopScreen.dayBegun = true;
                 }
@@ -1824,8 +1824,8 @@ public final class GameScreen extends Component {
                     // This loop includes index 0, unlike the other stock loops. Each stock falls
                     // by 10 but stays at 0 or above.
                     for (int i = 0; i <= 10; i++) {
-                        if (ConeShopScreen.cream[i] < 10) ConeShopScreen.cream[i] = 0;
-                        else ConeShopScreen.cream[i] -= 10;
+                        if (ConeShopScreen.stock[i] < 10) ConeShopScreen.stock[i] = 0;
+                        else ConeShopScreen.stock[i] -= 10;
                     }
                     ConeShopScreen.dayBegun = true;
                 }

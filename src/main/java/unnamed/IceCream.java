@@ -202,7 +202,7 @@ public class IceCream extends MIDlet
         canvas = new GameCanvas(this);
         random = new Random();
         GameHost.setDisplay(display, canvas);
-        Component.backgroundColor = 13041663;
+        Component.defaultColor = 13041663;
         currentLevel = 0;
         // Audio has to be loaded before loadPreferences, so later playTrack calls find the
         // players.
