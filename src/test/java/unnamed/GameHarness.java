@@ -1,0 +1,261 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts a fresh IceCream MIDlet in headless MicroEmulator for each test, through the emulator's
+ * MIDlet class loader (so the game's own copies of its classes and statics are the ones reached),
+ * and drives it with keys through the game's GameCanvas.
+ */
+public abstract class GameHarness
+{
+    protected static final int UP = 1, DOWN = 6, LEFT = 2, RIGHT = 5, FIRE = 8;
+    protected ClassLoader game;
+    protected Object canvas;
+
+    @Before
+    public void startGame() throws Exception
+    {
+        Object last = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] { "unnamed.IceCream" });
+        waitFor(() -> null != MIDletBridge.getCurrentMIDlet() && last != MIDletBridge.getCurrentMIDlet());
+        game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        waitFor(() -> null != get("IceCream", "stage"));
+        canvas = get("IceCream", "canvas");
+    }
+
+    @After
+    public void stopTimer() throws Exception
+    {
+        Field timer = canvas.getClass().getDeclaredField("timer");
+        timer.setAccessible(true);
+        ((java.util.Timer) timer.get(canvas)).cancel();
+    }
+
+    protected Class<?> type(String name) throws Exception
+    {
+        return Class.forName(name.contains(".") ? name : "unnamed." + name, true, game);
+    }
+
+    private Field field(Class<?> c, String name) throws Exception
+    {
+        for (; ; c = c.getSuperclass())
+            try
+            {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            }
+            catch (NoSuchFieldException e)
+            {
+                if (Object.class == c.getSuperclass())
+                    throw e;
+            }
+    }
+
+    /** A static field of a game class. */
+    protected Object get(String cls, String name)
+    {
+        try
+        {
+            return field(type(cls), name).get(null);
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected int num(String cls, String name)
+    {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    protected void set(String cls, String name, Object value) throws Exception
+    {
+        field(type(cls), name).set(null, value);
+    }
+
+    /** A field of a game object. */
+    protected Object member(Object target, String name) throws Exception
+    {
+        return field(target.getClass(), name).get(target);
+    }
+
+    /** Calls a game method, static when target is null. */
+    protected Object call(String cls, Object target, String name, Object... args) throws Exception
+    {
+        for (Class<?> c = type(cls); null != c; c = c.getSuperclass())
+            for (Method m : c.getDeclaredMethods())
+                if (m.getName().equals(name) && m.getParameterCount() == args.length)
+                {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+        throw new NoSuchMethodException(name);
+    }
+
+    protected int screen()
+    {
+        return num("GameScreen", "currentScreen");
+    }
+
+    /** Presses and releases a phone key (a key code, as the host sends it). */
+    protected void key(int keyCode) throws Exception
+    {
+        call("GameCanvas", canvas, "keyPressed", keyCode);
+        call("GameCanvas", canvas, "keyReleased", keyCode);
+    }
+
+    /** Presses the key that the device maps to a game action. */
+    protected void action(int gameAction) throws Exception
+    {
+        key((Integer) call("javax.microedition.lcdui.Canvas", canvas, "getKeyCode", gameAction));
+    }
+
+    protected void softKey(String command) throws Exception
+    {
+        Object c = get("GameCanvas", command);
+        call("GameCanvas", canvas, "commandAction", c, canvas);
+    }
+
+    protected void ok() throws Exception
+    {
+        softKey("okCommand");
+    }
+
+    protected void back() throws Exception
+    {
+        softKey("backCommand");
+    }
+
+    protected void waitFor(BooleanSupplier condition) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean())
+        {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    protected void waitForScreen(int screen) throws InterruptedException
+    {
+        waitFor(() -> screen() == screen);
+    }
+
+    /** Skips the splash screens with a key each, as a player may. */
+    protected void toMainMenu() throws Exception
+    {
+        while (4 != screen())
+        {
+            action(FIRE);
+            Thread.sleep(50);
+        }
+    }
+
+    /** The tag of the focused item of the current screen. */
+    protected int focusedTag() throws Exception
+    {
+        Object active = member(get("IceCream", "stage"), "activeChild");
+        return null == active ? -1 : (Integer) member(active, "tag");
+    }
+
+    /** Moves the focus down the current menu to the item with the tag and activates it. */
+    protected void choose(int tag) throws Exception
+    {
+        for (int n = 0; n < 12 && focusedTag() != tag; n++)
+            action(DOWN);
+        assertTrue("no item " + tag + " on screen " + screen(), focusedTag() == tag);
+        action(FIRE);
+    }
+
+    /** The text of a field of the current screen. */
+    protected String text(int tag) throws Exception
+    {
+        Object c = call("Component", get("IceCream", "stage"), "findChild", tag);
+        return null == c ? null : (String) member(c, "text");
+    }
+
+    /** Main menu, Play with no save, the new-level screen, Continue, and the game menu. */
+    protected void newGame() throws Exception
+    {
+        toMainMenu();
+        choose(201);
+        waitForScreen(19);
+        ok();
+        waitForScreen(22);
+    }
+
+    /** Turns the tutorial setting off through the Settings screen. */
+    protected void tutorialOff() throws Exception
+    {
+        toMainMenu();
+        choose(203);
+        waitForScreen(14);
+        choose(263);
+        back();
+        waitForScreen(4);
+    }
+
+    /** Open shop from the game menu: the day starts. */
+    protected void openShop() throws Exception
+    {
+        choose(230);
+        waitFor(() -> null != get("IceCream", "gameData"));
+    }
+
+    /** Types digits on the keypad. */
+    protected void typeDigits(String digits) throws Exception
+    {
+        for (char c : digits.toCharArray())
+            key(c);
+    }
+
+    protected int[] ints(String cls, String name)
+    {
+        return (int[]) get(cls, name);
+    }
+
+    protected int mode()
+    {
+        return num("IceCream", "highScore");
+    }
+
+    /** The first slot whose customer waits, or -1. */
+    protected int waiting()
+    {
+        for (int slot = 0; slot < 4; slot++)
+            if (1 == ints("ConeShopScreen", "slotStates")[slot])
+                return slot;
+        return -1;
+    }
+
+    /** Waits for a customer, picks it and builds its one-cone order; returns the slot. */
+    protected int pickAndBuild() throws Exception
+    {
+        waitFor(() -> waiting() >= 0);
+        int waiting = waiting();
+        while (num("ConeShopScreen", "activeSlot") != waiting)
+            action(num("ConeShopScreen", "activeSlot") < waiting ? RIGHT : LEFT);
+        action(FIRE);
+        assertEquals(512, mode());
+        int slot = num("ConeShopScreen", "activeSlot");
+        int cone = ((int[][]) get("ConeShopScreen", "slotToppings"))[slot][0];
+        for (int n = 1; n < cone; n++)
+            action(RIGHT);
+        action(DOWN);
+        waitFor(() -> cone == ints("ConeShopScreen", "selectedCones")[0]);
+        return slot;
+    }
+}
