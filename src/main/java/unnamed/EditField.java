@@ -20,7 +20,18 @@ public final class EditField extends Component
     private int tapIndex;
     
     // characters cycled through by the digit keys, indexed by digit
-    private final static char[][] keyChars = {};
+    private final static char[][] keyChars = {
+        { ' ', '0', 0 },
+        { '.', ',', '?', '!', '-', '\'', '1', 0 },
+        { 'A', 'B', 'C', '2', 0 },
+        { 'D', 'E', 'F', '3', 0 },
+        { 'G', 'H', 'I', '4', 0 },
+        { 'J', 'K', 'L', '5', 0 },
+        { 'M', 'N', 'O', '6', 0 },
+        { 'P', 'Q', 'R', 'S', '7', 0 },
+        { 'T', 'U', 'V', '8', 0 },
+        { 'W', 'X', 'Y', 'Z', '9', 0 }
+    };
 
     /**
      * Creates the field and calls {@link Component#attachTo(Component, int, int, int, int, int, int)}.
@@ -159,17 +170,17 @@ public final class EditField extends Component
                         return 1;
                     }
 
-                    // '*'
+                    // '*', and '#' for a space
                     case 42:
-                    {
-                        insertChar( '*', true );
-                        return 1;
-                    }
-                    
-                    // '#'
                     case 35:
                     {
-                        insertChar( ' ', true );
+                        // a letter still being tapped is kept before the new character
+                        if (tapPending)
+                        {
+                            tapPending = false;
+                            caret++;
+                        }
+                        insertChar( 42 == param ? '*' : ' ', true );
                         return 1;
                     }
 

@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Timer;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletTimerTask;
 
 /**
  * Starts a fresh IceCream MIDlet in headless MicroEmulator for each test, through the emulator's
@@ -37,9 +43,43 @@ public abstract class GameHarness
     @After
     public void stopTimer() throws Exception
     {
-        Field timer = canvas.getClass().getDeclaredField("timer");
-        timer.setAccessible(true);
-        ((java.util.Timer) timer.get(canvas)).cancel();
+        timer().cancel();
+    }
+
+    private Timer timer() throws Exception
+    {
+        return (Timer) member(canvas, "timer");
+    }
+
+    /**
+     * Runs an action on the game's timer thread between two ticks, so that the test's events and
+     * the game's ticks do not change the game's state at the same time.
+     */
+    private Object onGameThread(Callable<Object> action) throws Exception
+    {
+        Object[] result = new Object[2];
+        CountDownLatch done = new CountDownLatch(1);
+        timer().schedule(new MIDletTimerTask()
+        {
+            public void run()
+            {
+                try
+                {
+                    result[0] = action.call();
+                }
+                catch (Throwable e)
+                {
+                    result[1] = e;
+                }
+                done.countDown();
+            }
+        }, 0);
+        assertTrue("the game's timer is stuck", done.await(20, TimeUnit.SECONDS));
+        if (result[1] instanceof InvocationTargetException)
+            result[1] = ((InvocationTargetException) result[1]).getCause();
+        if (null != result[1])
+            throw new AssertionError(result[1]);
+        return result[0];
     }
 
     protected Class<?> type(String name) throws Exception
@@ -83,7 +123,11 @@ public abstract class GameHarness
 
     protected void set(String cls, String name, Object value) throws Exception
     {
-        field(type(cls), name).set(null, value);
+        Field f = field(type(cls), name);
+        onGameThread(() -> {
+            f.set(null, value);
+            return null;
+        });
     }
 
     /** A field of a game object. */
@@ -92,7 +136,7 @@ public abstract class GameHarness
         return field(target.getClass(), name).get(target);
     }
 
-    /** Calls a game method, static when target is null. */
+    /** Calls a game method on the game's timer thread, a static one when target is null. */
     protected Object call(String cls, Object target, String name, Object... args) throws Exception
     {
         for (Class<?> c = type(cls); null != c; c = c.getSuperclass())
@@ -100,7 +144,7 @@ public abstract class GameHarness
                 if (m.getName().equals(name) && m.getParameterCount() == args.length)
                 {
                     m.setAccessible(true);
-                    return m.invoke(target, args);
+                    return onGameThread(() -> m.invoke(target, args));
                 }
         throw new NoSuchMethodException(name);
     }
@@ -144,7 +188,7 @@ public abstract class GameHarness
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean())
         {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out on screen " + screen(), System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
     }
