@@ -2,8 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The jobs of the menus: start, help and credits, settings, exit. */
 public class MenuTest extends GameHarness
@@ -19,5 +22,58 @@ public class MenuTest extends GameHarness
         }
         assertEquals(201, focusedTag());
         assertNotNull(member(member(get("IceCream", "stage"), "activeChild"), "text"));
+    }
+
+    @Test
+    public void helpAndCreditsOpenAndGoBack() throws Exception
+    {
+        toMainMenu();
+        choose(204);
+        waitForScreen(11);
+        back();
+        waitForScreen(4);
+        choose(205);
+        waitForScreen(12);
+        back();
+        waitForScreen(4);
+    }
+
+    private String string(int id) throws Exception
+    {
+        return (String) call("Component", get("IceCream", "engine"), "lookupString", id);
+    }
+
+    @Test
+    public void settingsTogglesShowTheirStateAndPersist() throws Exception
+    {
+        toMainMenu();
+        choose(203);
+        waitForScreen(14);
+        assertEquals(string(371), text(0x107));
+        assertEquals(string(102), text(0x108));
+        assertEquals(string(104), text(0x109));
+        choose(263);
+        choose(264);
+        choose(265);
+        assertEquals(string(370), text(0x107));
+        assertEquals(string(101), text(0x108));
+        assertEquals(string(103), text(0x109));
+        set("IceCream", "vibrateLevel", 1);
+        set("IceCream", "musicVolume", 1);
+        set("IceCream", "sfxVolume", 1);
+        call("IceCream", MIDletBridge.getCurrentMIDlet(), "loadPreferences");
+        assertEquals(0, num("IceCream", "vibrateLevel") + num("IceCream", "musicVolume") + num("IceCream", "sfxVolume"));
+    }
+
+    @Test
+    public void exitAsksThenEndsTheMidlet() throws Exception
+    {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        toMainMenu();
+        choose(206);
+        waitForScreen(34);
+        choose(224);
+        assertNull(get("IceCream", "engine"));
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 }
