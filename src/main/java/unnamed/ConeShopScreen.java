@@ -297,8 +297,8 @@ public final class ConeShopScreen extends Component
   private static final int[] toppingTier = { 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 3 };
 
   /**
-   * setup runs first so the component exists before the font, soft keys and choice box are
-   * attached. register comes last so nothing is painted half built.
+   * attachTo runs first so the component exists before the font, soft keys and choice box are
+   * attached. setFocused comes last so nothing is painted half built.
    */
   public ConeShopScreen()
   {

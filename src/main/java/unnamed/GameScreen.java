@@ -306,7 +306,7 @@ public final class GameScreen extends Component {
                 }
             }
         }
-        // Clearing this stops the post-command repaint in handleCommand until refreshToggles sets
+        // Clearing this stops the post-command repaint in handleEvent until refreshToggles sets
         // it again.
         IceCream.saveLoaded = false;
     }

@@ -18,7 +18,7 @@ public class DayTest extends GameHarness
         waitForScreen(19);
         assertEquals("$100", text(0xf0));
         assertEquals("30", text(0xee));
-        assertEquals(call("Component", get("IceCream", "engine"), "lookupString", 324), text(0xf6));
+        assertEquals(string(324), text(0xf6));
         ok();
         waitForScreen(22);
         openShop();
@@ -55,8 +55,7 @@ public class DayTest extends GameHarness
     /** Waits for the tutorial dialog of a step and answers it with a soft key. */
     private void tutorial(int step, boolean ok) throws Exception
     {
-        Object engine = get("IceCream", "engine");
-        String text = (String) call("Component", engine, "lookupString", (step > 90 ? 368 - 98 : 358 - 1) + step);
+        String text = string((step > 90 ? 368 - 98 : 358 - 1) + step);
         waitFor(() -> num("ConeShopScreen", "stage") == step && 513 == mode());
         waitFor(() -> {
             try
@@ -178,6 +177,6 @@ public class DayTest extends GameHarness
         assertEquals(1, num("ConeShopScreen", "dayCount"));
         assertEquals(2, num("ConeShopScreen", "screenState"));
         assertTrue((Boolean) call("IceCream", null, "saveExists"));
-        assertEquals(call("Component", get("IceCream", "engine"), "lookupString", 209) + "2", text(0xea));
+        assertEquals(string(209) + "2", text(0xea));
     }
 }

@@ -149,6 +149,12 @@ public abstract class GameHarness
         throw new NoSuchMethodException(name);
     }
 
+    /** A text of the game's string table. */
+    protected String string(int id) throws Exception
+    {
+        return (String) call("Component", get("IceCream", "engine"), "lookupString", id);
+    }
+
     protected int screen()
     {
         return num("GameScreen", "currentScreen");

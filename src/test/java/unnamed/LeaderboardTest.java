@@ -74,7 +74,7 @@ public class LeaderboardTest extends GameHarness
     public void profileTypedOnTheKeypadSubmitsItsScoreToTheHighScores() throws Exception
     {
         toLeaderboard();
-        assertEquals(call("Component", get("IceCream", "engine"), "lookupString", 210), text(0xff));
+        assertEquals(string(210), text(0xff));
         // B is 2 twice, O is 6 three times, # a space
         createProfile("22666#22", 5);
         assertEquals("BO B", get("IceCream", "playerName"));

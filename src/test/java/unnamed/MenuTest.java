@@ -38,11 +38,6 @@ public class MenuTest extends GameHarness
         waitForScreen(4);
     }
 
-    private String string(int id) throws Exception
-    {
-        return (String) call("Component", get("IceCream", "engine"), "lookupString", id);
-    }
-
     @Test
     public void settingsTogglesShowTheirStateAndPersist() throws Exception
     {

@@ -9,11 +9,6 @@ import org.junit.Test;
 /** The rules that the jobs rest on, checked in the running game. */
 public class RulesTest extends GameHarness
 {
-    private String string(int id) throws Exception
-    {
-        return (String) call("Component", get("IceCream", "engine"), "lookupString", id);
-    }
-
     @Test
     public void moneyIsShownInWholeDollars() throws Exception
     {

@@ -9,11 +9,6 @@ import org.junit.Test;
 /** The jobs between the days: the shops, the location, the saved game. */
 public class StoreTest extends GameHarness
 {
-    private String string(int id) throws Exception
-    {
-        return (String) call("Component", get("IceCream", "engine"), "lookupString", id);
-    }
-
     @Test
     public void creamShopSellsTensChargedOnConfirmAndKeepsLockedItemsShut() throws Exception
     {
@@ -97,6 +92,17 @@ public class StoreTest extends GameHarness
         assertEquals("$-50", text(0xf6));
     }
 
+    /** From the game menu: Back, Quit, then Play on the main menu, which asks LoadSave. */
+    private void quitAndPlay() throws Exception
+    {
+        back();
+        waitForScreen(33);
+        choose(222);
+        waitForScreen(4);
+        choose(201);
+        waitForScreen(16);
+    }
+
     @Test
     public void playWithASaveAsksToContinueOrStartOver() throws Exception
     {
@@ -108,22 +114,12 @@ public class StoreTest extends GameHarness
         waitForScreen(23);
         choose(267);
         waitForScreen(22);
-        back();
-        waitForScreen(33);
-        choose(222);
-        waitForScreen(4);
-        choose(201);
-        waitForScreen(16);
+        quitAndPlay();
         choose(226);
         waitForScreen(22);
         assertEquals(1, num("ConeShopScreen", "dayCount"));
         assertEquals(7500, num("ConeShopScreen", "money"));
-        back();
-        waitForScreen(33);
-        choose(222);
-        waitForScreen(4);
-        choose(201);
-        waitForScreen(16);
+        quitAndPlay();
         choose(225);
         waitForScreen(19);
         assertEquals(0, num("ConeShopScreen", "dayCount"));
