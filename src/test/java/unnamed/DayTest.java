@@ -37,12 +37,15 @@ public class DayTest extends GameHarness
         assertEquals(19, ints("ConeShopScreen", "stock")[cone]);
         action(FIRE);
         assertEquals(3, ints("ConeShopScreen", "slotStates")[slot]);
-        assertEquals(10500, num("ConeShopScreen", "money"));
+        // a cone pays $5, and customer 7 tips $3 more
+        int money = 10000 + 500 + (7 == flavor ? 300 : 0);
+        assertEquals(money, num("ConeShopScreen", "money"));
         assertEquals(900 + ((int[][]) get("ConeShopScreen", "scoreTable"))[flavor][0], num("ConeShopScreen", "reputation"));
-        pickAndBuild();
+        slot = pickAndBuild();
+        flavor = ints("ConeShopScreen", "slotFlavor")[slot];
         action(FIRE);
         // the second rating 3 in a row adds 100 per streak step
-        assertEquals(10500 + 500 + 200, num("ConeShopScreen", "money"));
+        assertEquals(money + 500 + (7 == flavor ? 300 : 0) + 200, num("ConeShopScreen", "money"));
         assertEquals(200, num("ConeShopScreen", "tipsTotal"));
     }
 
