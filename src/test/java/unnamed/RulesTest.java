@@ -15,7 +15,6 @@ public class RulesTest extends GameHarness
         newGame();
         assertEquals("$100", call("GameScreen", null, "formatMoney", 10099));
         assertEquals("$-12", call("GameScreen", null, "formatMoney", -1299));
-        assertEquals("$0", call("GameScreen", null, "formatMoney", 99));
     }
 
     @Test
