@@ -12,6 +12,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.After;
 import org.junit.Before;
 import org.microemu.MIDletBridge;
@@ -28,41 +30,49 @@ public abstract class GameHarness
     protected static final int UP = 1, DOWN = 6, LEFT = 2, RIGHT = 5, FIRE = 8;
     protected ClassLoader game;
     protected Object canvas;
+    private MIDlet midlet;
+    private Timer timer;
+    private Thread gameThread;
+    private boolean ended;
 
     @Before
     public void startGame() throws Exception
     {
-        Object last = MIDletBridge.getCurrentMIDlet();
+        // Headless.main runs the MIDlet's startApp on this thread, so what it made is seen here
         Headless.main(new String[] { "unnamed.IceCream" });
-        waitFor(() -> null != MIDletBridge.getCurrentMIDlet() && last != MIDletBridge.getCurrentMIDlet());
-        game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        waitFor(() -> null != get("IceCream", "stage"));
-        canvas = get("IceCream", "canvas");
+        midlet = MIDletBridge.getCurrentMIDlet();
+        game = midlet.getClass().getClassLoader();
+        canvas = field(type("IceCream"), "canvas").get(null);
+        timer = (Timer) field(canvas.getClass(), "timer").get(canvas);
     }
 
     @After
     public void stopTimer() throws Exception
     {
-        timer().cancel();
-    }
-
-    private Timer timer() throws Exception
-    {
-        return (Timer) member(canvas, "timer");
+        onGameThread(() -> {
+            timer.cancel();
+            return null;
+        });
     }
 
     /**
-     * Runs an action on the game's timer thread between two ticks, so that the test's events and
-     * the game's ticks do not change the game's state at the same time.
+     * Runs an action on the game's timer thread between two ticks, so that the test's events,
+     * reads and writes and the game's ticks are ordered: each sees the game's state as the
+     * game's thread left it. Once the MIDlet has ended in such a step, its timer runs no more,
+     * and what follows runs on the test's thread.
      */
-    private Object onGameThread(Callable<Object> action) throws Exception
+    @SuppressWarnings("unchecked")
+    protected <T> T onGameThread(Callable<T> action) throws Exception
     {
+        if (Thread.currentThread() == gameThread || ended)
+            return action.call();
         Object[] result = new Object[2];
         CountDownLatch done = new CountDownLatch(1);
-        timer().schedule(new MIDletTimerTask()
+        timer.schedule(new MIDletTimerTask()
         {
             public void run()
             {
+                gameThread = Thread.currentThread();
                 try
                 {
                     result[0] = action.call();
@@ -71,6 +81,7 @@ public abstract class GameHarness
                 {
                     result[1] = e;
                 }
+                ended = null == MIDletBridge.getMIDletContext(midlet);
                 done.countDown();
             }
         }, 0);
@@ -79,7 +90,7 @@ public abstract class GameHarness
             result[1] = ((InvocationTargetException) result[1]).getCause();
         if (null != result[1])
             throw new AssertionError(result[1]);
-        return result[0];
+        return (T) result[0];
     }
 
     protected Class<?> type(String name) throws Exception
@@ -103,17 +114,23 @@ public abstract class GameHarness
             }
     }
 
-    /** A static field of a game class. */
-    protected Object get(String cls, String name)
+    /** Reads on the game's thread; usable in a condition. */
+    private <T> T read(Callable<T> action)
     {
         try
         {
-            return field(type(cls), name).get(null);
+            return onGameThread(action);
         }
         catch (Exception e)
         {
             throw new AssertionError(e);
         }
+    }
+
+    /** A static field of a game class. */
+    protected Object get(String cls, String name)
+    {
+        return read(() -> field(type(cls), name).get(null));
     }
 
     protected int num(String cls, String name)
@@ -133,7 +150,8 @@ public abstract class GameHarness
     /** A field of a game object. */
     protected Object member(Object target, String name) throws Exception
     {
-        return field(target.getClass(), name).get(target);
+        Field f = field(target.getClass(), name);
+        return onGameThread(() -> f.get(target));
     }
 
     /** Calls a game method on the game's timer thread, a static one when target is null. */
@@ -189,17 +207,18 @@ public abstract class GameHarness
         softKey("backCommand");
     }
 
-    protected void waitFor(BooleanSupplier condition) throws InterruptedException
+    /** Waits until the condition holds, checked on the game's thread between two ticks. */
+    protected void waitFor(BooleanSupplier condition) throws Exception
     {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean())
+        while (!onGameThread(condition::getAsBoolean))
         {
             assertTrue("timed out on screen " + screen(), System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
     }
 
-    protected void waitForScreen(int screen) throws InterruptedException
+    protected void waitForScreen(int screen) throws Exception
     {
         waitFor(() -> screen() == screen);
     }
@@ -207,18 +226,23 @@ public abstract class GameHarness
     /** Skips the splash screens with a key each, as a player may. */
     protected void toMainMenu() throws Exception
     {
-        while (4 != screen())
-        {
+        // the check and the key are one step, so that no splash times out to the menu between them
+        while (onGameThread(() -> {
+            if (4 == screen())
+                return false;
             action(FIRE);
+            return true;
+        }))
             Thread.sleep(50);
-        }
     }
 
     /** The tag of the focused item of the current screen. */
     protected int focusedTag() throws Exception
     {
-        Object active = member(get("IceCream", "stage"), "activeChild");
-        return null == active ? -1 : (Integer) member(active, "tag");
+        return onGameThread(() -> {
+            Object active = member(get("IceCream", "stage"), "activeChild");
+            return null == active ? -1 : (Integer) member(active, "tag");
+        });
     }
 
     /** Moves the focus down the current menu to the item with the tag and activates it. */
@@ -233,8 +257,10 @@ public abstract class GameHarness
     /** The text of a field of the current screen. */
     protected String text(int tag) throws Exception
     {
-        Object c = call("Component", get("IceCream", "stage"), "findChild", tag);
-        return null == c ? null : (String) member(c, "text");
+        return onGameThread(() -> {
+            Object c = call("Component", get("IceCream", "stage"), "findChild", tag);
+            return null == c ? null : (String) member(c, "text");
+        });
     }
 
     /** Main menu, Play with no save, the new-level screen, Continue, and the game menu. */
@@ -272,9 +298,10 @@ public abstract class GameHarness
             key(c);
     }
 
+    /** A copy of an int array of a game class, as the game's thread has it. */
     protected int[] ints(String cls, String name)
     {
-        return (int[]) get(cls, name);
+        return read(() -> ((int[]) get(cls, name)).clone());
     }
 
     protected int mode()
@@ -301,7 +328,7 @@ public abstract class GameHarness
         action(FIRE);
         assertEquals(512, mode());
         int slot = num("ConeShopScreen", "activeSlot");
-        int cone = ((int[][]) get("ConeShopScreen", "slotToppings"))[slot][0];
+        int cone = onGameThread(() -> ((int[][]) get("ConeShopScreen", "slotToppings"))[slot][0]);
         for (int n = 1; n < cone; n++)
             action(RIGHT);
         action(DOWN);

@@ -38,17 +38,20 @@ public class RulesTest extends GameHarness
     private int serve(int flavor, int patience, int[] cones, int[] mixIns, int[] picked, int[] pickedMixIns)
             throws Exception
     {
-        set("ConeShopScreen", "activeSlot", 0);
-        ints("ConeShopScreen", "slotStates")[0] = 1;
-        ints("ConeShopScreen", "slotFlavor")[0] = flavor;
-        ints("ConeShopScreen", "slotPatience")[0] = patience;
-        ints("ConeShopScreen", "slotBonus")[0] = 0;
-        System.arraycopy(cones, 0, ((int[][]) get("ConeShopScreen", "slotToppings"))[0], 0, 2);
-        System.arraycopy(mixIns, 0, ((int[][]) get("ConeShopScreen", "slotMixIns"))[0], 0, 3);
-        System.arraycopy(picked, 0, ints("ConeShopScreen", "selectedCones"), 0, 2);
-        System.arraycopy(pickedMixIns, 0, ints("ConeShopScreen", "mixIns"), 0, 3);
-        call("ConeShopScreen", null, "serveCone");
-        return num("ConeShopScreen", "rating");
+        // set up and served in one step of the game's thread
+        return onGameThread(() -> {
+            set("ConeShopScreen", "activeSlot", 0);
+            ((int[]) get("ConeShopScreen", "slotStates"))[0] = 1;
+            ((int[]) get("ConeShopScreen", "slotFlavor"))[0] = flavor;
+            ((int[]) get("ConeShopScreen", "slotPatience"))[0] = patience;
+            ((int[]) get("ConeShopScreen", "slotBonus"))[0] = 0;
+            System.arraycopy(cones, 0, ((int[][]) get("ConeShopScreen", "slotToppings"))[0], 0, 2);
+            System.arraycopy(mixIns, 0, ((int[][]) get("ConeShopScreen", "slotMixIns"))[0], 0, 3);
+            System.arraycopy(picked, 0, (int[]) get("ConeShopScreen", "selectedCones"), 0, 2);
+            System.arraycopy(pickedMixIns, 0, (int[]) get("ConeShopScreen", "mixIns"), 0, 3);
+            call("ConeShopScreen", null, "serveCone");
+            return num("ConeShopScreen", "rating");
+        });
     }
 
     @Test
@@ -87,7 +90,7 @@ public class RulesTest extends GameHarness
     public void goalsPerLevel() throws Exception
     {
         newGame();
-        int[] stock = ints("ConeShopScreen", "stock");
+        int[] stock = (int[]) get("ConeShopScreen", "stock");
         Object[][] goals = {
             { 1, "money", 20000 }, { 5, "shopLevel", 1 }, { 6, "money", 500000 }, { 7, "shopLevel", 2 },
             { 9, "specialCount", 3 },
@@ -101,9 +104,9 @@ public class RulesTest extends GameHarness
             assertTrue("level " + goal[0], (Boolean) call("GameScreen", null, "isGoalMet"));
         }
         set("ConeShopScreen", "playerLevel", 4);
-        stock[7] = stock[8] = stock[9] = 10;
+        onGameThread(() -> stock[7] = stock[8] = stock[9] = 10);
         assertFalse((Boolean) call("GameScreen", null, "isGoalMet"));
-        stock[10] = 10;
+        onGameThread(() -> stock[10] = 10);
         assertTrue((Boolean) call("GameScreen", null, "isGoalMet"));
         // the days allowed: level 2 runs out on day 7, and no level past 7 runs out
         set("ConeShopScreen", "playerLevel", 2);
@@ -172,7 +175,7 @@ public class RulesTest extends GameHarness
     {
         newGame();
         set("ConeShopScreen", "money", 12345);
-        ints("ConeShopScreen", "pantry")[7] = 42;
+        onGameThread(() -> ((int[]) get("ConeShopScreen", "pantry"))[7] = 42);
         assertTrue((Boolean) call("IceCream", null, "saveProgress", true));
         set("ConeShopScreen", "money", 777);
         assertTrue((Boolean) call("IceCream", null, "saveProgress", false));
