@@ -49,7 +49,7 @@ public class DayTest extends GameHarness
         assertEquals(200, num("ConeShopScreen", "tipsTotal"));
     }
 
-    private String dialogText() throws Exception
+    private String dialogText()
     {
         Object dialog = member(get("IceCream", "gameData"), "dialog");
         return null == dialog ? null : (String) member(dialog, "text");
@@ -60,16 +60,7 @@ public class DayTest extends GameHarness
     {
         String text = string((step > 90 ? 368 - 98 : 358 - 1) + step);
         waitFor(() -> num("ConeShopScreen", "stage") == step && 513 == mode());
-        waitFor(() -> {
-            try
-            {
-                return text.equals(dialogText());
-            }
-            catch (Exception e)
-            {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> text.equals(dialogText()));
         if (ok)
             ok();
         else

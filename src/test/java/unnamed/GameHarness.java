@@ -148,10 +148,9 @@ public abstract class GameHarness
     }
 
     /** A field of a game object. */
-    protected Object member(Object target, String name) throws Exception
+    protected Object member(Object target, String name)
     {
-        Field f = field(target.getClass(), name);
-        return onGameThread(() -> f.get(target));
+        return read(() -> field(target.getClass(), name).get(target));
     }
 
     /** Calls a game method on the game's timer thread, a static one when target is null. */
