@@ -2,8 +2,8 @@
 """Stand-in for the game's high-score server (a game's server is not rebuilt here).
 
 A small HTTP server on this machine, kept in memory. The game reaches it through the JVM's proxy
-setting, so each request target is the game's absolute URL, player names unencoded and possibly
-holding spaces:
+setting, so each request target is the game's absolute URL, its values percent-encoded; a request
+line that is not "METHOD TARGET VERSION" gets 400 Bad Request:
   cmd=cu&playername=N         records N; answers 1 when N is new, 0 when it is taken
   cmd=ss&score=S&playername=N records N's score S; answers OK
   cmd=s                       answers up to ten "name|score|" lines, best first
@@ -12,13 +12,14 @@ Usage: highscores.py [port]   (default 8765)
 import socketserver
 import sys
 import threading
+import urllib.parse
 
 scores = {}
 lock = threading.Lock()
 
 
 def answer(query):
-    params = dict(part.split("=", 1) for part in query.split("&") if "=" in part)
+    params = dict(urllib.parse.parse_qsl(query))
     cmd, name = params.get("cmd"), params.get("playername")
     with lock:
         if cmd == "cu" and name:
@@ -40,11 +41,15 @@ class Handler(socketserver.StreamRequestHandler):
         line = self.rfile.readline().decode("utf-8", "replace").strip()
         while self.rfile.readline().strip():
             pass
-        # "GET <target> HTTP/1.x": the target may itself hold spaces
-        target = line.split(" ", 1)[1].rsplit(" ", 1)[0] if line.count(" ") >= 2 else ""
-        body = answer(target.split("?", 1)[1] if "?" in target else "").encode("utf-8")
-        self.wfile.write(b"HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\nContent-Length: %d\r\n"
-                         b"Connection: close\r\n\r\n" % len(body) + body)
+        parts = line.split(" ")
+        status, body = "200 OK", b""
+        if len(parts) != 3:
+            status = "400 Bad Request"
+        else:
+            target = parts[1]
+            body = answer(target.split("?", 1)[1] if "?" in target else "").encode("utf-8")
+        self.wfile.write(b"HTTP/1.0 %s\r\nContent-Type: text/plain\r\nContent-Length: %d\r\n"
+                         b"Connection: close\r\n\r\n" % (status.encode(), len(body)) + body)
 
 
 class Server(socketserver.ThreadingTCPServer):

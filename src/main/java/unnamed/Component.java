@@ -83,11 +83,11 @@ public class Component
 	{
 			this.textColor=textColor; this.backgroundColor=backgroundColor;
 			font = Font.getFont(Font.FACE_SYSTEM, ((0 != (0x800 & flags)) ? Font.STYLE_BOLD : Font.STYLE_PLAIN), (0 != (0x800 & flags)) ? Font.SIZE_LARGE : Font.SIZE_MEDIUM);
-			if (0 == (4 & this.flags))
+			if (0 == (4 & flags))
 			{
 				// Number of lines that fit in the box, at least 1. For example, a height of 60
 				// gives 3 lines and an offsets array of 8 ints.
-				anchorX = height / ((0 != (0x800 & this.flags)) ? 20 : 18);
+				anchorX = height / ((0 != (0x800 & flags)) ? 20 : 18);
 				if (anchorX<=0) anchorX=1;
 				lineOffsets = new int[2 + (anchorX << 1)];
 			}
@@ -476,13 +476,14 @@ public class Component
 	public final DataInputStream findResource(String resourceFile,String id)
 	{
 		InputStream is = resourceFile.getClass().getResourceAsStream(resourceFile);
+		if (null == is) return null;
 		DataInputStream dis = new DataInputStream(is);
 		int l;
 		String s;
 		try{
 			dis.skipBytes(32);
 			// if header doesn't match what we hope
-			if(0x10000000!=dis.readInt()) return null;
+			if(0x10000000!=dis.readInt()){ dis.close(); return null; }
 			long currentSize=36;
 			do{
 				s=dis.readUTF();
@@ -496,7 +497,9 @@ public class Component
 					return dis;
 				}
 			}while(0!=s.length());
+			dis.close();
 		}catch(IOException ioe){
+			try{ dis.close(); }catch(IOException e){}
 			return null;
 		}
 		return null;
@@ -530,6 +533,8 @@ public class Component
 				stringCount=0;
 				stringKeys=null; stringValues=null;
 				return;
+			}finally{
+				try{ dis.close(); }catch(IOException ioe){}
 			}
 		}else{
 			stringCount=0;
@@ -785,6 +790,7 @@ public class Component
 				}
 				dis.close();
 			}catch(IOException ioe){
+				try{ dis.close(); }catch(IOException e){}
 				// A read failure leaves a zero-sized container with no flags.
 				flags=0; this.height=0; this.width=0; this.y=0; this.x=0; return;
 			}

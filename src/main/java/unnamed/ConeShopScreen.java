@@ -2071,7 +2071,7 @@ public final class ConeShopScreen extends Component
     }
 
     int j;
-    // If money cannot cover the day's price, it drops to 0 and the next tick ends the game.
+    // If money cannot cover the day's price, it drops to 0, and Next day then ends the game.
     if (money < (j = GameScreen.ITEM_COSTS[difficulty])) {
       money = 0;
       bankrupt = 3;
@@ -2427,7 +2427,7 @@ public final class ConeShopScreen extends Component
     if (playerLevel > 5)
       flavor2 = 11;
     else if (playerLevel >= 2) {
-      flavor2 = 7 + (playerLevel - 1);
+      flavor2 = 7 + (playerLevel - 2);
     }
     while (true)
     {
@@ -2485,7 +2485,7 @@ public final class ConeShopScreen extends Component
       int i;
       // With sauces unlocked, an order asks for a sauce at least 2 times in 10. The odds and
       // mix-in count grow with the day.
-      if ((1 == unlockFlag) && (((i = randomInRange(0, 9)) < 2) || ((dayCount > 30) && (i < 3)) || ((dayCount < 45) && (i < 4))))
+      if ((1 == unlockFlag) && (((i = randomInRange(0, 9)) < 2) || ((dayCount > 30) && (i < 3)) || ((dayCount > 45) && (i < 4))))
       {
         slotBonus[newSlot] = randomInRange(7, 10);
 

@@ -61,8 +61,8 @@ public final class EditField extends Component
         lineOffsets = new int[4 + 2 * anchorX];
         
         this.maxLength = maxLength;
-        if (this.maxLength <= 0) this.maxLength = (this.width / font.charWidth( 'W' )) - 1;
-        if (1 == anchorX && this.maxLength * font.charWidth( 'W' ) > this.width)
+        if (this.maxLength <= 0) this.maxLength = (width / font.charWidth( 'W' )) - 1;
+        if (1 == anchorX && this.maxLength * font.charWidth( 'W' ) > width)
         {
             // a single line that cannot hold maxLength characters scrolls horizontally
             this.flags |= 4;
@@ -75,7 +75,7 @@ public final class EditField extends Component
         
         this.width = width;
         
-        attachTo( parent, x, y, anchor, width, height, flags | 2 );
+        attachTo( parent, x, y, anchor, width, height, this.flags | 2 );
         
         this.flags &= ~1;
 
@@ -129,6 +129,8 @@ public final class EditField extends Component
                         {
                             tapIndex++;
                             if (0 == keyChars[index][tapIndex]) tapIndex = 0;
+                            // the character being tapped gives way to the key's next one
+                            text = text.substring( 0, caret ) + text.substring( caret + 1 );
                         }
                         else
                         {
@@ -190,7 +192,12 @@ public final class EditField extends Component
                         {
                             case 8: // fire
                             {
-                                tapPending = false;
+                                // a letter still being tapped is kept
+                                if (tapPending)
+                                {
+                                    tapPending = false;
+                                    caret++;
+                                }
                                 if (null != parent && anchorX <= 1) parent.handleEvent( 265, tag, 0 );
                                 return 1;
                             }
@@ -263,7 +270,13 @@ public final class EditField extends Component
 
             case 517:
             {
-                tapPending = false;
+                // a letter still being tapped is the one deleted
+                GameCanvas.removeListener( this );
+                if (tapPending)
+                {
+                    tapPending = false;
+                    caret++;
+                }
                 if (caret > 0)
                 {
                     lastKey = 517;
@@ -319,6 +332,8 @@ public final class EditField extends Component
             if (!fits())
             {
                 text = text.substring( 0, caret );
+                GameCanvas.removeListener( this );
+                tapPending = false;
             }
             else if (wrap)
             {
@@ -327,10 +342,10 @@ public final class EditField extends Component
         }
         else
         {
-            text = text.substring( 0, caret ) + key + text.substring( caret + 1 );
+            text = text.substring( 0, caret ) + key + text.substring( caret );
             if (wrap) caret++;
             
-            while (!fits())
+            while (text.length() > maxLength || !fits())
             {
                 int len = text.length() - 1;
                 if (caret >= len) caret--;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
@@ -329,9 +330,10 @@ public final class GameScreen extends Component {
                 return 1;
             }
             // The right soft key is first run as a select key press (513, gameAction 8). The base
-            // class sees the soft key only when that press is not consumed.
+            // class sees the soft key once: here when that press is not consumed, else at the end,
+            // where it completes the press.
             if (0 == handleEvent(513, 8, 0)) {
-                super.handleEvent(keyCode, gameAction, pointerState);
+                return super.handleEvent(keyCode, gameAction, pointerState);
             }
         }
 
@@ -449,7 +451,7 @@ public final class GameScreen extends Component {
                             } else {
                                 sc = score | (ConeShopScreen.specialCount << 24);
                             }
-                            IceCream.lastMessage = "http://highscores.example/servlet/J2MEHSServlet?cmd=ss&gamename=IceCream&version=1.0&score=" + sc + "&playername=" + IceCream.playerName;
+                            IceCream.lastMessage = "http://highscores.example/servlet/J2MEHSServlet?cmd=ss&gamename=IceCream&version=1.0&score=" + sc + "&playername=" + encodeParameter(IceCream.playerName);
                             navigate(8);
                         }
                         return 1;
@@ -467,7 +469,7 @@ public final class GameScreen extends Component {
                             // back and is cleared again if the request fails.
                             IceCream.currentLevel &= 0xffffff9f;
                             IceCream.currentLevel |= 0x00000080;
-                            IceCream.lastMessage = "http://highscores.example/servlet/J2MEHSServlet?cmd=cu&gamename=IceCream&version=1.0&playername=" + IceCream.playerName;
+                            IceCream.lastMessage = "http://highscores.example/servlet/J2MEHSServlet?cmd=cu&gamename=IceCream&version=1.0&playername=" + encodeParameter(IceCream.playerName);
                             navigate(8);
                         }
                         return 1;
@@ -517,6 +519,8 @@ public final class GameScreen extends Component {
                         IceCream.savePreferences();
                         try {
                             RecordStore.deleteRecordStore("save.dat");
+                        } catch (Exception ex) {}
+                        try {
                             RecordStore.deleteRecordStore("level.dat");
                         } catch (Exception ex) {}
                         navigate(5); return 1;
@@ -905,7 +909,7 @@ public final class GameScreen extends Component {
                         // and the partial reply is thrown away.
                         if (cancelled) {
                             responseBuffer.setLength(0);
-                            return;
+                            break;
                         }
                         responseBuffer.append((char) ch);
                     }
@@ -922,6 +926,9 @@ public final class GameScreen extends Component {
                     if (stream != null) stream.close();
                     if (conn != null) conn.close();
                 } catch (Exception ex) {}
+                if (cancelled) {
+                    return;
+                }
 
                 // Any non-empty reply counts as success for score submission and score fetches.
                 // For user creation, the first line must parse to a positive number.
@@ -975,7 +982,7 @@ public final class GameScreen extends Component {
                         if (0 < val) {
                             // Name accepted: submit an initial score for it
                             selectedIndex = 0;
-                            IceCream.lastMessage = "http://highscores.example/servlet/J2MEHSServlet?cmd=ss&gamename=IceCream&version=1.0&score=1&playername=" + IceCream.playerName;
+                            IceCream.lastMessage = "http://highscores.example/servlet/J2MEHSServlet?cmd=ss&gamename=IceCream&version=1.0&score=1&playername=" + encodeParameter(IceCream.playerName);
                             IceCream.currentLevel |= 0x00000020;
                             GameCanvas.addDelayedListener(this, 25);
                             return;
@@ -1560,6 +1567,30 @@ public final class GameScreen extends Component {
         // Cents are cut down to whole dollars with no rounding. For example -1299 gives "$-12".
         int dollars = _cents / 100;
         return new StringBuffer().append(s).append("").append(dollars).toString();
+    }
+
+    /**
+     * Percent-encode a value for a request's query string, from its UTF-8 bytes. For example
+     * "BO B" gives "BO%20B".
+     */
+    private static String encodeParameter(String value) {
+        StringBuffer out = new StringBuffer();
+        byte[] bytes;
+        try {
+            bytes = value.getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            bytes = value.getBytes();
+        }
+        for (int i = 0; i < bytes.length; i++) {
+            int b = bytes[i] & 0xff;
+            if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9')
+                    || b == '-' || b == '.' || b == '_' || b == '~') {
+                out.append((char) b);
+            } else {
+                out.append('%').append(Integer.toHexString(0x100 | b).substring(1).toUpperCase());
+            }
+        }
+        return out.toString();
     }
 
     /**

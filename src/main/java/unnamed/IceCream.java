@@ -139,6 +139,16 @@ public class IceCream extends MIDlet
             {
                 e.printStackTrace();
             }
+            finally
+            {
+                try
+                {
+                    in.close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
 
         return result;
     }
@@ -160,10 +170,11 @@ public class IceCream extends MIDlet
             // A loop count of -1 repeats the track until it is stopped.
             players[track].setLoopCount(loop ? - 1 : 1);
             players[track].start();
-            // Set only after start succeeds. A MediaException leaves currentTrack at -1.
+            // Set only after start succeeds. A failure, or a track that failed to load, leaves
+            // currentTrack at -1.
             currentTrack = track;
         }
-        catch (MediaException e)
+        catch (Exception e)
         {
         }
     }
@@ -327,6 +338,8 @@ public class IceCream extends MIDlet
      */
     public final boolean loadPreferences()
     {
+        RecordStore record = null;
+
         try
         {
             musicVolume = 1;
@@ -334,7 +347,7 @@ public class IceCream extends MIDlet
             vibrateLevel = 1;
             playerName = null;
 
-            RecordStore record = RecordStore.openRecordStore("prefs.dat", false);
+            record = RecordStore.openRecordStore("prefs.dat", false);
 
             if (0 != record.getNumRecords())
             {
@@ -354,6 +367,13 @@ public class IceCream extends MIDlet
         }
         catch (Exception e)
         {
+            try
+            {
+                record.closeRecordStore();
+            }
+            catch (Exception ex)
+            {
+            }
             return savePreferences();
         }
 

@@ -103,7 +103,18 @@ public class LeaderboardTest extends GameHarness
     public void profileIsViewedThenDeletedWithTheSaves() throws Exception
     {
         toLeaderboard();
-        createProfile("8444666", 5);
+        choose(255);
+        waitForScreen(6);
+        // T and O, then back before the O, where I (4 thrice) and A go in; Back takes the A
+        key('8');
+        action(RIGHT);
+        typeDigits("666");
+        action(RIGHT);
+        action(LEFT);
+        typeDigits("4442");
+        back();
+        ok();
+        waitForScreen(5);
         choose(256);
         waitForScreen(9);
         assertEquals("TIO", text(0xed));

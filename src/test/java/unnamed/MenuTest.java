@@ -58,6 +58,10 @@ public class MenuTest extends GameHarness
         set("IceCream", "sfxVolume", 1);
         call("IceCream", MIDletBridge.getCurrentMIDlet(), "loadPreferences");
         assertEquals(0, num("IceCream", "vibrateLevel") + num("IceCream", "musicVolume") + num("IceCream", "sfxVolume"));
+        // a track that failed to load leaves its player empty: title music still turns on
+        onGameThread(() -> ((Object[]) get("IceCream", "players"))[0] = null);
+        choose(265);
+        assertEquals(string(104), text(0x109));
     }
 
     @Test
