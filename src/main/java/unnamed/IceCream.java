@@ -367,13 +367,15 @@ public class IceCream extends MIDlet
         }
         catch (Exception e)
         {
-            try
-            {
-                record.closeRecordStore();
-            }
-            catch (Exception ex)
-            {
-            }
+            // A store that was opened is closed before savePreferences opens it again.
+            if (null != record)
+                try
+                {
+                    record.closeRecordStore();
+                }
+                catch (Exception ex)
+                {
+                }
             return savePreferences();
         }
 
