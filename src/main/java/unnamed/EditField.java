@@ -177,11 +177,7 @@ public final class EditField extends Component
                     case 35:
                     {
                         // a letter still being tapped is kept before the new character
-                        if (tapPending)
-                        {
-                            tapPending = false;
-                            caret++;
-                        }
+                        if (tapPending) handleEvent( 516, 0, 0 );
                         insertChar( 42 == param ? '*' : ' ', true );
                         return 1;
                     }
@@ -193,11 +189,7 @@ public final class EditField extends Component
                             case 8: // fire
                             {
                                 // a letter still being tapped is kept
-                                if (tapPending)
-                                {
-                                    tapPending = false;
-                                    caret++;
-                                }
+                                if (tapPending) handleEvent( 516, 0, 0 );
                                 if (null != parent && anchorX <= 1) parent.handleEvent( 265, tag, 0 );
                                 return 1;
                             }
@@ -270,13 +262,8 @@ public final class EditField extends Component
 
             case 517:
             {
-                // a letter still being tapped is the one deleted
-                GameCanvas.removeListener( this );
-                if (tapPending)
-                {
-                    tapPending = false;
-                    caret++;
-                }
+                // a letter still being tapped is kept first, and so is the one deleted
+                if (tapPending) handleEvent( 516, 0, 0 );
                 if (caret > 0)
                 {
                     lastKey = 517;
