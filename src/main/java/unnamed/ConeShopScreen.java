@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ConeShopScreen extends Component
 {
   /**
-   * Source rectangles {x, y, w, h} inside IceCream.hatImage. Each index pairs with the same index
+   * Source rectangles {x, y, w, h} inside IceCream.characterImage. Each index pairs with the same index
    * in spriteAnchors, so both tables must keep the same length and order.
    */
   private static final int[][] spriteRects = {
@@ -49,7 +49,7 @@ public final class ConeShopScreen extends Component
     { 32, 31, 30 }, { 33, 35, 34 }, { 28, 27, 29 }, { 24, 25, 26 }, { 23 }, { 14 }, { 4 }
   };
   /**
-   * Source rectangles {x, y, w, h} inside IceCream.bowlImage. Each index pairs with the same index
+   * Source rectangles {x, y, w, h} inside IceCream.toppingImage. Each index pairs with the same index
    * in toppingAnchors.
    */
   private static final int[][] toppingRects = {
@@ -100,14 +100,14 @@ public final class ConeShopScreen extends Component
     { 500, 501 }, { 500, 501 }, { 500, 501 }, { 500, 501 }, { 500, 501 }, { 500, 501 }, { 502, 503 }, { 504, 505 }, { 506, 506 }, { 507, 508 }, { 509, 510 }, { 500, 501 }
   };
   /**
-   * Speech-bubble pieces in IceCream.coneImage: 0 is the left cap, 1 the pointer, 2 the plain
+   * Speech-bubble pieces in IceCream.iceCreamImage: 0 is the left cap, 1 the pointer, 2 the plain
    * middle, 3 the right cap.
    */
   public static final int[][] stackRects = {
     { 68, 40, 11, 20 }, { 68, 60, 14, 24 }, { 68, 0, 14, 20 }, { 68, 20, 11, 20 }
   };
   /**
-   * 17x17 tile origins in IceCream.coneImage for cone values 1..6, indexed by value minus one.
+   * 17x17 tile origins in IceCream.iceCreamImage for cone values 1..6, indexed by value minus one.
    */
   public static final int[][] tileRects = {
     { 0, 0 }, { 17, 0 }, { 34, 0 }, { 51, 0 }, { 0, 17 }, { 17, 17 }
@@ -830,12 +830,12 @@ public final class ConeShopScreen extends Component
 
     // Bit 0x80 of flags shows an extra image at the top right. It is loaded lazily on first use.
     if (128 == (0x80 & flags)) {
-      if (null == IceCream.spoonImage) {
-        IceCream.spoonImage = IceCream.loadImage("/camera.png");
+      if (null == IceCream.cameraImage) {
+        IceCream.cameraImage = IceCream.loadImage("/camera.png");
       }
 
       graphics.setClip(0, 0, 176, 182);
-      graphics.drawImage(IceCream.spoonImage, 176 - IceCream.spoonImage.getWidth(), 29, 0);
+      graphics.drawImage(IceCream.cameraImage, 176 - IceCream.cameraImage.getWidth(), 29, 0);
     }
 
     if (515 == IceCream.highScore)
@@ -891,10 +891,10 @@ public final class ConeShopScreen extends Component
         graphics.drawString(IceCream.engine.lookupString(443), 30, 68, 20);
 
         graphics.setClip(16, 56, 12, 7);
-        graphics.drawImage(IceCream.sprinkleImage, 2, 56, 0);
+        graphics.drawImage(IceCream.arrowsImage, 2, 56, 0);
 
         graphics.setClip(16, 72, 12, 7);
-        graphics.drawImage(IceCream.sprinkleImage, -10, 72, 0);
+        graphics.drawImage(IceCream.arrowsImage, -10, 72, 0);
       }
 
       setCursor(153, 150);
@@ -1106,10 +1106,10 @@ public final class ConeShopScreen extends Component
 
     graphics.setClip(0, 0, 176, 182);
     graphics.clipRect(x, y, j, 7);
-    graphics.drawImage(IceCream.bearImage, x, y, 0);
+    graphics.drawImage(IceCream.barsImage, x, y, 0);
     graphics.setClip(0, 0, 176, 182);
     graphics.clipRect(x + j, y, i - j, 7);
-    graphics.drawImage(IceCream.bearImage, x, y - 7, 0);
+    graphics.drawImage(IceCream.barsImage, x, y - 7, 0);
   }
 
   /**
@@ -1139,10 +1139,10 @@ public final class ConeShopScreen extends Component
 
     graphics.setClip(0, 0, 176, 182);
     graphics.clipRect(x, y, i, 7);
-    graphics.drawImage(IceCream.bearImage, x + width, y + height, 0);
+    graphics.drawImage(IceCream.barsImage, x + width, y + height, 0);
     graphics.setClip(0, 0, 176, 182);
     graphics.clipRect(x + i, y, 25 - i, 7);
-    graphics.drawImage(IceCream.bearImage, x, y - 7, 0);
+    graphics.drawImage(IceCream.barsImage, x, y - 7, 0);
   }
 
   /**
@@ -1155,38 +1155,38 @@ public final class ConeShopScreen extends Component
     if (-1 != newShopLevel) {
       shopLevel = newShopLevel;
 
-      IceCream.buttonImage = null;
-      IceCream.frameImage = null;
-      IceCream.iconImage = null;
+      IceCream.awningImage = null;
+      IceCream.storeTop3Image = null;
+      IceCream.storeTop2Image = null;
 
-      if (null == IceCream.menuBackground) {
-        IceCream.menuBackground = IceCream.loadImage(cartImages[newShopLevel]);
-        if (null == IceCream.menuBackground) {
+      if (null == IceCream.cartImage) {
+        IceCream.cartImage = IceCream.loadImage(cartImages[newShopLevel]);
+        if (null == IceCream.cartImage) {
           return false;
         }
       }
 
-      IceCream.buttonImage = IceCream.loadImage(awningImages[newShopLevel]);
-      if (null == IceCream.buttonImage) {
+      IceCream.awningImage = IceCream.loadImage(awningImages[newShopLevel]);
+      if (null == IceCream.awningImage) {
         return false;
       }
       if (2 == shopLevel)
       {
-        IceCream.frameImage = IceCream.loadImage("/stortop3.png");
-        IceCream.iconImage = IceCream.loadImage("/stortop2.png");
+        IceCream.storeTop3Image = IceCream.loadImage("/stortop3.png");
+        IceCream.storeTop2Image = IceCream.loadImage("/stortop2.png");
       }
       else {
-        IceCream.frameImage = null;
-        IceCream.iconImage = null;
+        IceCream.storeTop3Image = null;
+        IceCream.storeTop2Image = null;
       }
     }
 
     if (-1 != backgroundLevel)
     {
-      IceCream.fontImage = null;
-      IceCream.fontImage = IceCream.loadImage(backgroundImages[backgroundLevel]);
+      IceCream.locationImage = null;
+      IceCream.locationImage = IceCream.loadImage(backgroundImages[backgroundLevel]);
 
-      if (null == IceCream.fontImage) {
+      if (null == IceCream.locationImage) {
         return false;
       }
     }
@@ -1199,28 +1199,28 @@ public final class ConeShopScreen extends Component
 
     // Layering depends on this order: sky fill, clouds, background, rain, awning and cart, then
     // the shop-level 2 overlays.
-    int i = IceCream.menuBackground.getHeight();
+    int i = IceCream.cartImage.getHeight();
 
     graphics.setColor(7138301);
-    graphics.fillRect(0, IceCream.buttonImage.getHeight() - 18, 176, 80);
+    graphics.fillRect(0, IceCream.awningImage.getHeight() - 18, 176, 80);
 
     drawClouds(graphics);
 
     graphics.setClip(0, 0, 176, 182);
-    graphics.drawImage(IceCream.fontImage, 0, 182 - i - IceCream.fontImage.getHeight(), 0);
+    graphics.drawImage(IceCream.locationImage, 0, 182 - i - IceCream.locationImage.getHeight(), 0);
 
     if (2 == weather) {
       drawRain(graphics);
       graphics.setClip(0, 0, 176, 182);
     }
 
-    graphics.drawImage(IceCream.buttonImage, 0, 0, 0);
-    graphics.drawImage(IceCream.menuBackground, 0, 182 - i, 0);
+    graphics.drawImage(IceCream.awningImage, 0, 0, 0);
+    graphics.drawImage(IceCream.cartImage, 0, 182 - i, 0);
 
     if (2 == shopLevel) {
-      graphics.drawImage(IceCream.frameImage, 0, 182 - i - IceCream.frameImage.getHeight(), 0);
+      graphics.drawImage(IceCream.storeTop3Image, 0, 182 - i - IceCream.storeTop3Image.getHeight(), 0);
 
-      graphics.drawImage(IceCream.iconImage, 0, IceCream.buttonImage.getHeight(), 0);
+      graphics.drawImage(IceCream.storeTop2Image, 0, IceCream.awningImage.getHeight(), 0);
     }
   }
 
@@ -1234,8 +1234,8 @@ public final class ConeShopScreen extends Component
 
     skyOffset = randomInRange(0, 2815);
 
-    int i = IceCream.buttonImage.getHeight();
-    cloudRange = 182 - IceCream.menuBackground.getHeight() - i;
+    int i = IceCream.awningImage.getHeight();
+    cloudRange = 182 - IceCream.cartImage.getHeight() - i;
 
     for (int j = 0; j < 20; j++) {
       cloudX[j] = (short)randomInRange(-(cloudRange / 2), 176);
@@ -1266,7 +1266,7 @@ public final class ConeShopScreen extends Component
    */
   private void drawClouds(Graphics graphics)
   {
-    int i = 182 - (IceCream.menuBackground.getHeight() + 80);
+    int i = 182 - (IceCream.cartImage.getHeight() + 80);
 
     for (int j = 0; j < 23; j++) {
       int k = layerDepth[j];
@@ -1315,7 +1315,7 @@ public final class ConeShopScreen extends Component
    */
   private void drawRain(Graphics graphics)
   {
-    int i = IceCream.buttonImage.getHeight();
+    int i = IceCream.awningImage.getHeight();
 
     for (int j = 0; j < 20; j++) {
       short dropY = cloudY[j];
@@ -1326,7 +1326,7 @@ public final class ConeShopScreen extends Component
 
       graphics.setClip(0, 0, 176, 182);
       graphics.clipRect(l, i1, 5, 8);
-      graphics.drawImage(IceCream.coneImage, l - 62, i1 - k, 0);
+      graphics.drawImage(IceCream.iceCreamImage, l - 62, i1 - k, 0);
     }
   }
 
@@ -1336,29 +1336,29 @@ public final class ConeShopScreen extends Component
    */
   public static final boolean loadAllImages()
   {
-    if (null == IceCream.hatImage) {
-      IceCream.hatImage = IceCream.loadImage("/character.png");
-      if (null == IceCream.hatImage) {
+    if (null == IceCream.characterImage) {
+      IceCream.characterImage = IceCream.loadImage("/character.png");
+      if (null == IceCream.characterImage) {
         return false;
       }
     }
-    if (null == IceCream.coneImage) {
-      IceCream.coneImage = IceCream.loadImage("/icecream.png");
+    if (null == IceCream.iceCreamImage) {
+      IceCream.iceCreamImage = IceCream.loadImage("/icecream.png");
     }
-    if (null == IceCream.bowlImage) {
-      IceCream.bowlImage = IceCream.loadImage("/topping.png");
+    if (null == IceCream.toppingImage) {
+      IceCream.toppingImage = IceCream.loadImage("/topping.png");
     }
     if ((null == IceCream.cloudImage) && (!initClouds())) {
       return false;
     }
-    if (null == IceCream.sprinkleImage) {
-      IceCream.sprinkleImage = IceCream.loadImage("/arrows.png");
+    if (null == IceCream.arrowsImage) {
+      IceCream.arrowsImage = IceCream.loadImage("/arrows.png");
     }
-    if (null == IceCream.cherryImage) {
-      IceCream.cherryImage = IceCream.loadImage("/cone.png");
+    if (null == IceCream.coneImage) {
+      IceCream.coneImage = IceCream.loadImage("/cone.png");
     }
-    if (null == IceCream.bearImage) {
-      IceCream.bearImage = IceCream.loadImage("/bars.png");
+    if (null == IceCream.barsImage) {
+      IceCream.barsImage = IceCream.loadImage("/bars.png");
     }
 
     return true;
@@ -1373,7 +1373,7 @@ public final class ConeShopScreen extends Component
     for (int i = 0; i < 3; i++) {
       int j = armSlots[slotOrder[(i + 4)]][1];
       int k = (i + 1) * 176 >> 2;
-      int l = 182 - IceCream.menuBackground.getHeight();
+      int l = 182 - IceCream.cartImage.getHeight();
 
       k -= spriteAnchors[j][0];
       l -= spriteAnchors[j][1] + 1;
@@ -1386,14 +1386,14 @@ public final class ConeShopScreen extends Component
 
       graphics.setClip(0, 0, 176, 182);
       graphics.clipRect(j1, l1, k1, i2);
-      graphics.drawImage(IceCream.hatImage, j1 - spriteRects[j][0], l1 - spriteRects[j][1], 0);
+      graphics.drawImage(IceCream.characterImage, j1 - spriteRects[j][0], l1 - spriteRects[j][1], 0);
     }
 
     for (int i = 0; i < 4; i++)
     {
       int j = armSlots[slotOrder[i]][1];
       int k = (i * 2 + 1) * 176 >> 3;
-      int l = 182 - IceCream.menuBackground.getHeight();
+      int l = 182 - IceCream.cartImage.getHeight();
 
       k -= spriteAnchors[j][0];
       l -= spriteAnchors[j][1] + 1;
@@ -1403,7 +1403,7 @@ public final class ConeShopScreen extends Component
 
       graphics.setClip(0, 0, 176, 182);
       graphics.clipRect(k, l, k1, i2);
-      graphics.drawImage(IceCream.hatImage, k - spriteRects[j][0], l - spriteRects[j][1], 0);
+      graphics.drawImage(IceCream.characterImage, k - spriteRects[j][0], l - spriteRects[j][1], 0);
     }
   }
 
@@ -1432,13 +1432,13 @@ public final class ConeShopScreen extends Component
           k -= 4;
         }
       }
-      int l = 182 - IceCream.menuBackground.getHeight();
+      int l = 182 - IceCream.cartImage.getHeight();
       l -= spriteAnchors[j][1] + 1;
       int i1 = spriteRects[j][2];
       int j1 = spriteRects[j][3];
       graphics.setClip(0, 0, 176, 182);
       graphics.clipRect(k, l, i1, j1);
-      graphics.drawImage(IceCream.hatImage, k - spriteRects[j][0], l - spriteRects[j][1], 0);
+      graphics.drawImage(IceCream.characterImage, k - spriteRects[j][0], l - spriteRects[j][1], 0);
 
       // A served slot shows its tip, plus "Combo" when its streak is above 1. When slotBonus holds
       // a result id, nothing is drawn here: the bubble below shows the text instead.
@@ -1504,7 +1504,7 @@ public final class ConeShopScreen extends Component
           int k = armSlots[slotFlavor[i]][slotPhase[i]];
           int l = ((2 * i + 1) * 176 >> 3) - (stackRects[1][2] >> 1) - stackRects[0][2];
 
-          int k3 = 182 - IceCream.menuBackground.getHeight() - spriteAnchors[k][1] - stackRects[1][3] - 5;
+          int k3 = 182 - IceCream.cartImage.getHeight() - spriteAnchors[k][1] - stackRects[1][3] - 5;
 
           if ((slotPatience[i] <= patienceHigh) && (3 != slotStates[i])) {
             k3 -= 10;
@@ -1539,23 +1539,23 @@ public final class ConeShopScreen extends Component
             if (j5 == 0) {
               k2 = stackRects[0][2];
               graphics.clipRect(l, k3, k2, stackRects[0][3]);
-              graphics.drawImage(IceCream.coneImage, l - stackRects[0][0], k3 - stackRects[0][1], 0);
+              graphics.drawImage(IceCream.iceCreamImage, l - stackRects[0][0], k3 - stackRects[0][1], 0);
             }
             else if (j5 + 1 == l4) {
               k2 = stackRects[3][2];
               graphics.clipRect(l, k3, k2, stackRects[3][3]);
-              graphics.drawImage(IceCream.coneImage, l - stackRects[3][0], k3 - stackRects[3][1], 0);
+              graphics.drawImage(IceCream.iceCreamImage, l - stackRects[3][0], k3 - stackRects[3][1], 0);
             }
             else {
               if (l3 == j5) {
                 k2 = stackRects[1][2];
                 graphics.clipRect(l, k3, k2, stackRects[1][3]);
-                graphics.drawImage(IceCream.coneImage, l - stackRects[1][0], k3 - stackRects[1][1], 0);
+                graphics.drawImage(IceCream.iceCreamImage, l - stackRects[1][0], k3 - stackRects[1][1], 0);
               }
               else {
                 k2 = stackRects[2][2];
                 graphics.clipRect(l, k3, k2, stackRects[2][3]);
-                graphics.drawImage(IceCream.coneImage, l - stackRects[2][0], k3 - stackRects[2][1], 0);
+                graphics.drawImage(IceCream.iceCreamImage, l - stackRects[2][0], k3 - stackRects[2][1], 0);
               }
               if (3 != slotStates[i])
               {
@@ -1569,7 +1569,7 @@ public final class ConeShopScreen extends Component
                     if (slotToppings[i][i5] != 0) {
                       int j2 = slotToppings[i][i5] - 1;
 
-                      graphics.drawImage(IceCream.coneImage, i3 - tileRects[j2][0] - 2, j3 - tileRects[j2][1] - 2, 0);
+                      graphics.drawImage(IceCream.iceCreamImage, i3 - tileRects[j2][0] - 2, j3 - tileRects[j2][1] - 2, 0);
 
                       i3 += k2;
                       flag = true;
@@ -1577,7 +1577,7 @@ public final class ConeShopScreen extends Component
                   } else if (i5 == 2) {
                     if (slotBonus[i] != 0) {
                       int j2 = slotBonus[i] - 7;
-                      graphics.drawImage(IceCream.coneImage, i3 - sauceRects[j2][0] - 2, j3 - sauceRects[j2][1] - 2, 0);
+                      graphics.drawImage(IceCream.iceCreamImage, i3 - sauceRects[j2][0] - 2, j3 - sauceRects[j2][1] - 2, 0);
 
                       i3 += k2;
                       flag = true;
@@ -1589,7 +1589,7 @@ public final class ConeShopScreen extends Component
                     if (slotMixIns[i][(i5 - 3)] != 0) {
                       int j2 = slotMixIns[i][(i5 - 3)] - 1;
 
-                      graphics.drawImage(IceCream.coneImage, i3 - cherryRects[j2][0] - 2, j3 - cherryRects[j2][1] - 2, 0);
+                      graphics.drawImage(IceCream.iceCreamImage, i3 - cherryRects[j2][0] - 2, j3 - cherryRects[j2][1] - 2, 0);
 
                       i3 += k2;
                       flag = true;
@@ -1623,11 +1623,11 @@ public final class ConeShopScreen extends Component
       }
       // Marker under the active slot.
       int k = ((2 * activeSlot + 1) * 176 >> 3) - 4;
-      int l = 182 - IceCream.menuBackground.getHeight();
+      int l = 182 - IceCream.cartImage.getHeight();
 
       graphics.setClip(0, 0, 176, 182);
       graphics.clipRect(k, l, 11, 14);
-      graphics.drawImage(IceCream.coneImage, k - 51, l - 68, 0);
+      graphics.drawImage(IceCream.iceCreamImage, k - 51, l - 68, 0);
     }
   }
 
@@ -1648,10 +1648,10 @@ public final class ConeShopScreen extends Component
 
     drawFramedBox(graphics, 68, 108, 40, 44, 41926, 0);
 
-    int j1 = (176 - IceCream.cherryImage.getWidth()) / 2;
-    int k1 = 151 - IceCream.cherryImage.getHeight();
+    int j1 = (176 - IceCream.coneImage.getWidth()) / 2;
+    int k1 = 151 - IceCream.coneImage.getHeight();
 
-    graphics.drawImage(IceCream.cherryImage, j1, k1, 0);
+    graphics.drawImage(IceCream.coneImage, j1, k1, 0);
 
     i1 = -1;
     int l1 = -1;
@@ -1673,7 +1673,7 @@ public final class ConeShopScreen extends Component
       l = toppingRects[i1][3];
 
       graphics.setClip(j, k, i, l);
-      graphics.drawImage(IceCream.bowlImage, j - toppingRects[i1][0], k - toppingRects[i1][1], 0);
+      graphics.drawImage(IceCream.toppingImage, j - toppingRects[i1][0], k - toppingRects[i1][1], 0);
 
       // k1 tracks where the next layer of the stack sits
       k1 = k + toppingAnchors[i1][1];
@@ -1685,7 +1685,7 @@ public final class ConeShopScreen extends Component
         l = toppingRects[l1][3];
 
         graphics.setClip(j, k, i, l);
-        graphics.drawImage(IceCream.bowlImage, j - toppingRects[l1][0], k - toppingRects[l1][1], 0);
+        graphics.drawImage(IceCream.toppingImage, j - toppingRects[l1][0], k - toppingRects[l1][1], 0);
 
         k1 = k + toppingAnchors[l1][1];
       }
@@ -1741,7 +1741,7 @@ public final class ConeShopScreen extends Component
         l = toppingRects[j2][3];
 
         graphics.setClip(j, k, i, l);
-        graphics.drawImage(IceCream.bowlImage, j - toppingRects[j2][0], k - toppingRects[j2][1], 0);
+        graphics.drawImage(IceCream.toppingImage, j - toppingRects[j2][0], k - toppingRects[j2][1], 0);
 
         k1 = k + toppingAnchors[j2][1];
       }
@@ -1852,7 +1852,7 @@ public final class ConeShopScreen extends Component
           }
 
           graphics.clipRect(j4, l4, 17, 17);
-          graphics.drawImage(IceCream.coneImage, j4 - i, l4 - j, 0);
+          graphics.drawImage(IceCream.iceCreamImage, j4 - i, l4 - j, 0);
 
           name = new StringBuffer().append("").append(k).toString();
 
@@ -1879,9 +1879,9 @@ public final class ConeShopScreen extends Component
       graphics.setClip(0, 0, 176, 182);
       drawSelector(graphics, 79, 73);
       graphics.setClip(52, 76, 7, 12);
-      graphics.drawImage(IceCream.sprinkleImage, 45, 76, 0);
+      graphics.drawImage(IceCream.arrowsImage, 45, 76, 0);
       graphics.setClip(118, 76, 7, 12);
-      graphics.drawImage(IceCream.sprinkleImage, 118, 76, 0);
+      graphics.drawImage(IceCream.arrowsImage, 118, 76, 0);
     }
   }
 

@@ -1053,9 +1053,9 @@ public final class GameScreen extends Component {
     }
 
     private boolean loadOverlayImage(int slot) {
-        if (null == IceCream.logoImage) {
-        	IceCream.logoImage = IceCream.loadImage("/iframe.png");
-            if (IceCream.logoImage == null) {
+        if (null == IceCream.frameImage) {
+        	IceCream.frameImage = IceCream.loadImage("/iframe.png");
+            if (IceCream.frameImage == null) {
                 return false;
             }
         }
@@ -1081,7 +1081,7 @@ public final class GameScreen extends Component {
         }
 
         if (currentScreen == 12 || currentScreen == 13 || currentScreen == 10) {
-            // These screens draw their frame with no check for a loaded image, so logoImage must
+            // These screens draw their frame with no check for a loaded image, so frameImage must
             // have been preloaded by the splash screens.
             paintFrame(g, 0, 0, 176, 166);
             g.setClip(0, 166, 176, 16);
@@ -1116,7 +1116,7 @@ public final class GameScreen extends Component {
             g.setClip(42, 4, 92, 56);
             g.setColor(0x6cebfd);
             g.fillRect(0, -8, 176, 61);
-            g.drawImage(IceCream.fontImage, 0, 72 - IceCream.fontImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(IceCream.locationImage, 0, 72 - IceCream.locationImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -1135,8 +1135,8 @@ public final class GameScreen extends Component {
                 g.fillRect(10, 142, 156 * selectedIndex / 60000, 10);
             }
         } else if (currentScreen == 24) { // location (avatar picker)
-            if (null == IceCream.sprinkleImage) {
-            	IceCream.sprinkleImage = IceCream.loadImage("/arrows.png");
+            if (null == IceCream.arrowsImage) {
+            	IceCream.arrowsImage = IceCream.loadImage("/arrows.png");
             }
             int x = 0, y = 0, w = 0, h = 0;
             paintFrame(g, 2, 2, 172, 30);
@@ -1144,24 +1144,24 @@ public final class GameScreen extends Component {
             g.setClip(42, 35, 92, 56);
             g.setColor(0x6cebfd);
             g.fillRect(0, 23, 176, 65);
-            g.drawImage(IceCream.fontImage, 0, 103 - IceCream.fontImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(IceCream.locationImage, 0, 103 - IceCream.locationImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             g.setClip(2, 57, 7, 12);
-            g.drawImage(IceCream.sprinkleImage, -5, 57, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(IceCream.arrowsImage, -5, 57, Graphics.TOP | Graphics.LEFT);
             g.setClip(167, 57, 7, 12);
-            g.drawImage(IceCream.sprinkleImage, 167, 57, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(IceCream.arrowsImage, 167, 57, Graphics.TOP | Graphics.LEFT);
         } else if (currentScreen == 25 || currentScreen == 18) {
             paintFrame(g, 10, 10, 156, 30);
         } else if (currentScreen == 26 || currentScreen == 27) { // shop pickers
         	drawRain(g);
         } else if (currentScreen == 28) {
-            if (null == IceCream.sprinkleImage) {
-            	IceCream.sprinkleImage = IceCream.loadImage("/arrows.png");
+            if (null == IceCream.arrowsImage) {
+            	IceCream.arrowsImage = IceCream.loadImage("/arrows.png");
             }
             int x = 0, y = 0;
             g.setClip(1, 34, 7, 12);
-            g.drawImage(IceCream.sprinkleImage, -6, 34, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(IceCream.arrowsImage, -6, 34, Graphics.TOP | Graphics.LEFT);
             g.setClip(168, 34, 7, 12);
-            g.drawImage(IceCream.sprinkleImage, 168, 34, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(IceCream.arrowsImage, 168, 34, Graphics.TOP | Graphics.LEFT);
         } else {
             if (!loadOverlayImage(3)) {
                 return;
@@ -1598,11 +1598,11 @@ public final class GameScreen extends Component {
      * up/down arrows shown when the selected amount can change.
      */
     private void drawRain(Graphics g) {
-        if (null == IceCream.coneImage) {
-        	IceCream.coneImage = IceCream.loadImage("/icecream.png");
+        if (null == IceCream.iceCreamImage) {
+        	IceCream.iceCreamImage = IceCream.loadImage("/icecream.png");
         }
-        if (null == IceCream.sprinkleImage) {
-        	IceCream.sprinkleImage = IceCream.loadImage("/arrows.png");
+        if (null == IceCream.arrowsImage) {
+        	IceCream.arrowsImage = IceCream.loadImage("/arrows.png");
         }
 
         font = Font.getFont(64, 0, 8);
@@ -1659,7 +1659,7 @@ public final class GameScreen extends Component {
             // Draw the item sprite clipped to its slot
             g.setClip(42, 12, 93, 17);
             g.clipRect(cloudX, cloudY, 17, 17);
-            g.drawImage(IceCream.coneImage, cloudX - cx, cloudY - cy, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(IceCream.iceCreamImage, cloudX - cx, cloudY - cy, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, 176, 182);
@@ -1669,11 +1669,11 @@ public final class GameScreen extends Component {
 
         // Draw left navigation arrow
         g.setClip(52, 14, 7, 12);
-        g.drawImage(IceCream.sprinkleImage, 45, 14, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(IceCream.arrowsImage, 45, 14, Graphics.TOP | Graphics.LEFT);
 
         // Draw right navigation arrow
         g.setClip(118, 14, 7, 12);
-        g.drawImage(IceCream.sprinkleImage, 118, 14, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(IceCream.arrowsImage, 118, 14, Graphics.TOP | Graphics.LEFT);
 
         // Draw increase arrow when more can be bought
         if (canAfford) {
@@ -1684,14 +1684,14 @@ public final class GameScreen extends Component {
                     && shopTotal + VALUE_COSTS[selectedIndex] <= ConeShopScreen.money
                     && shopData[selectedIndex] <= 89)) {
                 g.setClip(82, 1, 12, 7);
-                g.drawImage(IceCream.sprinkleImage, 68, 1, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(IceCream.arrowsImage, 68, 1, Graphics.TOP | Graphics.LEFT);
             }
 
             // Draw decrease arrow when the amount was raised
             if ((26 == currentScreen && shopData[selectedIndex] != ConeShopScreen.stock[selectedIndex + 1])
                     || (27 == currentScreen && shopData[selectedIndex] != ConeShopScreen.pantry[selectedIndex + 1])) {
                 g.setClip(82, 33, 12, 7);
-                g.drawImage(IceCream.sprinkleImage, 56, 33, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(IceCream.arrowsImage, 56, 33, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1709,15 +1709,15 @@ public final class GameScreen extends Component {
         // Corners and edges are cut from one strip image by clipping to 8x8 cells. Each drawImage
         // offset chooses the cell.
         g.setClip(x, y, 8, 8);
-        g.drawImage(IceCream.logoImage, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(IceCream.frameImage, x, y, Graphics.TOP | Graphics.LEFT);
         int right = x + w - 8;
         g.setClip(right, y, 8, 8);
-        g.drawImage(IceCream.logoImage, right - 16, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(IceCream.frameImage, right - 16, y, Graphics.TOP | Graphics.LEFT);
         int bottom = y + h - 8;
         g.setClip(x, bottom, 8, 8);
-        g.drawImage(IceCream.logoImage, x - 8, bottom - 8, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(IceCream.frameImage, x - 8, bottom - 8, Graphics.TOP | Graphics.LEFT);
         g.setClip(right, bottom, 8, 8);
-        g.drawImage(IceCream.logoImage, right - 24, bottom - 8, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(IceCream.frameImage, right - 24, bottom - 8, Graphics.TOP | Graphics.LEFT);
 
         // Draw top/bottom edges
         for (int i = x + 8; i < right; i += 8) {
@@ -1729,9 +1729,9 @@ public final class GameScreen extends Component {
             }
 
             g.setClip(i, y, px, 8);
-            g.drawImage(IceCream.logoImage, i - 8, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(IceCream.frameImage, i - 8, y, Graphics.TOP | Graphics.LEFT);
             g.setClip(i, bottom, px, 8);
-            g.drawImage(IceCream.logoImage, i - 16, bottom - 8, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(IceCream.frameImage, i - 16, bottom - 8, Graphics.TOP | Graphics.LEFT);
         }
 
         // Draw left/right edges
@@ -1742,9 +1742,9 @@ public final class GameScreen extends Component {
             }
 
             g.setClip(x, i, 8, py);
-            g.drawImage(IceCream.logoImage, x - 24, i, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(IceCream.frameImage, x - 24, i, Graphics.TOP | Graphics.LEFT);
             g.setClip(right, i, 8, py);
-            g.drawImage(IceCream.logoImage, right, i - 8, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(IceCream.frameImage, right, i - 8, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setColor(0x2a61df);

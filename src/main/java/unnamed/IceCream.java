@@ -48,23 +48,23 @@ public class IceCream extends MIDlet
     public static ConeShopScreen gameData;
     public static int currentLevel;
     public static Image backgroundImage;
-    public static Image logoImage;
+    public static Image frameImage;
     public static String lastMessage;
     public static String playerName;
     public static String levelName;
-    public static Image menuBackground;
-    public static Image buttonImage;
-    public static Image iconImage;
-    public static Image frameImage;
-    public static Image fontImage;
+    public static Image cartImage;
+    public static Image awningImage;
+    public static Image storeTop2Image;
+    public static Image storeTop3Image;
+    public static Image locationImage;
     public static Image cloudImage;
-    public static Image bearImage;
-    public static Image spoonImage;
+    public static Image barsImage;
+    public static Image cameraImage;
+    public static Image iceCreamImage;
+    public static Image arrowsImage;
     public static Image coneImage;
-    public static Image sprinkleImage;
-    public static Image cherryImage;
-    public static Image bowlImage;
-    public static Image hatImage;
+    public static Image toppingImage;
+    public static Image characterImage;
     public static boolean saveLoaded;
     public static int musicVolume;
     public static int sfxVolume;
@@ -234,13 +234,13 @@ public class IceCream extends MIDlet
 
     private void clearSpriteImages()
     {
-        bowlImage = null;
-        hatImage = null;
+        toppingImage = null;
+        characterImage = null;
+        iceCreamImage = null;
+        arrowsImage = null;
         coneImage = null;
-        sprinkleImage = null;
-        cherryImage = null;
-        bearImage = null;
-        spoonImage = null;
+        barsImage = null;
+        cameraImage = null;
         cloudImage = null;
         System.gc();
     }
@@ -249,12 +249,12 @@ public class IceCream extends MIDlet
     {
         clearBackground();
         clearSpriteImages();
-        menuBackground = null;
-        buttonImage = null;
-        iconImage = null;
+        cartImage = null;
+        awningImage = null;
+        storeTop2Image = null;
+        storeTop3Image = null;
+        locationImage = null;
         frameImage = null;
-        fontImage = null;
-        logoImage = null;
         System.gc();
     }
 

@@ -69,7 +69,7 @@ public class StoreTest extends GameHarness
     {
         tutorialOff();
         newGame();
-        Object cartBackground = get("IceCream", "fontImage");
+        Object firstBackground = get("IceCream", "locationImage");
         set("ConeShopScreen", "shopLevel", 1);
         back();
         waitForScreen(33);
@@ -84,7 +84,7 @@ public class StoreTest extends GameHarness
         action(FIRE);
         waitForScreen(22);
         assertEquals(4, num("ConeShopScreen", "difficulty"));
-        assertNotSame(cartBackground, get("IceCream", "fontImage"));
+        assertNotSame(firstBackground, get("IceCream", "locationImage"));
         choose(230);
         waitFor(() -> null != get("IceCream", "gameData"));
         typeDigits("7001");
