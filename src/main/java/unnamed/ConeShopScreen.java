@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Game screen for the cone shop. Nearly all state is static so that save, load, newGame and
- * nextDay can reach it without an instance. IceCream.highScore is used as the screen's mode value
+ * nextDay can reach it without an instance. IceCream.shopMode is used as the screen's mode value
  * (511, 512, 513, 514, 515, 700), and most input and drawing branches on it.
  */
 public final class ConeShopScreen extends Component
@@ -322,7 +322,7 @@ public final class ConeShopScreen extends Component
   private void setCursor(int left, int right)
   {
     if ((left != this.x) || (right != this.y)) {
-      IceCream.canvas.setCommands(IceCream.engine.lookupString(left), IceCream.engine.lookupString(right));
+      IceCream.canvas.setCommands(IceCream.stringTable.lookupString(left), IceCream.stringTable.lookupString(right));
       this.x = left;
       this.y = right;
     }
@@ -437,11 +437,11 @@ public final class ConeShopScreen extends Component
   {
     if (null == this.choiceBox) {
       this.choiceBox = new Component(this, 99, 8, 8, 160, 36, 0, 16776960, 16711935, null);
-      if (514 == IceCream.highScore) {
+      if (514 == IceCream.shopMode) {
         this.choiceBox.anchorY = 36;
         this.choiceBox.setText(IceCream.lastMessage);
       }
-      else if (515 == IceCream.highScore) {
+      else if (515 == IceCream.shopMode) {
         this.choiceBox.anchorY = 82;
         this.choiceBox.setText(IceCream.lastMessage);
       }
@@ -469,18 +469,18 @@ public final class ConeShopScreen extends Component
     switch (logicKey)
     {
     case 273:
-      // Outside dialog stages 2, 3, 6 and 7, or with vibrateLevel 0, this key leaves the screen.
+      // Outside dialog stages 2, 3, 6 and 7, or with tutorialEnabled 0, this key leaves the screen.
       // Mode 512 only backs out to 511. Inside those dialogs it closes the dialog and steps the
       // stage back.
-      if (((stage != 2) && (stage != 3) && (stage != 6) && (stage != 7)) || (0 == IceCream.vibrateLevel))
+      if (((stage != 2) && (stage != 3) && (stage != 6) && (stage != 7)) || (0 == IceCream.tutorialEnabled))
       {
-        if (512 == IceCream.highScore) {
-          IceCream.highScore = 511;
+        if (512 == IceCream.shopMode) {
+          IceCream.shopMode = 511;
         }
         else {
           hide();
-          IceCream.gameData = null;
-          IceCream.stage = new GameScreen(18);
+          IceCream.shopScreen = null;
+          IceCream.menuScreen = new GameScreen(18);
           if (IceCream.musicVolume != 0) {
             IceCream.playTrack(5, false);
           }
@@ -495,8 +495,8 @@ public final class ConeShopScreen extends Component
     case 274:
     case 275:
       hide();
-      IceCream.gameData = null;
-      IceCream.stage = new GameScreen(18);
+      IceCream.shopScreen = null;
+      IceCream.menuScreen = new GameScreen(18);
       return 1;
     case 516:
       tick(keyHeld, keyRepeat);
@@ -561,7 +561,7 @@ public final class ConeShopScreen extends Component
         keyHeld = keyRepeat;
       }
 
-      if (514 == IceCream.highScore)
+      if (514 == IceCream.shopMode)
       {
         // After the final guess, the possibly scaled prize is charged, floored at money 0. Tasting
         // customers (flavor above 11) are sent out with state 0 and patience 2.
@@ -572,7 +572,7 @@ public final class ConeShopScreen extends Component
           if (money < 0) {
             money = 0;
           }
-          IceCream.highScore = 511;
+          IceCream.shopMode = 511;
           this.choiceBox.flags |= 4096;
 
           for (i = 0; i < 4; i++) {
@@ -598,7 +598,7 @@ public final class ConeShopScreen extends Component
           return 1;
         }
       }
-      else if (513 == IceCream.highScore)
+      else if (513 == IceCream.shopMode)
       {
         switch (keyHeld)
         {
@@ -610,7 +610,7 @@ public final class ConeShopScreen extends Component
           case 9:
           case 98:
           case 99:
-            IceCream.highScore = 511;
+            IceCream.shopMode = 511;
             setCursor(153, 154);
             this.dialog.hide();
             this.dialog = null;
@@ -623,7 +623,7 @@ public final class ConeShopScreen extends Component
             }
             break;
           case 7:
-            IceCream.highScore = 512;
+            IceCream.shopMode = 512;
             setCursor(153, 154);
             this.dialog.hide();
             this.dialog = null;
@@ -638,7 +638,7 @@ public final class ConeShopScreen extends Component
           return 1;
         }
       }
-      else if (511 == IceCream.highScore)
+      else if (511 == IceCream.shopMode)
       {
         switch (keyHeld)
         {
@@ -674,7 +674,7 @@ public final class ConeShopScreen extends Component
           if ((activeSlot >= 0) && ((slotStates[activeSlot] == 1) || (slotStates[activeSlot] == 2)))
           {
             clearSelection();
-            IceCream.highScore = 512;
+            IceCream.shopMode = 512;
             if (stage == 4) {
               stage += 1;
             }
@@ -684,7 +684,7 @@ public final class ConeShopScreen extends Component
           break;
         }
       }
-      else if (512 == IceCream.highScore)
+      else if (512 == IceCream.shopMode)
       {
         i = 0;
         switch (keyHeld)
@@ -744,7 +744,7 @@ public final class ConeShopScreen extends Component
           {
             serveCone();
           }
-          IceCream.highScore = 511;
+          IceCream.shopMode = 511;
           if (stage == 8)
           {
             // In stage 8 a poor rating branches to stage 98 if nothing was picked and 99
@@ -838,12 +838,12 @@ public final class ConeShopScreen extends Component
       graphics.drawImage(IceCream.cameraImage, 176 - IceCream.cameraImage.getWidth(), 29, 0);
     }
 
-    if (515 == IceCream.highScore)
+    if (515 == IceCream.shopMode)
       drawDispensers(graphics);
     else {
       drawOrders(graphics);
     }
-    if ((515 == IceCream.highScore) || (512 == IceCream.highScore) || ((stage >= 5) && (stage <= 7) && (IceCream.vibrateLevel == 1)))
+    if ((515 == IceCream.shopMode) || (512 == IceCream.shopMode) || ((stage >= 5) && (stage <= 7) && (IceCream.tutorialEnabled == 1)))
     {
       drawToppingPanel(graphics);
     }
@@ -859,7 +859,7 @@ public final class ConeShopScreen extends Component
 
     graphics.setClip(0, 0, 176, 182);
 
-    str = IceCream.engine.lookupString(201);
+    str = IceCream.stringTable.lookupString(201);
     graphics.setColor(0);
     graphics.drawString(str, 9, 30, 20);
     graphics.setColor(16776960);
@@ -869,7 +869,7 @@ public final class ConeShopScreen extends Component
 
     graphics.setClip(0, 0, 176, 182);
 
-    str = IceCream.engine.lookupString(200);
+    str = IceCream.stringTable.lookupString(200);
     graphics.setColor(0);
     graphics.drawString(str, 77, 30, 20);
     graphics.setColor(16776960);
@@ -877,7 +877,7 @@ public final class ConeShopScreen extends Component
     // dayTimer stops at 1920, so 25 * 1920 / 480 = 100 percent at closing.
     drawProgressBar(graphics, 107, 35, 7, 25 * dayTimer / 480);
 
-    if (514 == IceCream.highScore)
+    if (514 == IceCream.shopMode)
     {
       int x = 0;
       int y = 0;
@@ -887,8 +887,8 @@ public final class ConeShopScreen extends Component
 
       if (tastingStep < 5) {
         graphics.setColor(16776960);
-        graphics.drawString(IceCream.engine.lookupString(442), 30, 50, 20);
-        graphics.drawString(IceCream.engine.lookupString(443), 30, 68, 20);
+        graphics.drawString(IceCream.stringTable.lookupString(442), 30, 50, 20);
+        graphics.drawString(IceCream.stringTable.lookupString(443), 30, 68, 20);
 
         graphics.setClip(16, 56, 12, 7);
         graphics.drawImage(IceCream.arrowsImage, 2, 56, 0);
@@ -903,10 +903,10 @@ public final class ConeShopScreen extends Component
     }
 
     // The dialog frame is drawn only for stages other than 0, 4, 8 and 10, and only when
-    // vibrateLevel is 1. Otherwise this just sets the soft keys for the mode.
-    if ((stage == 0) || (stage == 4) || (stage == 8) || (stage == 10) || (IceCream.vibrateLevel != 1))
+    // tutorialEnabled is 1. Otherwise this just sets the soft keys for the mode.
+    if ((stage == 0) || (stage == 4) || (stage == 8) || (stage == 10) || (IceCream.tutorialEnabled != 1))
     {
-      if (512 == IceCream.highScore)
+      if (512 == IceCream.shopMode)
         setCursor(152, 154);
       else
         setCursor(153, 154);
@@ -921,11 +921,11 @@ public final class ConeShopScreen extends Component
       case 5:
       case 9:
         if (null == this.dialog) {
-          IceCream.highScore = 513;
+          IceCream.shopMode = 513;
 
           // Setting mode 513 freezes tick until the dialog is dismissed. The text id is 358 +
           // stage - 1, so stages 1..9 use ids 358..366.
-          this.dialog = new Component(this, 99, 12, 47, 152, 88, 0, 16776960, 16711935, IceCream.engine.lookupString(358 + stage - 1));
+          this.dialog = new Component(this, 99, 12, 47, 152, 88, 0, 16776960, 16711935, IceCream.stringTable.lookupString(358 + stage - 1));
 
           setCursor(153, 155);
         }
@@ -936,9 +936,9 @@ public final class ConeShopScreen extends Component
       case 6:
       case 7:
         if (null == this.dialog) {
-          IceCream.highScore = 513;
+          IceCream.shopMode = 513;
 
-          this.dialog = new Component(this, 99, 12, 47, 152, 88, 0, 16776960, 16711935, IceCream.engine.lookupString(358 + stage - 1));
+          this.dialog = new Component(this, 99, 12, 47, 152, 88, 0, 16776960, 16711935, IceCream.stringTable.lookupString(358 + stage - 1));
 
           setCursor(152, 155);
         }
@@ -947,10 +947,10 @@ public final class ConeShopScreen extends Component
       case 98:
       case 99:
         if (null == this.dialog) {
-          IceCream.highScore = 513;
+          IceCream.shopMode = 513;
 
           // Stages 98 and 99 map to ids 368 and 369.
-          this.dialog = new Component(this, 99, 12, 47, 152, 88, 0, 16776960, 16711935, IceCream.engine.lookupString(368 + stage - 98));
+          this.dialog = new Component(this, 99, 12, 47, 152, 88, 0, 16776960, 16711935, IceCream.stringTable.lookupString(368 + stage - 98));
 
           setCursor(150, 155);
         }
@@ -973,7 +973,7 @@ public final class ConeShopScreen extends Component
     if (timeStep > 125) {
       timeStep = 125;
     }
-    if (513 == IceCream.highScore) {
+    if (513 == IceCream.shopMode) {
       return;
     }
     // The day ends at 1920, which is 640 ticks at +3 each.
@@ -988,18 +988,18 @@ public final class ConeShopScreen extends Component
     if (2 == weather) {
       updateRain();
     }
-    if (515 != IceCream.highScore) {
+    if (515 != IceCream.shopMode) {
       advanceOrders(timeStep);
     }
 
     // These exit checks come after advanceOrders, because that is where mode 700 and bankrupt are
     // set.
-    if (700 == IceCream.highScore) {
+    if (700 == IceCream.shopMode) {
       hide();
 
-      IceCream.gameData = null;
+      IceCream.shopScreen = null;
 
-      IceCream.stage = new GameScreen(29);
+      IceCream.menuScreen = new GameScreen(29);
 
       if (IceCream.musicVolume != 0) {
         IceCream.playTrack(5, false);
@@ -1010,9 +1010,9 @@ public final class ConeShopScreen extends Component
     if (bankrupt != 0) {
       hide();
 
-      IceCream.gameData = null;
+      IceCream.shopScreen = null;
 
-      IceCream.stage = new GameScreen(23);
+      IceCream.menuScreen = new GameScreen(23);
 
       if (IceCream.musicVolume != 0) {
         IceCream.playTrack(6, false);
@@ -1475,7 +1475,7 @@ public final class ConeShopScreen extends Component
     if (activeSlot >= 0) {
       int i = activeSlot;
 
-      if ((511 == IceCream.highScore) && ((1 == slotStates[i]) || (2 == slotStates[i]) || (3 == slotStates[i])))
+      if ((511 == IceCream.shopMode) && ((1 == slotStates[i]) || (2 == slotStates[i]) || (3 == slotStates[i])))
       {
         // j is the number of icons the bubble needs: each requested cone, sauce and mix-in. A
         // served slot with a result id reserves 8 cells for the text.
@@ -1607,7 +1607,7 @@ public final class ConeShopScreen extends Component
             l += k2;
           }
           if (3 == slotStates[i]) {
-            String text = IceCream.engine.lookupString(slotBonus[i]);
+            String text = IceCream.stringTable.lookupString(slotBonus[i]);
             graphics.setClip(0, 0, 176, 182);
 
             i3 -= stackRects[0][2];
@@ -1751,7 +1751,7 @@ public final class ConeShopScreen extends Component
 
     drawFramedBox(graphics, 50, 49, 76, 21, 41926, 0);
 
-    String name = IceCream.engine.lookupString(202 + tabIndex);
+    String name = IceCream.stringTable.lookupString(202 + tabIndex);
 
     graphics.setColor(0);
     graphics.drawString(name, 89, 51, 17);
@@ -1984,7 +1984,7 @@ public final class ConeShopScreen extends Component
    */
   private static void resetDay()
   {
-    IceCream.highScore = 511;
+    IceCream.shopMode = 511;
 
     dayTimer = 0;
     activeSlot = -1;
@@ -2190,7 +2190,7 @@ public final class ConeShopScreen extends Component
    */
   private static void startTasting(int slot)
   {
-    IceCream.highScore = 514;
+    IceCream.shopMode = 514;
 
     tastingStep = 1;
     tastePrize = money / 10;
@@ -2206,12 +2206,12 @@ public final class ConeShopScreen extends Component
     if (tastePrize < 5000) {
       tastePrize = 5000;
     }
-    Component component = IceCream.gameData.getChoiceBox();
+    Component component = IceCream.shopScreen.getChoiceBox();
 
     if (null != component) {
       component.anchorY = 46;
 
-      IceCream.lastMessage = IceCream.engine.lookupString(401 + tasteTarget);
+      IceCream.lastMessage = IceCream.stringTable.lookupString(401 + tasteTarget);
       IceCream.lastMessage = replaceText(IceCream.lastMessage, "%d", String.valueOf(tastePrize / 100));
 
       component.setText(IceCream.lastMessage);
@@ -2268,10 +2268,10 @@ public final class ConeShopScreen extends Component
       break;
     }
 
-    Component component = IceCream.gameData.getChoiceBox();
+    Component component = IceCream.shopScreen.getChoiceBox();
 
     if (null != component) {
-      IceCream.lastMessage = IceCream.engine.lookupString(j);
+      IceCream.lastMessage = IceCream.stringTable.lookupString(j);
       IceCream.lastMessage = replaceText(IceCream.lastMessage, "%d", String.valueOf(i / 100));
 
       component.setText(IceCream.lastMessage);
@@ -2379,7 +2379,7 @@ public final class ConeShopScreen extends Component
             if (debt < 0) {
               debt = 0;
             }
-            if ((debt == 0) && (IceCream.highScore == 511))
+            if ((debt == 0) && (IceCream.shopMode == 511))
             {
               if (flavorToggle == 1)
                 flavorToggle = 2;
@@ -2398,24 +2398,24 @@ public final class ConeShopScreen extends Component
 
     // With no reputation left, the game ends once the queue empties.
     if ((reputation <= 0) && (queueLength == 0)) {
-      IceCream.highScore = 700;
+      IceCream.shopMode = 700;
       return false;
     }
 
     // At closing time with an empty queue, the day ends. Mode 512 is dropped back to 511 first.
-    if ((514 != IceCream.highScore) && (queueLength == 0) && (dayTimer >= 1920)) {
-      if (IceCream.highScore == 511)
+    if ((514 != IceCream.shopMode) && (queueLength == 0) && (dayTimer >= 1920)) {
+      if (IceCream.shopMode == 511)
         bankrupt = 1;
-      else if (IceCream.highScore == 512) {
+      else if (IceCream.shopMode == 512) {
         bankrupt = 1;
-        IceCream.highScore = 511;
+        IceCream.shopMode = 511;
       }
 
       return false;
     }
 
     // only spawn a customer when the day's quota is not yet met
-    if ((queueLength >= 4) || (dayTimer >= 1920) || (reputation <= 0) || (514 == IceCream.highScore) || (dayTimer * lastScore / 1920 + (score - queueLength) < lastScore))
+    if ((queueLength >= 4) || (dayTimer >= 1920) || (reputation <= 0) || (514 == IceCream.shopMode) || (dayTimer * lastScore / 1920 + (score - queueLength) < lastScore))
     {
       return true;
     }

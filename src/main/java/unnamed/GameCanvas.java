@@ -71,9 +71,9 @@ public final class GameCanvas extends Canvas implements CommandListener
     {
         startTiming();
 
-        if (null != IceCream.gameData)
+        if (null != IceCream.shopScreen)
         {
-            IceCream.gameData.handleEvent(274, 0, 0);
+            IceCream.shopScreen.handleEvent(274, 0, 0);
         }
         else if (((lastKey >= Canvas.KEY_NUM0) &&
                       (lastKey <= Canvas.KEY_NUM9)) ||
@@ -93,8 +93,8 @@ public final class GameCanvas extends Canvas implements CommandListener
      */
     public final void showNotify()
     {
-        if (null != IceCream.gameData)
-            IceCream.gameData.handleEvent(275, 0, 0);
+        if (null != IceCream.shopScreen)
+            IceCream.shopScreen.handleEvent(275, 0, 0);
         stopTiming();
     }
 

@@ -126,7 +126,7 @@ public final class GameScreen extends Component {
                 case 28: // upgrade shop
                 	// Bit 0x100 marks a purchase made on this visit. It is cleared on entering a
                 	// shop or the location screen and set by each confirmed purchase.
-                	IceCream.currentLevel &= 0xfffffeff;
+                	IceCream.menuFlags &= 0xfffffeff;
                     scrollOffset = 0;
                     selectedIndex = 0;
                     shopTotal = 0;
@@ -152,7 +152,7 @@ public final class GameScreen extends Component {
                 case 20: // event
                     Component eventLabel = findChild(237);
                     if (eventLabel != null) {
-                        eventLabel.setText(IceCream.engine.lookupString(ConeShopScreen.requestTimer));
+                        eventLabel.setText(IceCream.stringTable.lookupString(ConeShopScreen.requestTimer));
                     }
                     break;
 
@@ -161,7 +161,7 @@ public final class GameScreen extends Component {
                     break;
 
                 case 24: // location
-                    IceCream.currentLevel &= 0xfffffeff;
+                    IceCream.menuFlags &= 0xfffffeff;
                     selectedIndex = ConeShopScreen.difficulty;
                     ConeShopScreen.loadSceneImages(-1, ConeShopScreen.difficulty);
                     updateShopFields();
@@ -181,7 +181,7 @@ public final class GameScreen extends Component {
                     if (null == IceCream.playerName) {
                         Component nameItem = findChild(0xff);
                         if (null != nameItem) {
-                            nameItem.setText(IceCream.engine.lookupString(210));
+                            nameItem.setText(IceCream.stringTable.lookupString(210));
                         }
                         Component item = findChild(0x100);
                         if (null != item) {
@@ -209,11 +209,11 @@ public final class GameScreen extends Component {
         int bottomCmd = SCREEN_LAYOUTS[screenId][1];
         int topCmd = SCREEN_LAYOUTS[screenId][0];
         // New level opened from the game menu uses label 150 on the right
-        if (19 == screenId && 4 == (4 & IceCream.currentLevel)) {
+        if (19 == screenId && 4 == (4 & IceCream.menuFlags)) {
             bottomCmd = 150;
         }
-        IceCream.canvas.setCommands(IceCream.engine.lookupString(topCmd),
-            IceCream.engine.lookupString(bottomCmd));
+        IceCream.canvas.setCommands(IceCream.stringTable.lookupString(topCmd),
+            IceCream.stringTable.lookupString(bottomCmd));
 
         Component.rootWidgets.addElement(this);
         show();
@@ -240,12 +240,12 @@ public final class GameScreen extends Component {
      */
     private void navigate(int targetScreen) {
         // Resources go before the next screen is built. On quit they are released again after the
-        // stage reference is dropped.
+        // menu screen reference is dropped.
         hide();
 
         if (-99 == targetScreen) {
-            if (this == IceCream.stage) {
-                IceCream.stage = null;
+            if (this == IceCream.menuScreen) {
+                IceCream.menuScreen = null;
             }
             hide();
             IceCream.canvas.quitGame();
@@ -254,13 +254,13 @@ public final class GameScreen extends Component {
             if (0 != IceCream.musicVolume) {
                 IceCream.playTrack(5, false);
             }
-            if (1 == IceCream.vibrateLevel && 0 == ConeShopScreen.dayCount && 0 == ConeShopScreen.stage) {
+            if (1 == IceCream.tutorialEnabled && 0 == ConeShopScreen.dayCount && 0 == ConeShopScreen.stage) {
                 ConeShopScreen.stage = 1;
-            } else if (0 == IceCream.vibrateLevel && 0x201 == IceCream.highScore) {
-                IceCream.highScore = 0x1ff;
+            } else if (0 == IceCream.tutorialEnabled && 0x201 == IceCream.shopMode) {
+                IceCream.shopMode = 0x1ff;
             }
-            IceCream.stage = null;
-            IceCream.gameData = new ConeShopScreen();
+            IceCream.menuScreen = null;
+            IceCream.shopScreen = new ConeShopScreen();
         } else {
             // Reset cancel flag when returning to the leaderboard menu
             if (SCREEN_LEADERBOARD == targetScreen && cancelled) {
@@ -268,14 +268,14 @@ public final class GameScreen extends Component {
             }
 
             // New level: advance the goal unless opened from the game menu
-            if (19 == targetScreen && 0 == (IceCream.currentLevel & 4)) {
+            if (19 == targetScreen && 0 == (IceCream.menuFlags & 4)) {
                 // Bit 0 records whether the goal advanced. Without an advance, the flow goes to
                 // the event screen instead of the new-level screen.
                 if (!tryAdvanceGoal()) {
-                    IceCream.currentLevel &= 0xfffffffe;
+                    IceCream.menuFlags &= 0xfffffffe;
                     targetScreen = 20;
                 } else {
-                    IceCream.currentLevel |= 1;
+                    IceCream.menuFlags |= 1;
                 }
             }
 
@@ -284,14 +284,14 @@ public final class GameScreen extends Component {
                 // Bit 1 records whether an event applied. Without one, the flow goes straight to
                 // the game menu, so back on the game menu goes to QuitOK.
                 if (!applyRandomEvent()) {
-                    IceCream.currentLevel &= 0xfffffffd;
+                    IceCream.menuFlags &= 0xfffffffd;
                     targetScreen = 22;
                 } else {
-                    IceCream.currentLevel |= 2;
+                    IceCream.menuFlags |= 2;
                 }
             }
 
-            IceCream.stage = new GameScreen(targetScreen);
+            IceCream.menuScreen = new GameScreen(targetScreen);
 
             // Play music for the new screen
             if ((0 == IceCream.sfxVolume || SCREEN_MAIN_MENU != targetScreen)
@@ -365,15 +365,15 @@ public final class GameScreen extends Component {
                     case 221:
                         // Bit 8 marks settings or ExitOK opened from the pause screen, so going
                         // back returns to pause; it is cleared on return.
-                        if (8 == (8 & IceCream.currentLevel)) {
-                            IceCream.currentLevel &= 0xfffffff7;
+                        if (8 == (8 & IceCream.menuFlags)) {
+                            IceCream.menuFlags &= 0xfffffff7;
                             navigate(18);
                         } else {
                             navigate(22);
                         }
                         return 1;
                     case 222: case 272:
-                        IceCream.currentLevel = 0;
+                        IceCream.menuFlags = 0;
                         navigate(4); return 1;
                     case 223: case 271:
                         navigate(4); return 1;
@@ -383,7 +383,7 @@ public final class GameScreen extends Component {
                         break;
                     case 226:
                         ConeShopScreen.newGame();
-                        IceCream.currentLevel = 0;
+                        IceCream.menuFlags = 0;
                         if (IceCream.loadProgress()) {
                             navigate(19);
                         } else {
@@ -395,7 +395,7 @@ public final class GameScreen extends Component {
                     case 231:
                         navigate(25); return 1;
                     case 232:
-                        IceCream.currentLevel |= 4;
+                        IceCream.menuFlags |= 4;
                         navigate(19); return 1;
                     case 233:
                         navigate(24); return 1;
@@ -408,24 +408,24 @@ public final class GameScreen extends Component {
                     case 247:
                         navigate(0); break commands;
                     case 248:
-                        IceCream.currentLevel |= 8;
+                        IceCream.menuFlags |= 8;
                         navigate(14); return 1;
                     case 249:
-                        IceCream.currentLevel |= 8;
+                        IceCream.menuFlags |= 8;
                         navigate(33); return 1;
                     case 252:
-                        if (4 != (4 & IceCream.currentLevel)) {
+                        if (4 != (4 & IceCream.menuFlags)) {
                             navigate(20);
                         }
                         return 1;
                     case 253:
                         navigate(22); return 1;
                     case 254:
-                        // Bits 0x20, 0x40 and 0x80 of currentLevel choose the server request that
+                        // Bits 0x20, 0x40 and 0x80 of menuFlags choose the server request that
                         // screen 8 handles. Exactly one is set before moving there; 0x40 means
                         // fetch high scores.
-                        IceCream.currentLevel &= 0xffffff5f;
-                        IceCream.currentLevel |= 0x00000040;
+                        IceCream.menuFlags &= 0xffffff5f;
+                        IceCream.menuFlags |= 0x00000040;
                         IceCream.lastMessage = "http://highscores.example/servlet/J2MEHSServlet?cmd=s&gamename=IceCream&version=1.0";
                         navigate(8);
                         return 1;
@@ -434,8 +434,8 @@ public final class GameScreen extends Component {
                             navigate(6);
                         } else {
                             // 0x20 means submit a score. It clears 0x40 and 0x80.
-                            IceCream.currentLevel &= 0xffffff3f;
-                            IceCream.currentLevel |= 0x00000020;
+                            IceCream.menuFlags &= 0xffffff3f;
+                            IceCream.menuFlags |= 0x00000020;
                             ConeShopScreen.newGame();
                             IceCream.loadProgress();
                             // The score sent is money in dollars capped at 24 bits, with the
@@ -467,17 +467,17 @@ public final class GameScreen extends Component {
                             IceCream.playerName = nameInput.getText();
                             // 0x80 means create a user. The name is stored before the reply comes
                             // back and is cleared again if the request fails.
-                            IceCream.currentLevel &= 0xffffff9f;
-                            IceCream.currentLevel |= 0x00000080;
+                            IceCream.menuFlags &= 0xffffff9f;
+                            IceCream.menuFlags |= 0x00000080;
                             IceCream.lastMessage = "http://highscores.example/servlet/J2MEHSServlet?cmd=cu&gamename=IceCream&version=1.0&playername=" + encodeParameter(IceCream.playerName);
                             navigate(8);
                         }
                         return 1;
                     case 262:
-                        IceCream.currentLevel = 0;
+                        IceCream.menuFlags = 0;
                         navigate(19); return 1;
                     case 263:
-                        IceCream.vibrateLevel = 1 - IceCream.vibrateLevel;
+                        IceCream.tutorialEnabled = 1 - IceCream.tutorialEnabled;
                         IceCream.savePreferences();
                         refreshToggles();
                         break commands;
@@ -512,7 +512,7 @@ public final class GameScreen extends Component {
                         if (meetsScoreRequirement()) {
                             navigate(31); return 1;
                         }
-                        IceCream.currentLevel = 0;
+                        IceCream.menuFlags = 0;
                         navigate(19); return 1;
                     case 269:
                         IceCream.playerName = null;
@@ -529,7 +529,7 @@ public final class GameScreen extends Component {
                         // succeed; every other outcome leads to LoadErr.
                         if (IceCream.deleteSave()) {
                             ConeShopScreen.newGame();
-                            IceCream.currentLevel = 0;
+                            IceCream.menuFlags = 0;
                             if (IceCream.loadProgress()) {
                                 navigate(19); return 1;
                             }
@@ -548,7 +548,7 @@ public final class GameScreen extends Component {
                 // Case 201 falls through to here when no save exists, so a fresh game starts at
                 // the new-level screen.
                 ConeShopScreen.newGame();
-                IceCream.currentLevel = 0;
+                IceCream.menuFlags = 0;
                 navigate(19);
                 return 1;
 
@@ -578,7 +578,7 @@ public final class GameScreen extends Component {
                         case 8:
                             // Cancelling user creation drops the name that was set before the
                             // request.
-                            if (128 == (0x80 & IceCream.currentLevel)) {
+                            if (128 == (0x80 & IceCream.menuFlags)) {
                                 IceCream.playerName = null;
                             }
                             cancelled = true;
@@ -588,7 +588,7 @@ public final class GameScreen extends Component {
                             navigate(0);
                             break;
                         case 19:
-                            if (4 == (4 & IceCream.currentLevel)) {
+                            if (4 == (4 & IceCream.menuFlags)) {
                                 navigate(22);
                                 break;
                             }
@@ -598,7 +598,7 @@ public final class GameScreen extends Component {
                             navigate(22);
                             break;
                         case 22:
-                            if (2 == (2 & IceCream.currentLevel)) {
+                            if (2 == (2 & IceCream.menuFlags)) {
                                 navigate(20);
                                 break;
                             }
@@ -630,8 +630,8 @@ public final class GameScreen extends Component {
                             }
                             return 1;
                         case 33:
-                            if (8 == (8 & IceCream.currentLevel)) {
-                                IceCream.currentLevel &= 0xfffffff7;
+                            if (8 == (8 & IceCream.menuFlags)) {
+                                IceCream.menuFlags &= 0xfffffff7;
                                 navigate(18);
                                 break;
                             }
@@ -641,8 +641,8 @@ public final class GameScreen extends Component {
                             navigate(23);
                             return 1;
                         default:
-                            if (8 == (8 & IceCream.currentLevel)) {
-                                IceCream.currentLevel &= 0xfffffff7;
+                            if (8 == (8 & IceCream.menuFlags)) {
+                                IceCream.menuFlags &= 0xfffffff7;
                                 navigate(18);
                                 break;
                             }
@@ -721,7 +721,7 @@ public final class GameScreen extends Component {
                         ConeShopScreen.money -= shopTotal;
                         shopTotal = 0;
                         System.arraycopy(shopData, 0, ConeShopScreen.stock, 1, 10);
-                        IceCream.currentLevel |= 0x00000100;
+                        IceCream.menuFlags |= 0x00000100;
                         updateUpgradeFields();
                         if (0 != IceCream.musicVolume) {
                             IceCream.playTrack(5, false);
@@ -759,7 +759,7 @@ public final class GameScreen extends Component {
                         ConeShopScreen.money -= shopTotal;
                         shopTotal = 0;
                         System.arraycopy(shopData, 0, ConeShopScreen.pantry, 1, 7);
-                        IceCream.currentLevel |= 0x00000100;
+                        IceCream.menuFlags |= 0x00000100;
                         updateCreamFields();
                         if (0 != IceCream.musicVolume) {
                             IceCream.playTrack(5, false);
@@ -818,7 +818,7 @@ public final class GameScreen extends Component {
                                 break;
                         }
                         updateBuyFields();
-                        IceCream.currentLevel |= 0x00000100;
+                        IceCream.menuFlags |= 0x00000100;
                         if (0 != IceCream.musicVolume) {
                             IceCream.playTrack(5, false);
                         }
@@ -833,7 +833,7 @@ public final class GameScreen extends Component {
 
         {
             int result = super.handleEvent(keyCode, gameAction, pointerState);
-            if (null != IceCream.stage) {
+            if (null != IceCream.menuScreen) {
                 if (IceCream.saveLoaded) {
                     ((Canvas) IceCream.canvas).repaint();
                 }
@@ -848,13 +848,13 @@ public final class GameScreen extends Component {
     private void refreshToggles() {
         Component label;
         if ((label = findChild(0x107)) != null) {
-            label.setText(IceCream.engine.lookupString(370 + IceCream.vibrateLevel));
+            label.setText(IceCream.stringTable.lookupString(370 + IceCream.tutorialEnabled));
         }
         if ((label = findChild(0x108)) != null) {
-            label.setText(IceCream.engine.lookupString(101 + IceCream.musicVolume));
+            label.setText(IceCream.stringTable.lookupString(101 + IceCream.musicVolume));
         }
         if ((label = findChild(0x109)) != null) {
-            label.setText(IceCream.engine.lookupString(103 + IceCream.sfxVolume));
+            label.setText(IceCream.stringTable.lookupString(103 + IceCream.sfxVolume));
         }
         IceCream.saveLoaded = true;
     }
@@ -874,7 +874,7 @@ public final class GameScreen extends Component {
                 if (25 != source) {
                     // Request timed out
                     hide();
-                    IceCream.stage = new GameScreen(38);
+                    IceCream.menuScreen = new GameScreen(38);
                     return;
                 }
 
@@ -889,7 +889,7 @@ public final class GameScreen extends Component {
                 InputStream stream = null;
 
                 if (statusLabel != null) {
-                    statusLabel.setText(IceCream.engine.lookupString(350));
+                    statusLabel.setText(IceCream.stringTable.lookupString(350));
                     ((Canvas) IceCream.canvas).repaint();
                     ((Canvas) IceCream.canvas).serviceRepaints();
                 }
@@ -897,7 +897,7 @@ public final class GameScreen extends Component {
                 try {
                     conn = (StreamConnection) Connector.open(IceCream.lastMessage);
                     if (statusLabel != null) {
-                        statusLabel.setText(IceCream.engine.lookupString(355));
+                        statusLabel.setText(IceCream.stringTable.lookupString(355));
                         ((Canvas) IceCream.canvas).repaint();
                         ((Canvas) IceCream.canvas).serviceRepaints();
                     }
@@ -915,7 +915,7 @@ public final class GameScreen extends Component {
                     }
                 } catch (Exception e) {
                     if (statusLabel != null) {
-                        statusLabel.setText(IceCream.engine.lookupString(351));
+                        statusLabel.setText(IceCream.stringTable.lookupString(351));
                         ((Canvas) IceCream.canvas).repaint();
                         ((Canvas) IceCream.canvas).serviceRepaints();
                     }
@@ -932,27 +932,27 @@ public final class GameScreen extends Component {
 
                 // Any non-empty reply counts as success for score submission and score fetches.
                 // For user creation, the first line must parse to a positive number.
-                if (32 == (0x20 & IceCream.currentLevel)) {
+                if (32 == (0x20 & IceCream.menuFlags)) {
                     if (responseBuffer.length() > 0) {
-                        if (128 == (0x80 & IceCream.currentLevel)) {
+                        if (128 == (0x80 & IceCream.menuFlags)) {
                             IceCream.savePreferences();
                             navigate(5);
                         } else {
                             navigate(41); // SubmitOK
                         }
                     } else {
-                        if (128 == (0x80 & IceCream.currentLevel)) {
+                        if (128 == (0x80 & IceCream.menuFlags)) {
                             IceCream.playerName = null;
                         }
                         navigate(38); // NetErr
                     }
-                } else if (64 == (0x40 & IceCream.currentLevel)) {
+                } else if (64 == (0x40 & IceCream.menuFlags)) {
                     if (responseBuffer.length() > 0) {
                         navigate(10); // high scores
                     } else {
                         navigate(38); // NetErr
                     }
-                } else if (128 == (0x80 & IceCream.currentLevel)) {
+                } else if (128 == (0x80 & IceCream.menuFlags)) {
                     if (responseBuffer.length() > 0) {
                         String resp = responseBuffer.toString();
                         int pos = resp.indexOf('\n');
@@ -983,7 +983,7 @@ public final class GameScreen extends Component {
                             // Name accepted: submit an initial score for it
                             selectedIndex = 0;
                             IceCream.lastMessage = "http://highscores.example/servlet/J2MEHSServlet?cmd=ss&gamename=IceCream&version=1.0&score=1&playername=" + encodeParameter(IceCream.playerName);
-                            IceCream.currentLevel |= 0x00000020;
+                            IceCream.menuFlags |= 0x00000020;
                             GameCanvas.addDelayedListener(this, 25);
                             return;
                         }
@@ -995,7 +995,7 @@ public final class GameScreen extends Component {
                     return;
                 }
                 // Reached only when no request bit is set; the request bits are cleared.
-                IceCream.currentLevel &= 0xffffff1f;
+                IceCream.menuFlags &= 0xffffff1f;
             }
         } else {
             if (2399 == source) {
@@ -1035,7 +1035,7 @@ public final class GameScreen extends Component {
                                 }
                                 int nextScreen = currentScreen + 1;
                                 hide();
-                                IceCream.stage = new GameScreen(nextScreen);
+                                IceCream.menuScreen = new GameScreen(nextScreen);
                             }
                             return;
                     }
@@ -1175,11 +1175,11 @@ public final class GameScreen extends Component {
     private void updateStatusFields() {
         Component label;
         if ((label = findChild(0xea)) != null) {
-            label.setText(new StringBuffer().append("").append(IceCream.engine.lookupString(209))
+            label.setText(new StringBuffer().append("").append(IceCream.stringTable.lookupString(209))
                 .append(ConeShopScreen.dayCount + 1).toString());
         }
         if ((label = findChild(0xeb)) != null) {
-            label.setText(IceCream.engine.lookupString(206 + ConeShopScreen.weather));
+            label.setText(IceCream.stringTable.lookupString(206 + ConeShopScreen.weather));
         }
         if ((label = findChild(0xec)) != null) {
             label.setText(formatMoney(ConeShopScreen.money));
@@ -1192,13 +1192,13 @@ public final class GameScreen extends Component {
     private void updateShopFields() {
         Component c;
         if ((c = findChild(0xf4)) != null) {
-            c.setText(IceCream.engine.lookupString(315 + selectedIndex));
+            c.setText(IceCream.stringTable.lookupString(315 + selectedIndex));
         }
         if ((c = findChild(0xf6)) != null) {
             c.setText(formatMoney(ITEM_COSTS[selectedIndex]));
         }
         if ((c = findChild(0xf0)) != null) {
-            c.setText(IceCream.engine.lookupString(511 + selectedIndex));
+            c.setText(IceCream.stringTable.lookupString(511 + selectedIndex));
         }
     }
 
@@ -1211,10 +1211,10 @@ public final class GameScreen extends Component {
             c.setText(IceCream.playerName);
         }
         if ((c = findChild(0xfa)) != null) {
-            c.setText(IceCream.engine.lookupString(320 + ConeShopScreen.shopLevel));
+            c.setText(IceCream.stringTable.lookupString(320 + ConeShopScreen.shopLevel));
         }
         if ((c = findChild(0xfb)) != null) {
-            c.setText(IceCream.engine.lookupString(315 + ConeShopScreen.difficulty));
+            c.setText(IceCream.stringTable.lookupString(315 + ConeShopScreen.difficulty));
         }
         if ((c = findChild(0xf0)) != null) {
             c.setText(formatMoney(ConeShopScreen.money));
@@ -1233,19 +1233,19 @@ public final class GameScreen extends Component {
     private void updateLoseFields() {
         Component c;
         if ((c = findChild(0xed)) != null) {
-            c.setText(new StringBuffer().append("").append(IceCream.engine.lookupString(323))
+            c.setText(new StringBuffer().append("").append(IceCream.stringTable.lookupString(323))
                 .append(ConeShopScreen.playerLevel).toString());
         }
         if ((c = findChild(0xfa)) != null) {
             if (2 == ConeShopScreen.shopLevel) {
-                c.setText(new StringBuffer().append(IceCream.engine.lookupString(322)).append(" x")
+                c.setText(new StringBuffer().append(IceCream.stringTable.lookupString(322)).append(" x")
                     .append(ConeShopScreen.specialCount).toString());
             } else {
-                c.setText(IceCream.engine.lookupString(320 + ConeShopScreen.shopLevel));
+                c.setText(IceCream.stringTable.lookupString(320 + ConeShopScreen.shopLevel));
             }
         }
         if ((c = findChild(0xfb)) != null) {
-            c.setText(IceCream.engine.lookupString(315 + ConeShopScreen.difficulty));
+            c.setText(IceCream.stringTable.lookupString(315 + ConeShopScreen.difficulty));
         }
         if ((c = findChild(0xf0)) != null) {
             c.setText(formatMoney(ConeShopScreen.money));
@@ -1258,9 +1258,9 @@ public final class GameScreen extends Component {
             // Levels 1 to 7 pick titles 324 to 330; higher levels share title 331.
             if (ConeShopScreen.playerLevel <= 7) {
                 // Level title
-                c.setText(IceCream.engine.lookupString(324 + ConeShopScreen.playerLevel - 1));
+                c.setText(IceCream.stringTable.lookupString(324 + ConeShopScreen.playerLevel - 1));
             } else {
-                c.setText(IceCream.engine.lookupString(331));
+                c.setText(IceCream.stringTable.lookupString(331));
             }
         }
     }
@@ -1313,7 +1313,7 @@ public final class GameScreen extends Component {
     private void updateUpgradeFields() {
         Component c;
         if ((c = findChild(0xf4)) != null) {
-            c.setText(IceCream.engine.lookupString(250 + selectedIndex));
+            c.setText(IceCream.stringTable.lookupString(250 + selectedIndex));
         }
         canAfford = false;
         if ((c = findChild(0xf5)) != null) {
@@ -1323,13 +1323,13 @@ public final class GameScreen extends Component {
                 // Items 3 to 5 need toppingLimit above their index, and items 6 to 9 need
                 // unlockFlag. Items 0 to 2 are always open.
                 if (selectedIndex >= ConeShopScreen.toppingLimit) {
-                    c.setText(IceCream.engine.lookupString(280));
+                    c.setText(IceCream.stringTable.lookupString(280));
                 } else {
                     canAfford = true;
                 }
             } else {
                 if (0 == ConeShopScreen.unlockFlag) {
-                    c.setText(IceCream.engine.lookupString(281));
+                    c.setText(IceCream.stringTable.lookupString(281));
                 } else {
                     canAfford = true;
                 }
@@ -1362,7 +1362,7 @@ public final class GameScreen extends Component {
     private void updateCreamFields() {
         Component c;
         if ((c = findChild(0xf4)) != null) {
-            c.setText(IceCream.engine.lookupString(261 + selectedIndex));
+            c.setText(IceCream.stringTable.lookupString(261 + selectedIndex));
         }
         canAfford = true;
         if ((c = findChild(0xf5)) != null) {
@@ -1398,11 +1398,11 @@ public final class GameScreen extends Component {
                 if (ConeShopScreen.toppingLimit < 6) {
                     // Topping limits 3 to 5 pick strings 288 to 290 and 297 to 299. The item is
                     // disabled once the limit reaches 6.
-                    if (c != null) c.setText(IceCream.engine.lookupString(288 + (ConeShopScreen.toppingLimit - 3)));
+                    if (c != null) c.setText(IceCream.stringTable.lookupString(288 + (ConeShopScreen.toppingLimit - 3)));
                     stringId = 297 + (ConeShopScreen.toppingLimit - 3);
                     canAfford = true;
                 } else {
-                    if (c != null) c.setText(IceCream.engine.lookupString(290));
+                    if (c != null) c.setText(IceCream.stringTable.lookupString(290));
                     stringId = 308;
                     canAfford = false;
                 }
@@ -1458,7 +1458,7 @@ public final class GameScreen extends Component {
 
         if (0 != selectedIndex) {
             if (c != null) {
-                c.setText(IceCream.engine.lookupString(290 + selectedIndex));
+                c.setText(IceCream.stringTable.lookupString(290 + selectedIndex));
             }
             if (canAfford) {
                 stringId = 299 + selectedIndex;
@@ -1483,12 +1483,12 @@ public final class GameScreen extends Component {
         if ((statusComp = findChild(0xf5)) != null) {
             if (stringId == 311) {
                 statusComp.setText(new StringBuffer().append("").append(ConeShopScreen.bonusTicks)
-                    .append(IceCream.engine.lookupString(stringId)).toString());
+                    .append(IceCream.stringTable.lookupString(stringId)).toString());
             } else if (stringId == 312) {
                 statusComp.setText(new StringBuffer().append("").append(ConeShopScreen.bonusFlavorTicks)
-                    .append(IceCream.engine.lookupString(stringId)).toString());
+                    .append(IceCream.stringTable.lookupString(stringId)).toString());
             } else {
-                statusComp.setText(IceCream.engine.lookupString(stringId));
+                statusComp.setText(IceCream.stringTable.lookupString(stringId));
             }
         }
 
@@ -1502,7 +1502,7 @@ public final class GameScreen extends Component {
     }
 
     /**
-     * Parse high score response into the levelName string for the leaderboard.
+     * Parse high score response into the highScoreList string for the leaderboard.
      * Each line is "name|score|", at most 10 entries.
      */
     private void parseHighScores() {
@@ -1510,7 +1510,7 @@ public final class GameScreen extends Component {
         int count = 0;
         int len = responseBuffer.length();
         int pos = 0;
-        IceCream.levelName = "";
+        IceCream.highScoreList = "";
 
         while (pos < len) {
             int nl = response.indexOf('\n', pos);
@@ -1518,10 +1518,10 @@ public final class GameScreen extends Component {
 
             int sep = response.indexOf('|', pos);
             // A line without a '|' before its newline ends parsing; the entries read so far stay
-            // in levelName.
+            // in highScoreList.
             if (-1 == sep || sep > nl) break;
 
-            IceCream.levelName = IceCream.levelName.concat(
+            IceCream.highScoreList = IceCream.highScoreList.concat(
                 new StringBuffer().append(response.substring(pos, sep)).append("\n").toString());
 
             pos = sep + 1;
@@ -1539,7 +1539,7 @@ public final class GameScreen extends Component {
             int flavorVal = (packed & 0x7f000000) >> 24;
             if (flavorVal > 99) flavorVal = 99;
 
-            IceCream.levelName = IceCream.levelName.concat(
+            IceCream.highScoreList = IceCream.highScoreList.concat(
                 new StringBuffer().append("").append(flavorVal).append(" / $")
                     .append(score).append("\n").toString());
 
@@ -1550,7 +1550,7 @@ public final class GameScreen extends Component {
 
         Component c;
         if ((c = findChild(0xed)) != null) {
-            c.setText(IceCream.levelName);
+            c.setText(IceCream.highScoreList);
         }
     }
 

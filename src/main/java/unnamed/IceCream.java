@@ -43,15 +43,15 @@ public class IceCream extends MIDlet
     public static Display display;
     public static GameCanvas canvas;
     public static Random random;
-    public static Component engine;
-    public static GameScreen stage;
-    public static ConeShopScreen gameData;
-    public static int currentLevel;
+    public static Component stringTable;
+    public static GameScreen menuScreen;
+    public static ConeShopScreen shopScreen;
+    public static int menuFlags;
     public static Image backgroundImage;
     public static Image frameImage;
     public static String lastMessage;
     public static String playerName;
-    public static String levelName;
+    public static String highScoreList;
     public static Image cartImage;
     public static Image awningImage;
     public static Image storeTop2Image;
@@ -68,8 +68,8 @@ public class IceCream extends MIDlet
     public static boolean saveLoaded;
     public static int musicVolume;
     public static int sfxVolume;
-    public static int vibrateLevel;
-    public static int highScore;
+    public static int tutorialEnabled;
+    public static int shopMode;
 
     public IceCream()
     {
@@ -214,15 +214,15 @@ public class IceCream extends MIDlet
         random = new Random();
         GameHost.setDisplay(display, canvas);
         Component.defaultColor = 13041663;
-        currentLevel = 0;
+        menuFlags = 0;
         // Audio has to be loaded before loadPreferences, so later playTrack calls find the
         // players.
         loadTracks(this, TRACK_FILES, TRACK_MIME_TYPES);
-        engine = new Component("/IceCream.rsg", "StringTable");
+        stringTable = new Component("/IceCream.rsg", "StringTable");
         // Only a fallback. loadPreferences overwrites it straight away.
         sfxVolume = 0;
         loadPreferences();
-        stage = new GameScreen(0);
+        menuScreen = new GameScreen(0);
         ConeShopScreen.loadSceneImages(0, 0);
     }
 
@@ -264,10 +264,10 @@ public class IceCream extends MIDlet
 
     public final void destroyApp(boolean unconditional)
     {
-        gameData = null;
-        stage = null;
+        shopScreen = null;
+        menuScreen = null;
         clearAllImages();
-        engine = null;
+        stringTable = null;
         System.gc();
         GameHost.quit(4);
     }
@@ -297,7 +297,7 @@ public class IceCream extends MIDlet
     }
 
     /**
-     * Record 1 layout: three ints (music, sfx, vibrate), then the player name as UTF only when it
+     * Record 1 layout: three ints (music, sound, tutorial), then the player name as UTF only when it
      * is set. Three ints take 12 bytes, and a short name fits in the 24-byte initial size.
      */
     public static final boolean savePreferences()
@@ -308,7 +308,7 @@ public class IceCream extends MIDlet
             DataOutputStream stream = new DataOutputStream(memory);
             stream.writeInt(musicVolume);
             stream.writeInt(sfxVolume);
-            stream.writeInt(vibrateLevel);
+            stream.writeInt(tutorialEnabled);
 
             if (null != playerName)
                 stream.writeUTF(playerName);
@@ -344,7 +344,7 @@ public class IceCream extends MIDlet
         {
             musicVolume = 1;
             sfxVolume = 1;
-            vibrateLevel = 1;
+            tutorialEnabled = 1;
             playerName = null;
 
             record = RecordStore.openRecordStore("prefs.dat", false);
@@ -356,7 +356,7 @@ public class IceCream extends MIDlet
                 DataInputStream stream = new DataInputStream(memory);
                 musicVolume = stream.readInt();
                 sfxVolume = stream.readInt();
-                vibrateLevel = stream.readInt();
+                tutorialEnabled = stream.readInt();
                 // If no name was saved, readUTF throws. The catch then rewrites the store with the
                 // three values already read, and the name stays null.
                 playerName = stream.readUTF();

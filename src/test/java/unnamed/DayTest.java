@@ -51,7 +51,7 @@ public class DayTest extends GameHarness
 
     private String dialogText()
     {
-        Object dialog = member(get("IceCream", "gameData"), "dialog");
+        Object dialog = member(get("IceCream", "shopScreen"), "dialog");
         return null == dialog ? null : (String) member(dialog, "text");
     }
 
@@ -124,14 +124,14 @@ public class DayTest extends GameHarness
         waitFor(() -> num("ConeShopScreen", "dayTimer") > 0);
         back();
         waitForScreen(18);
-        assertNull(get("IceCream", "gameData"));
+        assertNull(get("IceCream", "shopScreen"));
         int dayTimer = num("ConeShopScreen", "dayTimer");
         choose(248);
         waitForScreen(14);
         back();
         waitForScreen(18);
         choose(230);
-        waitFor(() -> null != get("IceCream", "gameData"));
+        waitFor(() -> null != get("IceCream", "shopScreen"));
         waitFor(() -> num("ConeShopScreen", "dayTimer") > dayTimer);
         back();
         waitForScreen(18);
@@ -149,7 +149,7 @@ public class DayTest extends GameHarness
         openShop();
         call("GameCanvas", canvas, "hideNotify");
         waitForScreen(18);
-        assertNull(get("IceCream", "gameData"));
+        assertNull(get("IceCream", "shopScreen"));
         call("GameCanvas", canvas, "showNotify");
     }
 

@@ -169,7 +169,7 @@ public abstract class GameHarness
     /** A text of the game's string table. */
     protected String string(int id) throws Exception
     {
-        return (String) call("Component", get("IceCream", "engine"), "lookupString", id);
+        return (String) call("Component", get("IceCream", "stringTable"), "lookupString", id);
     }
 
     protected int screen()
@@ -239,7 +239,7 @@ public abstract class GameHarness
     protected int focusedTag() throws Exception
     {
         return onGameThread(() -> {
-            Object active = member(get("IceCream", "stage"), "activeChild");
+            Object active = member(get("IceCream", "menuScreen"), "activeChild");
             return null == active ? -1 : (Integer) member(active, "tag");
         });
     }
@@ -257,7 +257,7 @@ public abstract class GameHarness
     protected String text(int tag) throws Exception
     {
         return onGameThread(() -> {
-            Object c = call("Component", get("IceCream", "stage"), "findChild", tag);
+            Object c = call("Component", get("IceCream", "menuScreen"), "findChild", tag);
             return null == c ? null : (String) member(c, "text");
         });
     }
@@ -287,7 +287,7 @@ public abstract class GameHarness
     protected void openShop() throws Exception
     {
         choose(230);
-        waitFor(() -> null != get("IceCream", "gameData"));
+        waitFor(() -> null != get("IceCream", "shopScreen"));
     }
 
     /** Types digits on the keypad. */
@@ -305,7 +305,7 @@ public abstract class GameHarness
 
     protected int mode()
     {
-        return num("IceCream", "highScore");
+        return num("IceCream", "shopMode");
     }
 
     /** The first slot whose customer waits, or -1. */

@@ -21,7 +21,7 @@ public class MenuTest extends GameHarness
             waitForScreen(splash);
         }
         assertEquals(201, focusedTag());
-        assertNotNull(member(member(get("IceCream", "stage"), "activeChild"), "text"));
+        assertNotNull(member(member(get("IceCream", "menuScreen"), "activeChild"), "text"));
     }
 
     @Test
@@ -53,11 +53,11 @@ public class MenuTest extends GameHarness
         assertEquals(string(370), text(0x107));
         assertEquals(string(101), text(0x108));
         assertEquals(string(103), text(0x109));
-        set("IceCream", "vibrateLevel", 1);
+        set("IceCream", "tutorialEnabled", 1);
         set("IceCream", "musicVolume", 1);
         set("IceCream", "sfxVolume", 1);
         call("IceCream", MIDletBridge.getCurrentMIDlet(), "loadPreferences");
-        assertEquals(0, num("IceCream", "vibrateLevel") + num("IceCream", "musicVolume") + num("IceCream", "sfxVolume"));
+        assertEquals(0, num("IceCream", "tutorialEnabled") + num("IceCream", "musicVolume") + num("IceCream", "sfxVolume"));
         // a track that failed to load leaves its player empty: title music still turns on
         onGameThread(() -> ((Object[]) get("IceCream", "players"))[0] = null);
         choose(265);
@@ -72,7 +72,7 @@ public class MenuTest extends GameHarness
         choose(206);
         waitForScreen(34);
         choose(224);
-        assertNull(get("IceCream", "engine"));
+        assertNull(get("IceCream", "stringTable"));
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 }

@@ -23,15 +23,15 @@ public class RulesTest extends GameHarness
         newGame();
         StringBuffer reply = new StringBuffer("AL|83889280|\nBO|2130706532|\nCY|7|\nno bar here\nDI|1|\n");
         set("GameScreen", "responseBuffer", reply);
-        call("GameScreen", get("IceCream", "stage"), "parseHighScores");
+        call("GameScreen", get("IceCream", "menuScreen"), "parseHighScores");
         // 0x05000C80 is 5 specials and $3200; the count is capped at 99; a line without '|' ends it
-        assertEquals("AL\n5 / $3200\nBO\n99 / $100\nCY\n0 / $7\n", get("IceCream", "levelName"));
+        assertEquals("AL\n5 / $3200\nBO\n99 / $100\nCY\n0 / $7\n", get("IceCream", "highScoreList"));
         StringBuffer many = new StringBuffer();
         for (int n = 0; n < 12; n++)
             many.append("P").append(n).append("|1|\n");
         set("GameScreen", "responseBuffer", many);
-        call("GameScreen", get("IceCream", "stage"), "parseHighScores");
-        assertEquals(20, ((String) get("IceCream", "levelName")).split("\n").length);
+        call("GameScreen", get("IceCream", "menuScreen"), "parseHighScores");
+        assertEquals(20, ((String) get("IceCream", "highScoreList")).split("\n").length);
     }
 
     /** Puts one order in slot 0, picks the given items and serves it; returns the rating. */
@@ -125,7 +125,7 @@ public class RulesTest extends GameHarness
         tutorialOff();
         newGame();
         set("ConeShopScreen", field, value);
-        call("GameScreen", get("IceCream", "stage"), "navigate", 23);
+        call("GameScreen", get("IceCream", "menuScreen"), "navigate", 23);
         choose(267);
         waitForScreen(outcome);
     }
@@ -197,7 +197,7 @@ public class RulesTest extends GameHarness
         set("ConeShopScreen", "screenState", day);
         set("ConeShopScreen", "dayBegun", false);
         set("ConeShopScreen", "money", 10000);
-        call("GameScreen", get("IceCream", "stage"), "navigate", 19);
+        call("GameScreen", get("IceCream", "menuScreen"), "navigate", 19);
     }
 
     @Test

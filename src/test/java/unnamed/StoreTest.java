@@ -86,7 +86,7 @@ public class StoreTest extends GameHarness
         assertEquals(4, num("ConeShopScreen", "difficulty"));
         assertNotSame(firstBackground, get("IceCream", "locationImage"));
         choose(230);
-        waitFor(() -> null != get("IceCream", "gameData"));
+        waitFor(() -> null != get("IceCream", "shopScreen"));
         typeDigits("7001");
         waitForScreen(23);
         assertEquals("$-50", text(0xf6));
@@ -109,7 +109,7 @@ public class StoreTest extends GameHarness
         tutorialOff();
         newGame();
         choose(230);
-        waitFor(() -> null != get("IceCream", "gameData"));
+        waitFor(() -> null != get("IceCream", "shopScreen"));
         typeDigits("7001");
         waitForScreen(23);
         choose(267);
