@@ -523,7 +523,7 @@ public class Component
 					for(int i=0; i<stringCount; ++i){
 						stringKeys[i]=dis.readInt();
 						stringValues[i]=dis.readUTF();
-						IceCream.canvas.requestRepaint();
+						IceCream.canvas.stepProgress();
 						if(null==stringValues[i]){
 							stringCount=i; break;
 						}
@@ -753,7 +753,7 @@ public class Component
 				if(setCanvasProgress){
 					setCanvasProgress=true;
 					IceCream.canvas.progressMax=c+1;
-					IceCream.canvas.requestRepaint();
+					IceCream.canvas.stepProgress();
 				}
 				for(i=0;i<c;++i){
 					int newtag;
@@ -785,7 +785,7 @@ public class Component
 							break;
 					}
 					if(setCanvasProgress){
-						IceCream.canvas.requestRepaint();
+						IceCream.canvas.stepProgress();
 					}
 				}
 				dis.close();

@@ -18,8 +18,8 @@ public final class GameCanvas extends Canvas implements CommandListener
     public IceCream midlet;
     public static boolean repaintEnabled = false;
     private Timer timer;
-    public static boolean timerRunning = false;
-    private static long startTime;
+    public static boolean timingPaused = false;
+    private static long pauseStart;
     private static Command okCommand = null;
     private static Command backCommand = null;
     private int lastKey = -1;
@@ -27,15 +27,15 @@ public final class GameCanvas extends Canvas implements CommandListener
     public int progressMax = 1;
 
     /**
-     * Marks the time the app goes to the background. Calling it again while the clock is running
-     * keeps the first start time.
+     * Marks the time the app goes to the background. Calling it again while paused
+     * keeps the first pause time.
      */
-    public static final void startTiming()
+    public static final void pauseTiming()
     {
-        if (false == timerRunning)
+        if (false == timingPaused)
         {
-            timerRunning = true;
-            startTime = System.currentTimeMillis();
+            timingPaused = true;
+            pauseStart = System.currentTimeMillis();
         }
 
         if ((GameScreen.currentScreen == 11) ||
@@ -51,12 +51,12 @@ public final class GameCanvas extends Canvas implements CommandListener
      * Adds the time spent hidden to every queued timestamp, so paused time does not count toward
      * any delay. For example, 5000 ms hidden pushes every due time back by 5000 ms.
      */
-    public static final void stopTiming()
+    public static final void resumeTiming()
     {
-        if (true == timerRunning)
+        if (true == timingPaused)
         {
-            timerRunning = false;
-            int elapsedTime = (int)(System.currentTimeMillis() - startTime);
+            timingPaused = false;
+            int elapsedTime = (int)(System.currentTimeMillis() - pauseStart);
 
             for (int n = 0; n < queueSize; n++)
                 queueTimes[n] += elapsedTime;
@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements CommandListener
      */
     public final void hideNotify()
     {
-        startTiming();
+        pauseTiming();
 
         if (null != IceCream.shopScreen)
         {
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements CommandListener
     {
         if (null != IceCream.shopScreen)
             IceCream.shopScreen.handleEvent(275, 0, 0);
-        stopTiming();
+        resumeTiming();
     }
 
     /**
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements CommandListener
     /**
      * Each call moves the loading bar on by one step and paints it at once.
      */
-    public final void requestRepaint()
+    public final void stepProgress()
     {
         progress++;
 
@@ -289,16 +289,16 @@ public final class GameCanvas extends Canvas implements CommandListener
         for (int n = 0; n < queueSize; n++)
             if (queueListeners[n] == listener)
             {
-                int bytesToCopy = queueSize - (n + 1);
+                int entriesAfter = queueSize - (n + 1);
 
-                if (bytesToCopy > 0)
+                if (entriesAfter > 0)
                 {
                     System.arraycopy(queueDelays, n + 1, queueDelays, n,
-                            bytesToCopy);
+                            entriesAfter);
                     System.arraycopy(queueTimes, n + 1, queueTimes, n,
-                            bytesToCopy);
+                            entriesAfter);
                     System.arraycopy(queueListeners, n + 1, queueListeners, n,
-                            bytesToCopy);
+                            entriesAfter);
                 }
 
                 // The next entry has shifted into slot n, so that slot is checked again.

@@ -1023,9 +1023,9 @@ public final class GameScreen extends Component {
                         case 1: // SPLASH_MO
                         case 2: // SPLASH_BH
                         case 3: // SPLASH_DM
-                            // Splash screens advance only once no timer is pending. Each one hands
+                            // Splash screens advance only while timing is not paused. Each one hands
                             // on to the next screen by index.
-                            if (!GameCanvas.timerRunning) {
+                            if (!GameCanvas.timingPaused) {
                                 // Preload images while the splash screens are shown
                                 if (1 == currentScreen) {
                                     loadOverlayImage(1);

@@ -197,14 +197,14 @@ public class IceCream extends MIDlet
     }
 
     /**
-     * On a second call, the work done is stopTiming, which resumes the delayed-listener clock
+     * On a second call, the work done is resumeTiming, which resumes the delayed-listener clock
      * paused in hideNotify.
      */
     public void initialize()
     {
         if (null != display) // prevent from multiple inits
         {
-            GameCanvas.stopTiming();
+            GameCanvas.resumeTiming();
 
             return;
         }
