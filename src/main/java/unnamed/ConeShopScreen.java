@@ -2072,7 +2072,7 @@ public final class ConeShopScreen extends Component
 
     int j;
     // If money cannot cover the day's price, it drops to 0, and Next day then ends the game.
-    if (money < (j = GameScreen.ITEM_COSTS[difficulty])) {
+    if (money < (j = GameScreen.LOCATION_RENTS[difficulty])) {
       money = 0;
       bankrupt = 3;
     }
@@ -2091,13 +2091,13 @@ public final class ConeShopScreen extends Component
     }
 
     // The scale is in hundredths of a percent. For example, k = 8000 turns a score of 20 into 16.
-    int k = 10000 - GameScreen.MONTH_DEMAND[weather] * GameScreen.ITEM_EFFECTS[difficulty];
+    int k = 10000 - GameScreen.WEATHER_LOSS[weather] * GameScreen.LOCATION_EXPOSURE[difficulty];
     score = score * k / 10000;
 
     dayCount += 1;
     lastScore = score;
 
-    if ((money > 0) && (reputation > 0) && ((!GameScreen.meetsScoreRequirement()) || (GameScreen.isGoalMet())))
+    if ((money > 0) && (reputation > 0) && ((!GameScreen.daysRunOut()) || (GameScreen.isGoalMet())))
     {
       IceCream.saveProgress(false);
 
@@ -2372,9 +2372,9 @@ public final class ConeShopScreen extends Component
             // it reaches 0 in mode 511, the freed slot becomes a tasting customer, alternating
             // flavor 12 and 13, and debt restarts at 500.
             if (128 == (0x80 & flags))
-              debt -= GameScreen.BONUS_IDS[difficulty] / 2;
+              debt -= GameScreen.LOCATION_TASTING_STEPS[difficulty] / 2;
             else {
-              debt -= GameScreen.BONUS_IDS[difficulty];
+              debt -= GameScreen.LOCATION_TASTING_STEPS[difficulty];
             }
             if (debt < 0) {
               debt = 0;
@@ -2614,7 +2614,7 @@ public final class ConeShopScreen extends Component
       int adjPercent = percent - playerLevel / 3;
 
       slotPatience[newSlot] = (slotPatience[newSlot] * adjPercent / 100);
-      slotPatience[newSlot] -= GameScreen.ITEM_ADDITIONS[difficulty];
+      slotPatience[newSlot] -= GameScreen.LOCATION_PATIENCE_LOSS[difficulty];
 
       slotMaxPatience[newSlot] = slotPatience[newSlot];
       slotStates[newSlot] = 1;

@@ -65,13 +65,13 @@ public final class GameScreen extends Component {
     }
 
     // --- Upgrade/cost data ---
-    public static final int[] UPGRADE_COSTS = {200, 200, 200, 300, 300, 300, 400, 400, 400, 500};
-    public static final int[] VALUE_COSTS = {200, 200, 200, 300, 200, 100, 200, 200, 300};
-    public static final int[] ITEM_COSTS = {2500, 3500, 4000, 3000, 5000};
-    public static final int[] ITEM_EFFECTS = {3, 5, 10, 15, 10};
-    public static final int[] BONUS_IDS = {30, 25, 75, 50, 10};
-    public static final int[] ITEM_ADDITIONS = {0, 1, 3, 1, 3};
-    public static final int[] MONTH_DEMAND = {0, 50, 100};
+    public static final int[] CREAM_COSTS = {200, 200, 200, 300, 300, 300, 400, 400, 400, 500};
+    public static final int[] MIX_IN_COSTS = {200, 200, 200, 300, 200, 100, 200, 200, 300};
+    public static final int[] LOCATION_RENTS = {2500, 3500, 4000, 3000, 5000};
+    public static final int[] LOCATION_EXPOSURE = {3, 5, 10, 15, 10};
+    public static final int[] LOCATION_TASTING_STEPS = {30, 25, 75, 50, 10};
+    public static final int[] LOCATION_PATIENCE_LOSS = {0, 1, 3, 1, 3};
+    public static final int[] WEATHER_LOSS = {0, 50, 100};
 
     // Temporary data set during shopping
     public int selectedIndex;
@@ -114,7 +114,7 @@ public final class GameScreen extends Component {
                     break;
 
                 case 9: // view profile
-                    updateResultFields();
+                    updateProfileFields();
                     break;
 
                 case 10: // high scores
@@ -122,7 +122,7 @@ public final class GameScreen extends Component {
                     break;
 
                 case 26: // cream shop
-                case 27: // sauce shop
+                case 27: // mix-in shop
                 case 28: // upgrade shop
                 	// Bit 0x100 marks a purchase made on this visit. It is cleared on entering a
                 	// shop or the location screen and set by each confirmed purchase.
@@ -135,18 +135,18 @@ public final class GameScreen extends Component {
                         // skipped. Changes reach the real arrays only when the purchase is
                         // confirmed.
                         System.arraycopy(ConeShopScreen.stock, 1, shopData, 0, 10);
-                        updateUpgradeFields();
+                        updateCreamFields();
                     } else if (27 == screenId) {
                         System.arraycopy(ConeShopScreen.pantry, 1, shopData, 0, 7);
-                        updateCreamFields();
+                        updateMixInFields();
                     } else {
-                        updateBuyFields();
+                        updateUpgradeFields();
                     }
                     GameCanvas.addDelayedListener(this, 40);
                     break;
 
                 case 19: // new level
-                    updateLoseFields();
+                    updateNewLevelFields();
                     break;
 
                 case 20: // event
@@ -157,14 +157,14 @@ public final class GameScreen extends Component {
                     break;
 
                 case 23: // results
-                    updateVictoryFields();
+                    updateResultFields();
                     break;
 
                 case 24: // location
                     IceCream.menuFlags &= 0xfffffeff;
                     selectedIndex = ConeShopScreen.difficulty;
                     ConeShopScreen.loadSceneImages(-1, ConeShopScreen.difficulty);
-                    updateShopFields();
+                    updateLocationFields();
                     break;
 
                 case 22: // game menu
@@ -283,7 +283,7 @@ public final class GameScreen extends Component {
             if (20 == targetScreen) {
                 // Bit 1 records whether an event applied. Without one, the flow goes straight to
                 // the game menu, so back on the game menu goes to QuitOK.
-                if (!applyRandomEvent()) {
+                if (!applyMonthEvent()) {
                     IceCream.menuFlags &= 0xfffffffd;
                     targetScreen = 22;
                 } else {
@@ -315,17 +315,17 @@ public final class GameScreen extends Component {
     /**
      * Handle input for menus, pickers, steppers, and button interactions.
      */
-    public final int handleEvent(int keyCode, int gameAction, int pointerState) {
+    public final int handleEvent(int type, int gameAction, int keyCode) {
         // Handle soft-key as command
-        if (keyCode == 517) {
+        if (type == 517) {
             // A soft key whose label is 150 has no action on this screen, so the press is
             // swallowed here.
             if (SCREEN_LAYOUTS[currentScreen][0] == 150) {
                 return 1; // consume but don't quit
             }
             // Left soft key is rewritten to the back command and handled by case 273 below.
-            keyCode = 273;
-        } else if (keyCode == 518) {
+            type = 273;
+        } else if (type == 518) {
             if (SCREEN_LAYOUTS[currentScreen][1] == 150) {
                 return 1;
             }
@@ -333,12 +333,12 @@ public final class GameScreen extends Component {
             // class sees the soft key once: here when that press is not consumed, else at the end,
             // where it completes the press.
             if (0 == handleEvent(513, 8, 0)) {
-                return super.handleEvent(keyCode, gameAction, pointerState);
+                return super.handleEvent(type, gameAction, keyCode);
             }
         }
 
         commands:
-        switch (keyCode) {
+        switch (type) {
             case 265: // menu selection
                 switch (gameAction) {
                     case 101: case 268: case 270:
@@ -509,7 +509,7 @@ public final class GameScreen extends Component {
                         if (isGoalMet()) {
                             navigate(32); return 1;
                         }
-                        if (meetsScoreRequirement()) {
+                        if (daysRunOut()) {
                             navigate(31); return 1;
                         }
                         IceCream.menuFlags = 0;
@@ -564,7 +564,7 @@ public final class GameScreen extends Component {
                             // On the name entry screens, back first goes to the edit field, so it
                             // can delete a character; the screen is left only when the field does
                             // not consume it.
-                            if (nameInput != null && nameInput.handleEvent(517, gameAction, pointerState) == 1) {
+                            if (nameInput != null && nameInput.handleEvent(517, gameAction, keyCode) == 1) {
                                 return 1;
                             }
                             // fall through
@@ -608,7 +608,7 @@ public final class GameScreen extends Component {
                             navigate(39);
                             return 1;
                         case 24:
-                            // Assets loaded while browsing avatars are reloaded for the avatar
+                            // Assets loaded while browsing locations are reloaded for the location
                             // actually kept when leaving without choosing.
                             if (selectedIndex != ConeShopScreen.difficulty) {
                                 ConeShopScreen.loadSceneImages(-1, ConeShopScreen.difficulty);
@@ -656,33 +656,33 @@ public final class GameScreen extends Component {
 
             case 513: // key pressed
                 if (currentScreen < 4) {
-                    handleAction(0, 1000);
+                    handleTimer(0, 1000);
                     return 1;
                 }
-                if (24 == currentScreen) { // Avatar select (arrow keys to browse cones)
-                    if (2 == gameAction || 52 == pointerState) {
-                        // The picker wraps around 5 avatars in both directions.
+                if (24 == currentScreen) { // Location select (arrow keys to browse locations)
+                    if (2 == gameAction || 52 == keyCode) {
+                        // The picker wraps around 5 locations in both directions.
                         selectedIndex--;
                         if (selectedIndex < 0) {
                             selectedIndex += 5;
                         }
                         ConeShopScreen.loadSceneImages(-1, selectedIndex);
-                        updateShopFields();
+                        updateLocationFields();
                         ((Canvas) IceCream.canvas).repaint();
-                    } else if (5 == gameAction || 54 == pointerState) {
+                    } else if (5 == gameAction || 54 == keyCode) {
                         selectedIndex++;
                         if (selectedIndex >= 5) {
                             selectedIndex -= 5;
                         }
                         ConeShopScreen.loadSceneImages(-1, selectedIndex);
-                        updateShopFields();
+                        updateLocationFields();
                         ((Canvas) IceCream.canvas).repaint();
-                    } else if (8 == gameAction || 53 == pointerState) {
+                    } else if (8 == gameAction || 53 == keyCode) {
                         ConeShopScreen.difficulty = selectedIndex;
                         navigate(22);
                     }
                 } else if (26 == currentScreen) { // Cream shop
-                    if (2 == gameAction || 52 == pointerState) {
+                    if (2 == gameAction || 52 == keyCode) {
                         selectedIndex--;
                         if (selectedIndex < 0) {
                             selectedIndex += 10;
@@ -690,98 +690,98 @@ public final class GameScreen extends Component {
                         // The sign of scrollOffset sets the slide direction. The 40 ms timer then
                         // moves it 12 pixels at a time toward 0.
                         scrollOffset = -19;
-                        updateUpgradeFields();
-                    } else if (5 == gameAction || 54 == pointerState) {
+                        updateCreamFields();
+                    } else if (5 == gameAction || 54 == keyCode) {
                         selectedIndex++;
                         if (selectedIndex >= 10) {
                             selectedIndex -= 10;
                         }
                         scrollOffset = 19;
-                        updateUpgradeFields();
-                    } else if ((1 == gameAction || 50 == pointerState) && canAfford) {
+                        updateCreamFields();
+                    } else if ((1 == gameAction || 50 == keyCode) && canAfford) {
                         // Each step adds 10 units, and the limit of 89 caps stock at 90. The
                         // running total may never exceed current money.
-                        if (shopTotal + UPGRADE_COSTS[selectedIndex] <= ConeShopScreen.money
+                        if (shopTotal + CREAM_COSTS[selectedIndex] <= ConeShopScreen.money
                                 && shopData[selectedIndex] <= 89) {
                             shopData[selectedIndex] += 10;
-                            shopTotal += UPGRADE_COSTS[selectedIndex];
+                            shopTotal += CREAM_COSTS[selectedIndex];
                         }
-                        updateUpgradeFields();
-                    } else if (6 == gameAction || 56 == pointerState) {
+                        updateCreamFields();
+                    } else if (6 == gameAction || 56 == keyCode) {
                         // The amount cannot drop below the stock owned when the shop opened or
                         // when the last purchase was confirmed, so bought stock is never refunded.
                         if (shopData[selectedIndex] > ConeShopScreen.stock[selectedIndex + 1]) {
                             shopData[selectedIndex] -= 10;
-                            shopTotal -= UPGRADE_COSTS[selectedIndex];
-                            updateUpgradeFields();
+                            shopTotal -= CREAM_COSTS[selectedIndex];
+                            updateCreamFields();
                         }
-                    } else if (8 == gameAction || 53 == pointerState) {
+                    } else if (8 == gameAction || 53 == keyCode) {
                         // Confirming charges the whole pending total and writes the working copy
                         // back to the real stock.
                         ConeShopScreen.money -= shopTotal;
                         shopTotal = 0;
                         System.arraycopy(shopData, 0, ConeShopScreen.stock, 1, 10);
                         IceCream.menuFlags |= 0x00000100;
-                        updateUpgradeFields();
+                        updateCreamFields();
                         if (0 != IceCream.musicVolume) {
                             IceCream.playTrack(5, false);
                         }
                     }
-                } else if (27 == currentScreen) { // Sauce shop
-                    if (2 == gameAction || 52 == pointerState) {
+                } else if (27 == currentScreen) { // Mix-in shop
+                    if (2 == gameAction || 52 == keyCode) {
                         selectedIndex--;
                         if (selectedIndex < 0) {
                             selectedIndex += 7;
                         }
                         scrollOffset = -19;
-                        updateCreamFields();
-                    } else if (5 == gameAction || 54 == pointerState) {
+                        updateMixInFields();
+                    } else if (5 == gameAction || 54 == keyCode) {
                         selectedIndex++;
                         if (selectedIndex >= 7) {
                             selectedIndex -= 7;
                         }
                         scrollOffset = 19;
-                        updateCreamFields();
-                    } else if ((1 == gameAction || 50 == pointerState) && canAfford) {
-                        if (shopTotal + VALUE_COSTS[selectedIndex] <= ConeShopScreen.money
+                        updateMixInFields();
+                    } else if ((1 == gameAction || 50 == keyCode) && canAfford) {
+                        if (shopTotal + MIX_IN_COSTS[selectedIndex] <= ConeShopScreen.money
                                 && shopData[selectedIndex] <= 89) {
                             shopData[selectedIndex] += 10;
-                            shopTotal += VALUE_COSTS[selectedIndex];
+                            shopTotal += MIX_IN_COSTS[selectedIndex];
                         }
-                        updateCreamFields();
-                    } else if (6 == gameAction || 56 == pointerState) {
+                        updateMixInFields();
+                    } else if (6 == gameAction || 56 == keyCode) {
                         if (shopData[selectedIndex] > ConeShopScreen.pantry[selectedIndex + 1]) {
                             shopData[selectedIndex] -= 10;
-                            shopTotal -= VALUE_COSTS[selectedIndex];
-                            updateCreamFields();
+                            shopTotal -= MIX_IN_COSTS[selectedIndex];
+                            updateMixInFields();
                         }
-                    } else if (8 == gameAction || 53 == pointerState) {
+                    } else if (8 == gameAction || 53 == keyCode) {
                         ConeShopScreen.money -= shopTotal;
                         shopTotal = 0;
                         System.arraycopy(shopData, 0, ConeShopScreen.pantry, 1, 7);
                         IceCream.menuFlags |= 0x00000100;
-                        updateCreamFields();
+                        updateMixInFields();
                         if (0 != IceCream.musicVolume) {
                             IceCream.playTrack(5, false);
                         }
                     }
                 } else if (28 == currentScreen) { // Upgrade shop
-                    if (2 == gameAction || 52 == pointerState) {
+                    if (2 == gameAction || 52 == keyCode) {
                         selectedIndex--;
                         if (selectedIndex < 0) {
                             selectedIndex += 7;
                         }
                         scrollOffset = -88;
-                        updateBuyFields();
-                    } else if (5 == gameAction || 54 == pointerState) {
+                        updateUpgradeFields();
+                    } else if (5 == gameAction || 54 == keyCode) {
                         selectedIndex++;
                         if (selectedIndex >= 7) {
                             selectedIndex -= 7;
                         }
                         scrollOffset = 88;
-                        updateBuyFields();
-                    } else if ((8 == gameAction || 53 == pointerState) && canAfford) {
-                        // shopTotal holds this item's price, set by updateBuyFields, so money
+                        updateUpgradeFields();
+                    } else if ((8 == gameAction || 53 == keyCode) && canAfford) {
+                        // shopTotal holds this item's price, set by updateUpgradeFields, so money
                         // drops by that price.
                         ConeShopScreen.money -= shopTotal;
                         shopTotal = 0;
@@ -817,7 +817,7 @@ public final class GameScreen extends Component {
                                 ConeShopScreen.loadSceneImages(ConeShopScreen.shopLevel, -1);
                                 break;
                         }
-                        updateBuyFields();
+                        updateUpgradeFields();
                         IceCream.menuFlags |= 0x00000100;
                         if (0 != IceCream.musicVolume) {
                             IceCream.playTrack(5, false);
@@ -827,12 +827,12 @@ public final class GameScreen extends Component {
                 break;
 
             case 516: // timer callback
-                handleAction(gameAction, pointerState);
+                handleTimer(gameAction, keyCode);
                 return 1;
         }
 
         {
-            int result = super.handleEvent(keyCode, gameAction, pointerState);
+            int result = super.handleEvent(type, gameAction, keyCode);
             if (null != IceCream.menuScreen) {
                 if (IceCream.saveLoaded) {
                     ((Canvas) IceCream.canvas).repaint();
@@ -862,14 +862,14 @@ public final class GameScreen extends Component {
     /**
      * Handle timer callbacks: server requests, scrolling and splash advance.
      */
-    private void handleAction(int action, int source) {
+    private void handleTimer(int elapsed, int source) {
         if (8 == currentScreen) {
-            // A source of 40 is the progress tick; action carries the elapsed time that is added
+            // A source of 40 is the progress tick; the elapsed time it carries is added
             // to selectedIndex. A source of 25 starts the request, and any other source is the
             // 60-second timeout.
             if (40 == source) {
                 // Advance the progress bar
-                selectedIndex += action;
+                selectedIndex += elapsed;
             } else {
                 if (25 != source) {
                     // Request timed out
@@ -1134,7 +1134,7 @@ public final class GameScreen extends Component {
                 // gives 78 pixels.
                 g.fillRect(10, 142, 156 * selectedIndex / 60000, 10);
             }
-        } else if (currentScreen == 24) { // location (avatar picker)
+        } else if (currentScreen == 24) { // location picker
             if (null == IceCream.arrowsImage) {
             	IceCream.arrowsImage = IceCream.loadImage("/arrows.png");
             }
@@ -1152,7 +1152,7 @@ public final class GameScreen extends Component {
         } else if (currentScreen == 25 || currentScreen == 18) {
             paintFrame(g, 10, 10, 156, 30);
         } else if (currentScreen == 26 || currentScreen == 27) { // shop pickers
-        	drawRain(g);
+        	drawItemPicker(g);
         } else if (currentScreen == 28) {
             if (null == IceCream.arrowsImage) {
             	IceCream.arrowsImage = IceCream.loadImage("/arrows.png");
@@ -1187,15 +1187,15 @@ public final class GameScreen extends Component {
     }
 
     /**
-     * Update shop item name, price, and description for the selected item.
+     * Update location name, rent, and description for the selected location.
      */
-    private void updateShopFields() {
+    private void updateLocationFields() {
         Component c;
         if ((c = findChild(0xf4)) != null) {
             c.setText(IceCream.stringTable.lookupString(315 + selectedIndex));
         }
         if ((c = findChild(0xf6)) != null) {
-            c.setText(formatMoney(ITEM_COSTS[selectedIndex]));
+            c.setText(formatMoney(LOCATION_RENTS[selectedIndex]));
         }
         if ((c = findChild(0xf0)) != null) {
             c.setText(IceCream.stringTable.lookupString(511 + selectedIndex));
@@ -1205,7 +1205,7 @@ public final class GameScreen extends Component {
     /**
      * Update profile screen fields.
      */
-    private void updateResultFields() {
+    private void updateProfileFields() {
         Component c;
         if ((c = findChild(0xed)) != null) {
             c.setText(IceCream.playerName);
@@ -1228,9 +1228,9 @@ public final class GameScreen extends Component {
     }
 
     /**
-     * Update new-level screen display (level, cone type, avatar, money, reputation, title).
+     * Update new-level screen display (level, shop, location, money, reputation, title).
      */
-    private void updateLoseFields() {
+    private void updateNewLevelFields() {
         Component c;
         if ((c = findChild(0xed)) != null) {
             c.setText(new StringBuffer().append("").append(IceCream.stringTable.lookupString(323))
@@ -1268,7 +1268,7 @@ public final class GameScreen extends Component {
     /**
      * Update results screen statistics (servings, accuracy, streaks, tips, costs, balance).
      */
-    private void updateVictoryFields() {
+    private void updateResultFields() {
         Component c;
         if ((c = findChild(0xed)) != null) {
             c.setText(new StringBuffer().append("").append(ConeShopScreen.totalServed).toString());
@@ -1294,10 +1294,10 @@ public final class GameScreen extends Component {
             c.setText(formatMoney(ConeShopScreen.dailyEarnings - ConeShopScreen.tipsTotal));
         }
         if ((c = findChild(0xf6)) != null) {
-            c.setText(formatMoney(-ITEM_COSTS[ConeShopScreen.difficulty]));
+            c.setText(formatMoney(-LOCATION_RENTS[ConeShopScreen.difficulty]));
         }
         if ((c = findChild(0xf0)) != null) {
-            c.setText(formatMoney(ConeShopScreen.money - ITEM_COSTS[ConeShopScreen.difficulty]));
+            c.setText(formatMoney(ConeShopScreen.money - LOCATION_RENTS[ConeShopScreen.difficulty]));
         }
     }
 
@@ -1305,12 +1305,12 @@ public final class GameScreen extends Component {
     private static StringBuffer responseBuffer = new StringBuffer();
 
     // Days allowed to reach each level's goal
-    private static final int[] REQUIRED_SCORES = {1, 3, 7, 13, 22, 36, 57, 87};
+    private static final int[] LEVEL_DAYS = {1, 3, 7, 13, 22, 36, 57, 87};
 
     /**
      * Update cream shop fields (items 0-9).
      */
-    private void updateUpgradeFields() {
+    private void updateCreamFields() {
         Component c;
         if ((c = findChild(0xf4)) != null) {
             c.setText(IceCream.stringTable.lookupString(250 + selectedIndex));
@@ -1346,7 +1346,7 @@ public final class GameScreen extends Component {
             }
         }
         if ((c = findChild(0xf6)) != null) {
-            c.setText(formatMoney(UPGRADE_COSTS[selectedIndex]));
+            c.setText(formatMoney(CREAM_COSTS[selectedIndex]));
         }
         if ((c = findChild(0xec)) != null) {
             c.setText(formatMoney(shopTotal));
@@ -1357,9 +1357,9 @@ public final class GameScreen extends Component {
     }
 
     /**
-     * Update sauce shop fields (items 0-6).
+     * Update mix-in shop fields (items 0-6).
      */
-    private void updateCreamFields() {
+    private void updateMixInFields() {
         Component c;
         if ((c = findChild(0xf4)) != null) {
             c.setText(IceCream.stringTable.lookupString(261 + selectedIndex));
@@ -1376,7 +1376,7 @@ public final class GameScreen extends Component {
             c.setText(s);
         }
         if ((c = findChild(0xf6)) != null) {
-            c.setText(formatMoney(VALUE_COSTS[selectedIndex]));
+            c.setText(formatMoney(MIX_IN_COSTS[selectedIndex]));
         }
         if ((c = findChild(0xec)) != null) {
             c.setText(formatMoney(shopTotal));
@@ -1389,7 +1389,7 @@ public final class GameScreen extends Component {
     /**
      * Update upgrade shop fields (items 0-6).
      */
-    private void updateBuyFields() {
+    private void updateUpgradeFields() {
         Component c = findChild(0xf4);
         int stringId = 0;
 
@@ -1594,10 +1594,10 @@ public final class GameScreen extends Component {
     }
 
     /**
-     * Draw the item picker for the cream and sauce shops, with the
+     * Draw the item picker for the cream and mix-in shops, with the
      * up/down arrows shown when the selected amount can change.
      */
-    private void drawRain(Graphics g) {
+    private void drawItemPicker(Graphics g) {
         if (null == IceCream.iceCreamImage) {
         	IceCream.iceCreamImage = IceCream.loadImage("/icecream.png");
         }
@@ -1628,7 +1628,7 @@ public final class GameScreen extends Component {
             switch (currentScreen) {
                 case 26:
                     // Slot 2 is the selected item. Neighbours wrap around the 10 creams or the 7
-                    // sauces.
+                    // mix-ins.
                     itemIdx = itemIdx + i - 2;
                     if (itemIdx < 0) itemIdx += 10;
                     if (itemIdx >= 10) itemIdx -= 10;
@@ -1678,10 +1678,10 @@ public final class GameScreen extends Component {
         // Draw increase arrow when more can be bought
         if (canAfford) {
             if ((26 == currentScreen
-                    && shopTotal + UPGRADE_COSTS[selectedIndex] <= ConeShopScreen.money
+                    && shopTotal + CREAM_COSTS[selectedIndex] <= ConeShopScreen.money
                     && shopData[selectedIndex] <= 89)
                     || (27 == currentScreen
-                    && shopTotal + VALUE_COSTS[selectedIndex] <= ConeShopScreen.money
+                    && shopTotal + MIX_IN_COSTS[selectedIndex] <= ConeShopScreen.money
                     && shopData[selectedIndex] <= 89)) {
                 g.setClip(82, 1, 12, 7);
                 g.drawImage(IceCream.arrowsImage, 68, 1, Graphics.TOP | Graphics.LEFT);
@@ -1756,10 +1756,10 @@ public final class GameScreen extends Component {
     /**
      * Check whether the days allowed for the current level have run out.
      */
-    public static final boolean meetsScoreRequirement() {
-        // REQUIRED_SCORES holds eight entries, so levels above 7 are rejected first to keep the
+    public static final boolean daysRunOut() {
+        // LEVEL_DAYS holds eight entries, so levels above 7 are rejected first to keep the
         // index in range. At level 2 the check succeeds once dayCount reaches 7.
-        if (ConeShopScreen.playerLevel > 7 || ConeShopScreen.dayCount < REQUIRED_SCORES[ConeShopScreen.playerLevel]) {
+        if (ConeShopScreen.playerLevel > 7 || ConeShopScreen.dayCount < LEVEL_DAYS[ConeShopScreen.playerLevel]) {
             return false;
         }
         return true;
@@ -1819,7 +1819,7 @@ public final class GameScreen extends Component {
     /**
      * Apply the event for the current month, if any; each applies once.
      */
-    private boolean applyRandomEvent() {
+    private boolean applyMonthEvent() {
         if (ConeShopScreen.month == 6) {
             if (ConeShopScreen.screenState == 27) {
                 ConeShopScreen.requestTimer = 339;

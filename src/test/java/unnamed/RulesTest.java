@@ -111,12 +111,12 @@ public class RulesTest extends GameHarness
         // the days allowed: level 2 runs out on day 7, and no level past 7 runs out
         set("ConeShopScreen", "playerLevel", 2);
         set("ConeShopScreen", "dayCount", 6);
-        assertFalse((Boolean) call("GameScreen", null, "meetsScoreRequirement"));
+        assertFalse((Boolean) call("GameScreen", null, "daysRunOut"));
         set("ConeShopScreen", "dayCount", 7);
-        assertTrue((Boolean) call("GameScreen", null, "meetsScoreRequirement"));
+        assertTrue((Boolean) call("GameScreen", null, "daysRunOut"));
         set("ConeShopScreen", "playerLevel", 8);
         set("ConeShopScreen", "dayCount", 1000);
-        assertFalse((Boolean) call("GameScreen", null, "meetsScoreRequirement"));
+        assertFalse((Boolean) call("GameScreen", null, "daysRunOut"));
     }
 
     /** From the results of a day set up by the test, Next day leads to the screen of its outcome. */
