@@ -15,8 +15,8 @@ import javax.microedition.lcdui.Graphics;
 public final class ConeShopScreen extends Component
 {
   /**
-   * Source rectangles {x, y, w, h} inside IceCream.characterImage. Each index pairs with the same index
-   * in spriteAnchors, so both tables must keep the same length and order.
+   * Source rectangles {x, y, w, h} inside IceCream.characterImage. Each index pairs with the same
+   * index in spriteAnchors, so both tables must keep the same length and order.
    */
   private static final int[][] spriteRects = {
     { 0, 0, 20, 24 }, { 20, 0, 20, 25 }, { 40, 0, 20, 25 },
@@ -44,13 +44,13 @@ public final class ConeShopScreen extends Component
    * Frame indices into spriteRects, one row per slotFlavor value and indexed by slotPhase. The
    * last three rows hold a single frame, so only phase 0 is valid for them.
    */
-  private static final int[][] armSlots = {
+  private static final int[][] customerFrames = {
     { 2, 1, 0 }, { 20, 21, 22 }, { 15, 16, 13 }, { 10, 9, 8 }, { 7, 6, 5 }, { 12, 11, 3 }, { 18, 17, 19 }, { 37, 38, 36 },
     { 32, 31, 30 }, { 33, 35, 34 }, { 28, 27, 29 }, { 24, 25, 26 }, { 23 }, { 14 }, { 4 }
   };
   /**
-   * Source rectangles {x, y, w, h} inside IceCream.toppingImage. Each index pairs with the same index
-   * in toppingAnchors.
+   * Source rectangles {x, y, w, h} inside IceCream.toppingImage. Each index pairs with the same
+   * index in toppingAnchors.
    */
   private static final int[][] toppingRects = {
     { 0, 0, 16, 8 }, { 16, 0, 16, 8 }, { 32, 0, 17, 8 }, { 38, 8, 14, 9 }, { 22, 8, 16, 9 }, { 6, 8, 16, 9 }, { 0, 17, 16, 9 },
@@ -89,27 +89,27 @@ public final class ConeShopScreen extends Component
    * Reputation change per flavor. Column 0 applies at rating 3, column 1 at rating 2, column 2 at
    * rating 1 or on a walk-out (see serveCone, where the column is 3 - rating).
    */
-  public static final int[][] scoreTable = {
+  public static final int[][] reputationTable = {
     { 10, 5, -30 }, { 5, 0, -45 }, { 0, 0, -30 }, { 20, 10, -45 }, { 20, 10, -60 }, { 10, 0, -30 },
     { 30, 15, -90 }, { 20, 10, -45 }, { 0, 0, -15 }, { 5, 0, -30 }, { 20, 15, -45 }, { 30, 30, -60 }
   };
   /**
    * String ids shown above a failed order. Only column 0 is read.
    */
-  public static final int[][] rewardIds = {
+  public static final int[][] complaintIds = {
     { 500, 501 }, { 500, 501 }, { 500, 501 }, { 500, 501 }, { 500, 501 }, { 500, 501 }, { 502, 503 }, { 504, 505 }, { 506, 506 }, { 507, 508 }, { 509, 510 }, { 500, 501 }
   };
   /**
    * Speech-bubble pieces in IceCream.iceCreamImage: 0 is the left cap, 1 the pointer, 2 the plain
    * middle, 3 the right cap.
    */
-  public static final int[][] stackRects = {
+  public static final int[][] bubbleRects = {
     { 68, 40, 11, 20 }, { 68, 60, 14, 24 }, { 68, 0, 14, 20 }, { 68, 20, 11, 20 }
   };
   /**
    * 17x17 tile origins in IceCream.iceCreamImage for cone values 1..6, indexed by value minus one.
    */
-  public static final int[][] tileRects = {
+  public static final int[][] coneRects = {
     { 0, 0 }, { 17, 0 }, { 34, 0 }, { 51, 0 }, { 0, 17 }, { 17, 17 }
   };
   /**
@@ -121,15 +121,15 @@ public final class ConeShopScreen extends Component
   /**
    * Tile origins for mix-in values 1..7, indexed by value minus one.
    */
-  public static final int[][] cherryRects = {
+  public static final int[][] mixInRects = {
     { 0, 51 }, { 17, 51 }, { 34, 51 }, { 51, 51 }, { 0, 68 }, { 17, 68 }, { 34, 68 }
   };
   /**
    * Milliseconds accumulated toward the next one-second order step.
    */
   private static int frameMs;
-  public static boolean dayBegun;
-  public static int stage;
+  public static boolean eventApplied;
+  public static int tutorialStep;
   private static int tastingStep;
   private static int tastePrize;
   private static int tasteMisses;
@@ -141,22 +141,22 @@ public final class ConeShopScreen extends Component
   private static int prevCursorIndex;
   private static int slideOffset;
   private static int animOffset;
-  private static int bankrupt;
+  private static int dayOver;
   public static int weather;
   public static int dayCount;
-  public static int screenState;
+  public static int dayOfMonth;
   public static int month;
-  public static int difficulty;
+  public static int location;
   public static int shopLevel;
   public static int playerLevel;
   public static int specialCount;
   private static int totalEarnings;
   private static int dayTimer;
-  public static int flags;
+  public static int gameFlags;
   public static int unlockFlag;
-  public static int toppingLimit;
-  public static int bonusTicks;
-  public static int bonusFlavorTicks;
+  public static int coneLimit;
+  public static int bonusDays;
+  public static int longBonusDays;
   /**
    * Index 0 is unused. Entries 1..6 are cones (tab 0) and 7..10 are sauces (tab 2).
    */
@@ -172,17 +172,17 @@ public final class ConeShopScreen extends Component
   /**
    * Sauce value 7..10, or 0. It excludes cones: selectItem rejects each while the other is set.
    */
-  private static int specialTopping;
+  private static int selectedSauce;
   /**
    * Up to three mix-in values 1..7; 0 means empty.
    */
-  private static int[] mixIns;
+  private static int[] selectedMixIns;
   public static int money;
   public static int dailyEarnings;
   public static int reputation;
   private static int activeSlot;
-  private static int score;
-  private static int lastScore;
+  private static int quota;
+  private static int dayQuota;
   private static int servedCount;
   public static int totalServed;
   public static int satisfaction;
@@ -208,11 +208,11 @@ public final class ConeShopScreen extends Component
    * While a slot is in state 3, [0] holds the tip and [1] the streak rather than cone values (see
    * serveCone).
    */
-  private static int[][] slotToppings;
+  private static int[][] slotCones;
   /**
-   * Sauce value 7..10 while ordering. In state 3 it holds a string id from rewardIds, or 0.
+   * Sauce value 7..10 while ordering. In state 3 it holds a string id from complaintIds, or 0.
    */
-  private static int[] slotBonus;
+  private static int[] slotSauce;
   private static int[][] slotMixIns;
   /**
    * 0..11 for ordinary customers. Values above 11 mark a tasting customer, which advanceOrders
@@ -223,8 +223,8 @@ public final class ConeShopScreen extends Component
   public static int tipsTotal;
   public static int maxStreak;
   private static int rating;
-  private static int debt;
-  public static int requestTimer;
+  private static int tastingCountdown;
+  public static int eventTextId;
   private static int flavorToggle;
   private static int skyOffset;
   /**
@@ -234,15 +234,15 @@ public final class ConeShopScreen extends Component
   private static short[] cloudY;
   private static int cloudRange;
   private static int cloudTimer;
-  public int x;
-  public int y;
+  public int leftCommand;
+  public int rightCommand;
   public static final String[] awningImages = {
     "/awning.png", "/trucktop.png", "/stortop1.png"
   };
   public static final String[] cartImages = {
     "/cart.png", "/cart.png", "/cart.png"
   };
-  public static final String[] backgroundImages = {
+  public static final String[] locationImages = {
     "/rural_g.png", "/suburb.png", "/beach.png", "/park.png", "/city.png"
   };
   /**
@@ -286,7 +286,7 @@ public final class ConeShopScreen extends Component
     7
   };
   /**
-   * Order in which drawDispensers reads armSlots rows: the first four go on the front row and
+   * Order in which drawDispensers reads customerFrames rows: the first four go on the front row and
    * entries 4..6 on the back row.
    */
   private static final int[] slotOrder = { 0, 7, 1, 6, 2, 3, 4 };
@@ -294,7 +294,7 @@ public final class ConeShopScreen extends Component
    * Number of mix-ins an order asks for. A draw over a prefix of this table sets the odds. For
    * example, indices 0..9 give 0 in 8 of 10 draws and 1 in 2.
    */
-  private static final int[] toppingTier = { 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 3 };
+  private static final int[] mixInCounts = { 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 3 };
 
   /**
    * attachTo runs first so the component exists before the font, soft keys and choice box are
@@ -306,7 +306,7 @@ public final class ConeShopScreen extends Component
 
     font = Font.getFont(64, 0, 8);
 
-    setCursor(153, 154);
+    setSoftKeys(153, 154);
     getChoiceBox();
     startGame();
 
@@ -319,12 +319,12 @@ public final class ConeShopScreen extends Component
    * Soft-key labels are pushed only when a string id changes, to avoid resetting the canvas
    * commands every frame.
    */
-  private void setCursor(int left, int right)
+  private void setSoftKeys(int left, int right)
   {
-    if ((left != this.x) || (right != this.y)) {
+    if ((left != this.leftCommand) || (right != this.rightCommand)) {
       IceCream.canvas.setCommands(IceCream.stringTable.lookupString(left), IceCream.stringTable.lookupString(right));
-      this.x = left;
-      this.y = right;
+      this.leftCommand = left;
+      this.rightCommand = right;
     }
   }
 
@@ -337,21 +337,21 @@ public final class ConeShopScreen extends Component
   {
     try
     {
-      dataOutputStream.writeInt(stage);
+      dataOutputStream.writeInt(tutorialStep);
       dataOutputStream.writeInt(dayCount);
-      dataOutputStream.writeInt(screenState);
+      dataOutputStream.writeInt(dayOfMonth);
       dataOutputStream.writeInt(month);
-      dataOutputStream.writeInt(difficulty);
+      dataOutputStream.writeInt(location);
       dataOutputStream.writeInt(shopLevel);
       dataOutputStream.writeInt(playerLevel);
       dataOutputStream.writeInt(totalEarnings);
       dataOutputStream.writeInt(unlockFlag);
-      dataOutputStream.writeInt(toppingLimit);
-      dataOutputStream.writeInt(flags);
+      dataOutputStream.writeInt(coneLimit);
+      dataOutputStream.writeInt(gameFlags);
       dataOutputStream.writeInt(money);
       dataOutputStream.writeInt(reputation);
-      dataOutputStream.writeInt(lastScore);
-      dataOutputStream.writeInt(score);
+      dataOutputStream.writeInt(dayQuota);
+      dataOutputStream.writeInt(quota);
 
       for (int i = 0; i < 11; i++) {
         dataOutputStream.writeInt(stock[i]);
@@ -363,8 +363,8 @@ public final class ConeShopScreen extends Component
 
       dataOutputStream.writeInt(weather);
       dataOutputStream.writeInt(specialCount);
-      dataOutputStream.writeInt(bonusTicks);
-      dataOutputStream.writeInt(bonusFlavorTicks);
+      dataOutputStream.writeInt(bonusDays);
+      dataOutputStream.writeInt(longBonusDays);
     }
     catch (Exception ex)
     {
@@ -381,21 +381,21 @@ public final class ConeShopScreen extends Component
   {
     try
     {
-      stage = dataInputStream.readInt();
+      tutorialStep = dataInputStream.readInt();
       dayCount = dataInputStream.readInt();
-      screenState = dataInputStream.readInt();
+      dayOfMonth = dataInputStream.readInt();
       month = dataInputStream.readInt();
-      difficulty = dataInputStream.readInt();
+      location = dataInputStream.readInt();
       shopLevel = dataInputStream.readInt();
       playerLevel = dataInputStream.readInt();
       totalEarnings = dataInputStream.readInt();
       unlockFlag = dataInputStream.readInt();
-      toppingLimit = dataInputStream.readInt();
-      flags = dataInputStream.readInt();
+      coneLimit = dataInputStream.readInt();
+      gameFlags = dataInputStream.readInt();
       money = dataInputStream.readInt();
       reputation = dataInputStream.readInt();
-      lastScore = dataInputStream.readInt();
-      score = dataInputStream.readInt();
+      dayQuota = dataInputStream.readInt();
+      quota = dataInputStream.readInt();
 
       for (int i = 0; i < 11; i++) {
         stock[i] = dataInputStream.readInt();
@@ -407,8 +407,8 @@ public final class ConeShopScreen extends Component
 
       weather = dataInputStream.readInt();
       specialCount = dataInputStream.readInt();
-      bonusTicks = dataInputStream.readInt();
-      bonusFlavorTicks = dataInputStream.readInt();
+      bonusDays = dataInputStream.readInt();
+      longBonusDays = dataInputStream.readInt();
     }
     catch (Exception ex)
     {
@@ -454,25 +454,25 @@ public final class ConeShopScreen extends Component
 
   /**
    * Returns 1 when the key was consumed. Codes 517, 518 and 8 are first folded onto 273 and 513.
-   * In the 518 and 8 case keyHeld becomes 8, so they act as the 8/53 action key.
+   * In the 518 and 8 case gameAction becomes 8, so they act as the 8/53 action key.
    */
-  public final int handleEvent(int logicKey, int keyHeld, int keyRepeat)
+  public final int handleEvent(int type, int gameAction, int keyCode)
   {
-    if (logicKey == 517) {
-      logicKey = 273;
+    if (type == 517) {
+      type = 273;
     }
-    else if ((logicKey == 518) || (logicKey == 8)) {
-      logicKey = 513;
-      keyHeld = 8;
+    else if ((type == 518) || (type == 8)) {
+      type = 513;
+      gameAction = 8;
     }
 
-    switch (logicKey)
+    switch (type)
     {
     case 273:
-      // Outside dialog stages 2, 3, 6 and 7, or with tutorialEnabled 0, this key leaves the screen.
+      // Outside dialog steps 2, 3, 6 and 7, or with tutorialEnabled 0, this key leaves the screen.
       // Mode 512 only backs out to 511. Inside those dialogs it closes the dialog and steps the
-      // stage back.
-      if (((stage != 2) && (stage != 3) && (stage != 6) && (stage != 7)) || (0 == IceCream.tutorialEnabled))
+      // tutorial back.
+      if (((tutorialStep != 2) && (tutorialStep != 3) && (tutorialStep != 6) && (tutorialStep != 7)) || (0 == IceCream.tutorialEnabled))
       {
         if (512 == IceCream.shopMode) {
           IceCream.shopMode = 511;
@@ -489,7 +489,7 @@ public final class ConeShopScreen extends Component
       else {
         this.dialog.hide();
         this.dialog = null;
-        stage -= 1;
+        tutorialStep -= 1;
       }
       return 1;
     case 274:
@@ -499,31 +499,31 @@ public final class ConeShopScreen extends Component
       IceCream.menuScreen = new GameScreen(18);
       return 1;
     case 516:
-      tick(keyHeld, keyRepeat);
+      tick(gameAction, keyCode);
       return 1;
     case 513:
       int i;
-      if (keyRepeat == 35)
+      if (keyCode == 35)
       {
         IceCream.musicVolume = (1 - IceCream.musicVolume);
       }
 
       // digit keys build up a four-digit cheat code
-      if ((keyRepeat >= 48) && (keyRepeat <= 57))
+      if ((keyCode >= 48) && (keyCode <= 57))
       {
         // Only the last four digits are kept. For example, typing 9, 0, 0, 1 gives 9 → 90 → 900 →
         // 9001 and matches a case. A fifth digit drops the oldest one.
         this.cheatCode %= 1000;
-        this.cheatCode = (this.cheatCode * 10 + (keyRepeat - 48));
+        this.cheatCode = (this.cheatCode * 10 + (keyCode - 48));
         switch (this.cheatCode)
         {
         case 1003:
-          screenState++;
+          dayOfMonth++;
           dayCount++;
 
           // Same month rollover as nextDay, without the month clamp or the flag update.
-          if (screenState > daysInMonth[month]) {
-            screenState = 1;
+          if (dayOfMonth > daysInMonth[month]) {
+            dayOfMonth = 1;
 
             if (12 == month)
               month = 1;
@@ -545,7 +545,7 @@ public final class ConeShopScreen extends Component
             IceCream.playTrack(5, false);
           break;
         case 3009:
-          debt = 0;
+          tastingCountdown = 0;
           if (IceCream.musicVolume != 0) {
             IceCream.playTrack(5, false);
           }
@@ -556,9 +556,9 @@ public final class ConeShopScreen extends Component
 
       // With no logical key, the raw character code stands in, so '2', '4', '6' and '8' (50, 52,
       // 54, 56) reach the same cases as the direction codes.
-      if (0 == keyHeld)
+      if (0 == gameAction)
       {
-        keyHeld = keyRepeat;
+        gameAction = keyCode;
       }
 
       if (514 == IceCream.shopMode)
@@ -586,7 +586,7 @@ public final class ConeShopScreen extends Component
           return 1;
         }
 
-        switch (keyHeld)
+        switch (gameAction)
         {
         case 1:
         case 50:
@@ -600,39 +600,39 @@ public final class ConeShopScreen extends Component
       }
       else if (513 == IceCream.shopMode)
       {
-        switch (keyHeld)
+        switch (gameAction)
         {
         case 8:
         case 53:
-          switch (stage)
+          switch (tutorialStep)
           {
           case 3:
           case 9:
           case 98:
           case 99:
             IceCream.shopMode = 511;
-            setCursor(153, 154);
+            setSoftKeys(153, 154);
             this.dialog.hide();
             this.dialog = null;
-            // Stages 98 and 99 are side branches off stage 8 and always return to stage 4. Stages
+            // Steps 98 and 99 are side branches off step 8 and always return to step 4. Steps
             // 3 and 9 just advance.
-            if (stage >= 98)
-              stage = 4;
+            if (tutorialStep >= 98)
+              tutorialStep = 4;
             else {
-              stage += 1;
+              tutorialStep += 1;
             }
             break;
           case 7:
             IceCream.shopMode = 512;
-            setCursor(153, 154);
+            setSoftKeys(153, 154);
             this.dialog.hide();
             this.dialog = null;
-            stage += 1;
+            tutorialStep += 1;
             break;
           default:
             this.dialog.hide();
             this.dialog = null;
-            stage += 1;
+            tutorialStep += 1;
           }
 
           return 1;
@@ -640,7 +640,7 @@ public final class ConeShopScreen extends Component
       }
       else if (511 == IceCream.shopMode)
       {
-        switch (keyHeld)
+        switch (gameAction)
         {
         case 2:
         case 52:
@@ -675,8 +675,8 @@ public final class ConeShopScreen extends Component
           {
             clearSelection();
             IceCream.shopMode = 512;
-            if (stage == 4) {
-              stage += 1;
+            if (tutorialStep == 4) {
+              tutorialStep += 1;
             }
 
           }
@@ -687,7 +687,7 @@ public final class ConeShopScreen extends Component
       else if (512 == IceCream.shopMode)
       {
         i = 0;
-        switch (keyHeld)
+        switch (gameAction)
         {
         case 1:
         case 50:
@@ -745,19 +745,19 @@ public final class ConeShopScreen extends Component
             serveCone();
           }
           IceCream.shopMode = 511;
-          if (stage == 8)
+          if (tutorialStep == 8)
           {
-            // In stage 8 a poor rating branches to stage 98 if nothing was picked and 99
-            // otherwise, instead of the next stage.
+            // In step 8 a poor rating branches to step 98 if nothing was picked and 99
+            // otherwise, instead of the next step.
             if (rating <= 1)
             {
-              if ((0 == selectedCones[0]) && (0 == specialTopping))
-                stage = 98;
+              if ((0 == selectedCones[0]) && (0 == selectedSauce))
+                tutorialStep = 98;
               else
-                stage = 99;
+                tutorialStep = 99;
             }
             else {
-              stage += 1;
+              tutorialStep += 1;
             }
           }
           return 1;
@@ -770,8 +770,8 @@ public final class ConeShopScreen extends Component
             return 1;
           }
 
-          // Cursor moves wrap inside the tab's item count: toppingLimit for cones, 7 mix-ins, 4
-          // sauces. For example, cursor 0 minus 1 with toppingLimit 3 gives 2. slideOffset ±18
+          // Cursor moves wrap inside the tab's item count: coneLimit for cones, 7 mix-ins, 4
+          // sauces. For example, cursor 0 minus 1 with coneLimit 3 gives 2. slideOffset ±18
           // starts the slide that tick eases back to 0.
           int j = cursorIndex + i;
 
@@ -779,10 +779,10 @@ public final class ConeShopScreen extends Component
           {
           case 0:
             if (j < 0) {
-              j += toppingLimit;
+              j += coneLimit;
             }
-            if (j >= toppingLimit) {
-              j -= toppingLimit;
+            if (j >= coneLimit) {
+              j -= coneLimit;
             }
 
             break;
@@ -828,8 +828,9 @@ public final class ConeShopScreen extends Component
 
     drawBackground(graphics);
 
-    // Bit 0x80 of flags shows an extra image at the top right. It is loaded lazily on first use.
-    if (128 == (0x80 & flags)) {
+    // Bit 0x80 of gameFlags shows an extra image at the top right. It is loaded lazily on first
+    // use.
+    if (128 == (0x80 & gameFlags)) {
       if (null == IceCream.cameraImage) {
         IceCream.cameraImage = IceCream.loadImage("/camera.png");
       }
@@ -843,7 +844,7 @@ public final class ConeShopScreen extends Component
     else {
       drawOrders(graphics);
     }
-    if ((515 == IceCream.shopMode) || (512 == IceCream.shopMode) || ((stage >= 5) && (stage <= 7) && (IceCream.tutorialEnabled == 1)))
+    if ((515 == IceCream.shopMode) || (512 == IceCream.shopMode) || ((tutorialStep >= 5) && (tutorialStep <= 7) && (IceCream.tutorialEnabled == 1)))
     {
       drawToppingPanel(graphics);
     }
@@ -897,25 +898,25 @@ public final class ConeShopScreen extends Component
         graphics.drawImage(IceCream.arrowsImage, -10, 72, 0);
       }
 
-      setCursor(153, 150);
+      setSoftKeys(153, 150);
 
       return;
     }
 
-    // The dialog frame is drawn only for stages other than 0, 4, 8 and 10, and only when
+    // The dialog frame is drawn only for steps other than 0, 4, 8 and 10, and only when
     // tutorialEnabled is 1. Otherwise this just sets the soft keys for the mode.
-    if ((stage == 0) || (stage == 4) || (stage == 8) || (stage == 10) || (IceCream.tutorialEnabled != 1))
+    if ((tutorialStep == 0) || (tutorialStep == 4) || (tutorialStep == 8) || (tutorialStep == 10) || (IceCream.tutorialEnabled != 1))
     {
       if (512 == IceCream.shopMode)
-        setCursor(152, 154);
+        setSoftKeys(152, 154);
       else
-        setCursor(153, 154);
+        setSoftKeys(153, 154);
     }
     else
     {
       GameScreen.paintFrame(graphics, 4, 43, 168, 96);
 
-      switch (stage)
+      switch (tutorialStep)
       {
       case 1:
       case 5:
@@ -924,10 +925,10 @@ public final class ConeShopScreen extends Component
           IceCream.shopMode = 513;
 
           // Setting mode 513 freezes tick until the dialog is dismissed. The text id is 358 +
-          // stage - 1, so stages 1..9 use ids 358..366.
-          this.dialog = new Component(this, 99, 12, 47, 152, 88, 0, 16776960, 16711935, IceCream.stringTable.lookupString(358 + stage - 1));
+          // tutorialStep - 1, so steps 1..9 use ids 358..366.
+          this.dialog = new Component(this, 99, 12, 47, 152, 88, 0, 16776960, 16711935, IceCream.stringTable.lookupString(358 + tutorialStep - 1));
 
-          setCursor(153, 155);
+          setSoftKeys(153, 155);
         }
 
         break;
@@ -938,9 +939,9 @@ public final class ConeShopScreen extends Component
         if (null == this.dialog) {
           IceCream.shopMode = 513;
 
-          this.dialog = new Component(this, 99, 12, 47, 152, 88, 0, 16776960, 16711935, IceCream.stringTable.lookupString(358 + stage - 1));
+          this.dialog = new Component(this, 99, 12, 47, 152, 88, 0, 16776960, 16711935, IceCream.stringTable.lookupString(358 + tutorialStep - 1));
 
-          setCursor(152, 155);
+          setSoftKeys(152, 155);
         }
 
         break;
@@ -949,10 +950,10 @@ public final class ConeShopScreen extends Component
         if (null == this.dialog) {
           IceCream.shopMode = 513;
 
-          // Stages 98 and 99 map to ids 368 and 369.
-          this.dialog = new Component(this, 99, 12, 47, 152, 88, 0, 16776960, 16711935, IceCream.stringTable.lookupString(368 + stage - 98));
+          // Steps 98 and 99 map to ids 368 and 369.
+          this.dialog = new Component(this, 99, 12, 47, 152, 88, 0, 16776960, 16711935, IceCream.stringTable.lookupString(368 + tutorialStep - 98));
 
-          setCursor(150, 155);
+          setSoftKeys(150, 155);
         }
 
         break;
@@ -992,7 +993,7 @@ public final class ConeShopScreen extends Component
       advanceOrders(timeStep);
     }
 
-    // These exit checks come after advanceOrders, because that is where mode 700 and bankrupt are
+    // These exit checks come after advanceOrders, because that is where mode 700 and dayOver are
     // set.
     if (700 == IceCream.shopMode) {
       hide();
@@ -1007,7 +1008,7 @@ public final class ConeShopScreen extends Component
       return;
     }
 
-    if (bankrupt != 0) {
+    if (dayOver != 0) {
       hide();
 
       IceCream.shopScreen = null;
@@ -1150,7 +1151,7 @@ public final class ConeShopScreen extends Component
    * fails to load, which can leave the earlier references already cleared. The cart image is
    * loaded only when none is held yet.
    */
-  public static final boolean loadSceneImages(int newShopLevel, int backgroundLevel)
+  public static final boolean loadSceneImages(int newShopLevel, int newLocation)
   {
     if (-1 != newShopLevel) {
       shopLevel = newShopLevel;
@@ -1181,10 +1182,10 @@ public final class ConeShopScreen extends Component
       }
     }
 
-    if (-1 != backgroundLevel)
+    if (-1 != newLocation)
     {
       IceCream.locationImage = null;
-      IceCream.locationImage = IceCream.loadImage(backgroundImages[backgroundLevel]);
+      IceCream.locationImage = IceCream.loadImage(locationImages[newLocation]);
 
       if (null == IceCream.locationImage) {
         return false;
@@ -1371,7 +1372,7 @@ public final class ConeShopScreen extends Component
   private void drawDispensers(Graphics graphics)
   {
     for (int i = 0; i < 3; i++) {
-      int j = armSlots[slotOrder[(i + 4)]][1];
+      int j = customerFrames[slotOrder[(i + 4)]][1];
       int k = (i + 1) * 176 >> 2;
       int l = 182 - IceCream.cartImage.getHeight();
 
@@ -1391,7 +1392,7 @@ public final class ConeShopScreen extends Component
 
     for (int i = 0; i < 4; i++)
     {
-      int j = armSlots[slotOrder[i]][1];
+      int j = customerFrames[slotOrder[i]][1];
       int k = (i * 2 + 1) * 176 >> 3;
       int l = 182 - IceCream.cartImage.getHeight();
 
@@ -1417,7 +1418,7 @@ public final class ConeShopScreen extends Component
       {
         continue;
       }
-      int j = armSlots[slotFlavor[i]][slotPhase[i]];
+      int j = customerFrames[slotFlavor[i]][slotPhase[i]];
       int k = (2 * i + 1) * 176 >> 3;
       k -= spriteAnchors[j][0];
 
@@ -1440,23 +1441,23 @@ public final class ConeShopScreen extends Component
       graphics.clipRect(k, l, i1, j1);
       graphics.drawImage(IceCream.characterImage, k - spriteRects[j][0], l - spriteRects[j][1], 0);
 
-      // A served slot shows its tip, plus "Combo" when its streak is above 1. When slotBonus holds
+      // A served slot shows its tip, plus "Combo" when its streak is above 1. When slotSauce holds
       // a result id, nothing is drawn here: the bubble below shows the text instead.
       if (3 == slotStates[i])
       {
-        if (0 != slotBonus[i])
+        if (0 != slotSauce[i])
           continue;
         graphics.setClip(0, 0, 176, 182);
         l -= 4;
         k += (i1 >> 1);
 
-        String text = GameScreen.formatMoney(slotToppings[i][0]);
+        String text = GameScreen.formatMoney(slotCones[i][0]);
         graphics.setColor(0);
         graphics.drawString(text, k + 1, l - 15, 17);
         graphics.setColor(16776960);
         graphics.drawString(text, k, l - 14, 17);
 
-        if (slotToppings[i][1] > 1) {
+        if (slotCones[i][1] > 1) {
           l -= 14;
 
           graphics.setColor(0);
@@ -1483,37 +1484,37 @@ public final class ConeShopScreen extends Component
 
         if (3 == slotStates[i])
         {
-          if (0 != slotBonus[i])
+          if (0 != slotSauce[i])
             j = 8;
         }
         else
         {
           for (int k = 0; k < 2; k++) {
-            if (slotToppings[i][k] != 0)
+            if (slotCones[i][k] != 0)
               j++;
             if (slotMixIns[i][k] != 0)
               j++;
           }
           if (slotMixIns[i][2] != 0)
             j++;
-          if (slotBonus[i] != 0) {
+          if (slotSauce[i] != 0) {
             j++;
           }
         }
         if (j > 0) {
-          int k = armSlots[slotFlavor[i]][slotPhase[i]];
-          int l = ((2 * i + 1) * 176 >> 3) - (stackRects[1][2] >> 1) - stackRects[0][2];
+          int k = customerFrames[slotFlavor[i]][slotPhase[i]];
+          int l = ((2 * i + 1) * 176 >> 3) - (bubbleRects[1][2] >> 1) - bubbleRects[0][2];
 
-          int k3 = 182 - IceCream.cartImage.getHeight() - spriteAnchors[k][1] - stackRects[1][3] - 5;
+          int k3 = 182 - IceCream.cartImage.getHeight() - spriteAnchors[k][1] - bubbleRects[1][3] - 5;
 
           if ((slotPatience[i] <= patienceHigh) && (3 != slotStates[i])) {
             k3 -= 10;
           }
           int l3 = 1;
           int i4 = j - 1;
-          int j4 = stackRects[2][2];
+          int j4 = bubbleRects[2][2];
 
-          int k4 = stackRects[0][2] + stackRects[1][2] + stackRects[3][2] + (j - 1) * j4;
+          int k4 = bubbleRects[0][2] + bubbleRects[1][2] + bubbleRects[3][2] + (j - 1) * j4;
 
           // shift the bubble left so it stays on screen
           while ((i4 > 0) && (l + k4 > 176) && ((l >= j4) || (l + k4 - 176 >= (j4 >> 1)))) {
@@ -1521,8 +1522,8 @@ public final class ConeShopScreen extends Component
             l -= j4;
             l3++;
           }
-          int i3 = l + stackRects[0][2];
-          int j3 = k3 + ((stackRects[2][3] - 13) / 2);
+          int i3 = l + bubbleRects[0][2];
+          int j3 = k3 + ((bubbleRects[2][3] - 13) / 2);
 
           int l4 = 2 + j;
 
@@ -1537,25 +1538,25 @@ public final class ConeShopScreen extends Component
             graphics.setClip(0, 0, 176, 182);
 
             if (j5 == 0) {
-              k2 = stackRects[0][2];
-              graphics.clipRect(l, k3, k2, stackRects[0][3]);
-              graphics.drawImage(IceCream.iceCreamImage, l - stackRects[0][0], k3 - stackRects[0][1], 0);
+              k2 = bubbleRects[0][2];
+              graphics.clipRect(l, k3, k2, bubbleRects[0][3]);
+              graphics.drawImage(IceCream.iceCreamImage, l - bubbleRects[0][0], k3 - bubbleRects[0][1], 0);
             }
             else if (j5 + 1 == l4) {
-              k2 = stackRects[3][2];
-              graphics.clipRect(l, k3, k2, stackRects[3][3]);
-              graphics.drawImage(IceCream.iceCreamImage, l - stackRects[3][0], k3 - stackRects[3][1], 0);
+              k2 = bubbleRects[3][2];
+              graphics.clipRect(l, k3, k2, bubbleRects[3][3]);
+              graphics.drawImage(IceCream.iceCreamImage, l - bubbleRects[3][0], k3 - bubbleRects[3][1], 0);
             }
             else {
               if (l3 == j5) {
-                k2 = stackRects[1][2];
-                graphics.clipRect(l, k3, k2, stackRects[1][3]);
-                graphics.drawImage(IceCream.iceCreamImage, l - stackRects[1][0], k3 - stackRects[1][1], 0);
+                k2 = bubbleRects[1][2];
+                graphics.clipRect(l, k3, k2, bubbleRects[1][3]);
+                graphics.drawImage(IceCream.iceCreamImage, l - bubbleRects[1][0], k3 - bubbleRects[1][1], 0);
               }
               else {
-                k2 = stackRects[2][2];
-                graphics.clipRect(l, k3, k2, stackRects[2][3]);
-                graphics.drawImage(IceCream.iceCreamImage, l - stackRects[2][0], k3 - stackRects[2][1], 0);
+                k2 = bubbleRects[2][2];
+                graphics.clipRect(l, k3, k2, bubbleRects[2][3]);
+                graphics.drawImage(IceCream.iceCreamImage, l - bubbleRects[2][0], k3 - bubbleRects[2][1], 0);
               }
               if (3 != slotStates[i])
               {
@@ -1566,17 +1567,17 @@ public final class ConeShopScreen extends Component
                 // draw the next requested item of the order
                 while (i5 <= 5) {
                   if (i5 < 2) {
-                    if (slotToppings[i][i5] != 0) {
-                      int j2 = slotToppings[i][i5] - 1;
+                    if (slotCones[i][i5] != 0) {
+                      int j2 = slotCones[i][i5] - 1;
 
-                      graphics.drawImage(IceCream.iceCreamImage, i3 - tileRects[j2][0] - 2, j3 - tileRects[j2][1] - 2, 0);
+                      graphics.drawImage(IceCream.iceCreamImage, i3 - coneRects[j2][0] - 2, j3 - coneRects[j2][1] - 2, 0);
 
                       i3 += k2;
                       flag = true;
                     }
                   } else if (i5 == 2) {
-                    if (slotBonus[i] != 0) {
-                      int j2 = slotBonus[i] - 7;
+                    if (slotSauce[i] != 0) {
+                      int j2 = slotSauce[i] - 7;
                       graphics.drawImage(IceCream.iceCreamImage, i3 - sauceRects[j2][0] - 2, j3 - sauceRects[j2][1] - 2, 0);
 
                       i3 += k2;
@@ -1589,7 +1590,7 @@ public final class ConeShopScreen extends Component
                     if (slotMixIns[i][(i5 - 3)] != 0) {
                       int j2 = slotMixIns[i][(i5 - 3)] - 1;
 
-                      graphics.drawImage(IceCream.iceCreamImage, i3 - cherryRects[j2][0] - 2, j3 - cherryRects[j2][1] - 2, 0);
+                      graphics.drawImage(IceCream.iceCreamImage, i3 - mixInRects[j2][0] - 2, j3 - mixInRects[j2][1] - 2, 0);
 
                       i3 += k2;
                       flag = true;
@@ -1607,10 +1608,10 @@ public final class ConeShopScreen extends Component
             l += k2;
           }
           if (3 == slotStates[i]) {
-            String text = IceCream.stringTable.lookupString(slotBonus[i]);
+            String text = IceCream.stringTable.lookupString(slotSauce[i]);
             graphics.setClip(0, 0, 176, 182);
 
-            i3 -= stackRects[0][2];
+            i3 -= bubbleRects[0][2];
             i3 += (k4 >> 1);
             j3 += 8;
 
@@ -1656,8 +1657,8 @@ public final class ConeShopScreen extends Component
     i1 = -1;
     int l1 = -1;
 
-    if (specialTopping != 0) {
-      i1 = toppingOrder[(specialTopping - 1)];
+    if (selectedSauce != 0) {
+      i1 = toppingOrder[(selectedSauce - 1)];
     }
     else if (selectedCones[0] != 0) {
       i1 = toppingOrder[(selectedCones[0] - 1)];
@@ -1699,9 +1700,9 @@ public final class ConeShopScreen extends Component
       {
       case 0:
         k2 = 2;
-        // Each group takes the last matching entry in mixIns, searching from index 2 down. -1 and
-        // -2 are tested here but never stored by selectItem.
-        while ((k2 >= 0) && (mixIns[k2] != -1) && (mixIns[k2] != 1))
+        // Each group takes the last matching entry in selectedMixIns, searching from index 2 down.
+        // -1 and -2 are tested here but never stored by selectItem.
+        while ((k2 >= 0) && (selectedMixIns[k2] != -1) && (selectedMixIns[k2] != 1))
         {
           k2--;
         }
@@ -1709,7 +1710,7 @@ public final class ConeShopScreen extends Component
         break;
       case 1:
         k2 = 2;
-        while ((k2 >= 0) && (mixIns[k2] != 3) && (mixIns[k2] != 6) && (mixIns[k2] != 5))
+        while ((k2 >= 0) && (selectedMixIns[k2] != 3) && (selectedMixIns[k2] != 6) && (selectedMixIns[k2] != 5))
         {
           k2--;
         }
@@ -1717,7 +1718,7 @@ public final class ConeShopScreen extends Component
         break;
       case 2:
         k2 = 2;
-        while ((k2 >= 0) && (mixIns[k2] != 4) && (mixIns[k2] != -2))
+        while ((k2 >= 0) && (selectedMixIns[k2] != 4) && (selectedMixIns[k2] != -2))
         {
           k2--;
         }
@@ -1725,7 +1726,7 @@ public final class ConeShopScreen extends Component
         break;
       case 3:
         k2 = 2;
-        while ((k2 >= 0) && (mixIns[k2] != 2) && (mixIns[k2] != 7))
+        while ((k2 >= 0) && (selectedMixIns[k2] != 2) && (selectedMixIns[k2] != 7))
         {
           k2--;
         }
@@ -1734,7 +1735,7 @@ public final class ConeShopScreen extends Component
 
       if (k2 >= 0)
       {
-        int j2 = toppingOrder[(mixIns[k2] - 1 + 6 + 4)];
+        int j2 = toppingOrder[(selectedMixIns[k2] - 1 + 6 + 4)];
         j = 88 - toppingAnchors[j2][0] - 1;
         k = k1 - toppingAnchors[j2][1];
         i = toppingRects[j2][2];
@@ -1795,13 +1796,13 @@ public final class ConeShopScreen extends Component
           {
           case 0:
             if ((j5 = cursorIndex + i4 - 1) < 0) {
-              j5 += toppingLimit;
+              j5 += coneLimit;
             }
-            if (j5 >= toppingLimit) {
-              j5 -= toppingLimit;
+            if (j5 >= coneLimit) {
+              j5 -= coneLimit;
             }
-            i = tileRects[j5][0];
-            j = tileRects[j5][1];
+            i = coneRects[j5][0];
+            j = coneRects[j5][1];
             k = stock[(j5 + 1)];
 
             break;
@@ -1812,8 +1813,8 @@ public final class ConeShopScreen extends Component
             if (j5 >= 7) {
               j5 -= 7;
             }
-            i = cherryRects[j5][0];
-            j = cherryRects[j5][1];
+            i = mixInRects[j5][0];
+            j = mixInRects[j5][1];
             k = pantry[(j5 + 1)];
 
             break;
@@ -1898,7 +1899,7 @@ public final class ConeShopScreen extends Component
       switch (tabIndex)
       {
       case 0:
-        if (0 != specialTopping)
+        if (0 != selectedSauce)
           break;
         if (0 == selectedCones[0]) {
           selectedCones[0] = (1 + cursorIndex);
@@ -1909,26 +1910,26 @@ public final class ConeShopScreen extends Component
 
         break;
       case 1:
-        if ((0 == specialTopping) && (0 == selectedCones[0])) {
+        if ((0 == selectedSauce) && (0 == selectedCones[0])) {
           break;
         }
-        if (0 == mixIns[0]) {
-          mixIns[0] = (1 + cursorIndex);
+        if (0 == selectedMixIns[0]) {
+          selectedMixIns[0] = (1 + cursorIndex);
           break;
         }
-        if (0 == mixIns[1]) {
-          mixIns[1] = (1 + cursorIndex);
+        if (0 == selectedMixIns[1]) {
+          selectedMixIns[1] = (1 + cursorIndex);
           break;
-        }if (0 != mixIns[2])
+        }if (0 != selectedMixIns[2])
           break;
-        mixIns[2] = (1 + cursorIndex);
+        selectedMixIns[2] = (1 + cursorIndex);
 
         break;
       case 2:
         if (0 != selectedCones[0])
           break;
-        if (0 == specialTopping)
-          specialTopping = (7 + cursorIndex);
+        if (0 == selectedSauce)
+          selectedSauce = (7 + cursorIndex);
       }
     }
     return false;
@@ -1963,9 +1964,9 @@ public final class ConeShopScreen extends Component
    */
   private static void resetSlot(int slot)
   {
-    slotToppings[slot][0] = 0;
-    slotToppings[slot][1] = 0;
-    slotBonus[slot] = 0;
+    slotCones[slot][0] = 0;
+    slotCones[slot][1] = 0;
+    slotSauce[slot] = 0;
     slotMixIns[slot][0] = 0;
     slotMixIns[slot][1] = 0;
     slotMixIns[slot][2] = 0;
@@ -1992,7 +1993,7 @@ public final class ConeShopScreen extends Component
     animOffset = 0;
     totalServed = 0;
     satisfaction = 0;
-    bankrupt = 0;
+    dayOver = 0;
     tipsTotal = 0;
     dailyEarnings = 0;
     streak = 0;
@@ -2002,7 +2003,7 @@ public final class ConeShopScreen extends Component
       resetSlot(i);
     }
 
-    requestTimer = 0;
+    eventTextId = 0;
 
     if (playerLevel < 7)
       patienceLow = (11 - playerLevel);
@@ -2012,27 +2013,27 @@ public final class ConeShopScreen extends Component
     patienceMid = (2 * patienceLow);
     patienceHigh = (3 * patienceLow);
 
-    flags &= -15;
+    gameFlags &= -15;
 
     if (0 == dayCount % 7)
-      flags &= -17;
+      gameFlags &= -17;
   }
 
   public static final void nextDay()
   {
-    dayBegun = false;
-    screenState += 1;
+    eventApplied = false;
+    dayOfMonth += 1;
 
-    // Bit 1 of flags records a month change.
-    if (screenState > daysInMonth[month]) {
-      screenState = 1;
+    // Bit 1 of gameFlags records a month change.
+    if (dayOfMonth > daysInMonth[month]) {
+      dayOfMonth = 1;
 
       if (12 == month)
         month = 1;
       else {
         month += 1;
       }
-      flags |= 1;
+      gameFlags |= 1;
     }
 
     // The month is kept inside 6..10.
@@ -2049,53 +2050,53 @@ public final class ConeShopScreen extends Component
     else {
       weather = 2;
     }
-    // score sets the day's customer quota. It starts from reputation / 90 (33 at the 3000 cap),
-    // then adds shop, bonus-tick and difficulty terms before the weather scaling.
-    score = (reputation / 90);
+    // quota sets the day's customer quota. It starts from reputation / 90 (33 at the 3000 cap),
+    // then adds shop, bonus-day and location terms before the weather scaling.
+    quota = (reputation / 90);
 
     if (shopLevel == 2)
-      score += 2;
+      quota += 2;
     else if (shopLevel == 3)
-      score += 4;
+      quota += 4;
     else if (shopLevel == 4) {
-      score += 7;
+      quota += 7;
     }
-    if (bonusTicks > 0) {
-      score += 2;
-      bonusTicks -= 1;
+    if (bonusDays > 0) {
+      quota += 2;
+      bonusDays -= 1;
     }
 
-    if (bonusFlavorTicks > 0) {
-      score += 5;
-      bonusFlavorTicks -= 1;
+    if (longBonusDays > 0) {
+      quota += 5;
+      longBonusDays -= 1;
     }
 
     int j;
     // If money cannot cover the day's price, it drops to 0, and Next day then ends the game.
-    if (money < (j = GameScreen.LOCATION_RENTS[difficulty])) {
+    if (money < (j = GameScreen.LOCATION_RENTS[location])) {
       money = 0;
-      bankrupt = 3;
+      dayOver = 3;
     }
     else {
       money -= j;
 
-      if (difficulty == 1)
-        score += 5;
-      else if (difficulty == 2)
-        score += 7;
-      else if (difficulty == 3)
-        score += 10;
-      else if (difficulty == 4) {
-        score += 15;
+      if (location == 1)
+        quota += 5;
+      else if (location == 2)
+        quota += 7;
+      else if (location == 3)
+        quota += 10;
+      else if (location == 4) {
+        quota += 15;
       }
     }
 
-    // The scale is in hundredths of a percent. For example, k = 8000 turns a score of 20 into 16.
-    int k = 10000 - GameScreen.WEATHER_LOSS[weather] * GameScreen.LOCATION_EXPOSURE[difficulty];
-    score = score * k / 10000;
+    // The scale is in hundredths of a percent. For example, k = 8000 turns a quota of 20 into 16.
+    int k = 10000 - GameScreen.WEATHER_LOSS[weather] * GameScreen.LOCATION_EXPOSURE[location];
+    quota = quota * k / 10000;
 
     dayCount += 1;
-    lastScore = score;
+    dayQuota = quota;
 
     if ((money > 0) && (reputation > 0) && ((!GameScreen.daysRunOut()) || (GameScreen.isGoalMet())))
     {
@@ -2114,33 +2115,33 @@ public final class ConeShopScreen extends Component
   {
     frameMs = 0;
     weather = 0;
-    flags = 0;
+    gameFlags = 0;
     money = 10000;
     reputation = 900;
-    score = 10;
-    lastScore = score;
-    debt = 240;
+    quota = 10;
+    dayQuota = quota;
+    tastingCountdown = 240;
     clearSelection();
     queueLength = 0;
-    stage = 0;
+    tutorialStep = 0;
     dayCount = 0;
-    screenState = 1;
+    dayOfMonth = 1;
     month = 6;
     playerLevel = 0;
     specialCount = 0;
     totalEarnings = 0;
     unlockFlag = 0;
-    toppingLimit = 3;
+    coneLimit = 3;
     cursorIndex = 0;
     servedCount = 0;
-    dayBegun = false;
+    eventApplied = false;
 
-    // Images are reloaded only when the previous game changed level or difficulty.
-    if ((0 != shopLevel) || (0 != difficulty))
+    // Images are reloaded only when the previous game changed level or location.
+    if ((0 != shopLevel) || (0 != location))
     {
       shopLevel = 0;
-      difficulty = 0;
-      loadSceneImages(shopLevel, difficulty);
+      location = 0;
+      loadSceneImages(shopLevel, location);
     }
 
     for (int i = 1; i <= 10; i++) {
@@ -2159,23 +2160,23 @@ public final class ConeShopScreen extends Component
 
   /**
    * The id is the flavor index. 2 charges 3000, floored at 0. 8 removes half the unmet quota from
-   * today's score and lastScore. 9 takes 20 from pantry[7], floored at 0.
+   * today's quota and dayQuota. 9 takes 20 from pantry[7], floored at 0.
    */
-  private static void applyBonus(int rewardId)
+  private static void applyPenalty(int flavor)
   {
-    if (2 == rewardId)
+    if (2 == flavor)
     {
       if (money < 3000)
         money = 0;
       else
         money -= 3000;
     }
-    else if (8 == rewardId) {
-      rewardId = (score - queueLength) >> 1;
-      score -= rewardId;
-      lastScore -= rewardId;
+    else if (8 == flavor) {
+      flavor = (quota - queueLength) >> 1;
+      quota -= flavor;
+      dayQuota -= flavor;
     }
-    else if (9 == rewardId) {
+    else if (9 == flavor) {
       if (pantry[7] > 20)
         pantry[7] -= 20;
       else
@@ -2309,8 +2310,8 @@ public final class ConeShopScreen extends Component
           else {
             slotStates[slot] = 4;
 
-            if (--score < 0) {
-              score = 0;
+            if (--quota < 0) {
+              quota = 0;
             }
           }
           slotAge[slot] += 1;
@@ -2324,12 +2325,12 @@ public final class ConeShopScreen extends Component
           {
             slotStates[slot] = 4;
 
-            if (--score < 0) {
-              score = 0;
+            if (--quota < 0) {
+              quota = 0;
             }
             // An impatient customer who leaves costs the column 2 reputation and breaks the
             // streak.
-            reputation += scoreTable[slotFlavor[slot]][2];
+            reputation += reputationTable[slotFlavor[slot]][2];
 
             if (reputation < 0) {
               reputation = 0;
@@ -2338,7 +2339,7 @@ public final class ConeShopScreen extends Component
             totalServed += 1;
             streak = 0;
 
-            applyBonus(slotFlavor[slot]);
+            applyPenalty(slotFlavor[slot]);
           }
         }
         else if (3 == slotStates[slot])
@@ -2351,8 +2352,8 @@ public final class ConeShopScreen extends Component
             slotStates[slot] = 4;
             rating = 0;
 
-            if (--score < 0) {
-              score = 0;
+            if (--quota < 0) {
+              quota = 0;
             }
           }
         }
@@ -2368,18 +2369,18 @@ public final class ConeShopScreen extends Component
             if (--queueLength < 0) {
               queueLength = 0;
             }
-            // Each customer who leaves pays down debt, half as fast while flag 0x80 is set. When
-            // it reaches 0 in mode 511, the freed slot becomes a tasting customer, alternating
-            // flavor 12 and 13, and debt restarts at 500.
-            if (128 == (0x80 & flags))
-              debt -= GameScreen.LOCATION_TASTING_STEPS[difficulty] / 2;
+            // Each customer who leaves pays down tastingCountdown, half as fast while flag 0x80 is
+            // set. When it reaches 0 in mode 511, the freed slot becomes a tasting customer,
+            // alternating flavor 12 and 13, and tastingCountdown restarts at 500.
+            if (128 == (0x80 & gameFlags))
+              tastingCountdown -= GameScreen.LOCATION_TASTING_STEPS[location] / 2;
             else {
-              debt -= GameScreen.LOCATION_TASTING_STEPS[difficulty];
+              tastingCountdown -= GameScreen.LOCATION_TASTING_STEPS[location];
             }
-            if (debt < 0) {
-              debt = 0;
+            if (tastingCountdown < 0) {
+              tastingCountdown = 0;
             }
-            if ((debt == 0) && (IceCream.shopMode == 511))
+            if ((tastingCountdown == 0) && (IceCream.shopMode == 511))
             {
               if (flavorToggle == 1)
                 flavorToggle = 2;
@@ -2388,8 +2389,8 @@ public final class ConeShopScreen extends Component
               }
               startTasting(slot);
 
-              requestTimer = 3;
-              debt = 500;
+              eventTextId = 3;
+              tastingCountdown = 500;
             }
           }
         }
@@ -2405,9 +2406,9 @@ public final class ConeShopScreen extends Component
     // At closing time with an empty queue, the day ends. Mode 512 is dropped back to 511 first.
     if ((514 != IceCream.shopMode) && (queueLength == 0) && (dayTimer >= 1920)) {
       if (IceCream.shopMode == 511)
-        bankrupt = 1;
+        dayOver = 1;
       else if (IceCream.shopMode == 512) {
-        bankrupt = 1;
+        dayOver = 1;
         IceCream.shopMode = 511;
       }
 
@@ -2415,7 +2416,7 @@ public final class ConeShopScreen extends Component
     }
 
     // only spawn a customer when the day's quota is not yet met
-    if ((queueLength >= 4) || (dayTimer >= 1920) || (reputation <= 0) || (514 == IceCream.shopMode) || (dayTimer * lastScore / 1920 + (score - queueLength) < lastScore))
+    if ((queueLength >= 4) || (dayTimer >= 1920) || (reputation <= 0) || (514 == IceCream.shopMode) || (dayTimer * dayQuota / 1920 + (quota - queueLength) < dayQuota))
     {
       return true;
     }
@@ -2446,30 +2447,30 @@ public final class ConeShopScreen extends Component
           }
         }
         if (8 == flavor) {
-          if (2 == (flags & 0x2))
+          if (2 == (gameFlags & 0x2))
             flavorCheck = 1;
         }
         else if (9 == flavor) {
-          if (4 == (flags & 0x4))
+          if (4 == (gameFlags & 0x4))
             flavorCheck = 1;
         }
         else if (10 == flavor) {
-          if (8 == (flags & 0x8))
+          if (8 == (gameFlags & 0x8))
             flavorCheck = 1;
         }
-        else if ((11 == flavor) && (16 == (flags & 0x10)))
+        else if ((11 == flavor) && (16 == (gameFlags & 0x10)))
           flavorCheck = 1;
       }
       while (0 != flavorCheck);
 
       if (8 == flavor)
-        flags |= 2;
+        gameFlags |= 2;
       else if (9 == flavor)
-        flags |= 4;
+        gameFlags |= 4;
       else if (10 == flavor)
-        flags |= 8;
+        gameFlags |= 8;
       else if (11 == flavor) {
-        flags |= 16;
+        gameFlags |= 16;
       }
 
       do
@@ -2481,75 +2482,75 @@ public final class ConeShopScreen extends Component
       while (slotStates[newSlot] != 0);
 
       slotFlavor[newSlot] = flavor;
-      int toppingAmount = 0;
+      int mixInCount = 0;
       int i;
       // With sauces unlocked, an order asks for a sauce at least 2 times in 10. The odds and
       // mix-in count grow with the day.
       if ((1 == unlockFlag) && (((i = randomInRange(0, 9)) < 2) || ((dayCount > 30) && (i < 3)) || ((dayCount > 45) && (i < 4))))
       {
-        slotBonus[newSlot] = randomInRange(7, 10);
+        slotSauce[newSlot] = randomInRange(7, 10);
 
-        toppingAmount = toppingTier[randomInRange(0, 19)];
+        mixInCount = mixInCounts[randomInRange(0, 19)];
       }
 
-      if (0 == slotBonus[newSlot])
+      if (0 == slotSauce[newSlot])
       {
         // Cone orders get one cone, and from day 4 a chance of a second cone and of mix-ins,
         // rising over the day brackets below.
-        slotToppings[newSlot][0] = randomInRange(1, toppingLimit);
+        slotCones[newSlot][0] = randomInRange(1, coneLimit);
 
         if (dayCount < 4) {
-          toppingAmount = 0;
+          mixInCount = 0;
         }
         else {
           if (dayCount < 7) {
-            toppingAmount = 0;
+            mixInCount = 0;
 
             if (0 == randomInRange(0, 5)) {
-              slotToppings[newSlot][1] = randomInRange(1, toppingLimit);
+              slotCones[newSlot][1] = randomInRange(1, coneLimit);
             }
           }
           else
           {
             if (dayCount < 11) {
               if (0 == randomInRange(0, 3))
-                slotToppings[newSlot][1] = randomInRange(1, toppingLimit);
+                slotCones[newSlot][1] = randomInRange(1, coneLimit);
               else
-                toppingAmount = toppingTier[randomInRange(0, 9)];
+                mixInCount = mixInCounts[randomInRange(0, 9)];
             }
             else if (dayCount < 18) {
-              toppingAmount = toppingTier[randomInRange(0, 11)];
+              mixInCount = mixInCounts[randomInRange(0, 11)];
 
               if (0 == randomInRange(0, 2)) {
-                slotToppings[newSlot][1] = randomInRange(1, toppingLimit);
+                slotCones[newSlot][1] = randomInRange(1, coneLimit);
               }
 
             }
             else if (dayCount < 23) {
               if (0 == randomInRange(0, 2)) {
-                slotToppings[newSlot][1] = randomInRange(1, toppingLimit);
+                slotCones[newSlot][1] = randomInRange(1, coneLimit);
 
-                toppingAmount = toppingTier[randomInRange(0, 11)];
+                mixInCount = mixInCounts[randomInRange(0, 11)];
               }
               else {
-                toppingAmount = toppingTier[randomInRange(0, 17)];
+                mixInCount = mixInCounts[randomInRange(0, 17)];
               }
             }
             else
             {
               if (dayCount < 31) {
                 if (0 == randomInRange(0, 2)) {
-                  slotToppings[newSlot][1] = randomInRange(1, toppingLimit);
+                  slotCones[newSlot][1] = randomInRange(1, coneLimit);
                 }
 
-                toppingAmount = toppingTier[randomInRange(0, 17)];
+                mixInCount = mixInCounts[randomInRange(0, 17)];
               }
               else
               {
                 if (0 == randomInRange(0, 2)) {
-                  slotToppings[newSlot][1] = randomInRange(1, toppingLimit);
+                  slotCones[newSlot][1] = randomInRange(1, coneLimit);
                 }
-                toppingAmount = toppingTier[randomInRange(0, 19)];
+                mixInCount = mixInCounts[randomInRange(0, 19)];
               }
             }
           }
@@ -2558,14 +2559,14 @@ public final class ConeShopScreen extends Component
       int sauceCount = 0;
       // Flavor 9 always takes mix-in 7, so it is limited to one to avoid an endless duplicate
       // reroll.
-      if ((9 == flavor) && (toppingAmount > 1)) {
-        toppingAmount = 1;
+      if ((9 == flavor) && (mixInCount > 1)) {
+        mixInCount = 1;
       }
       int t = 0;
 
       // Draws distinct mix-ins, rerolling duplicates. Only the first draw that passes sets its
       // entry.
-      while (t < toppingAmount)
+      while (t < mixInCount)
       {
         boolean duplicate;
         do
@@ -2601,10 +2602,10 @@ public final class ConeShopScreen extends Component
       }
 
       // Patience example: flavor 0 with 1 mix-in on day 30 at level 3 gives 45 s, times (100 - 10
-      // - 1)% = 40, minus the difficulty term. The day factor never drops below 50%.
-      slotPatience[newSlot] = (orderPatience[flavor] + toppingAmount * 5);
+      // - 1)% = 40, minus the location term. The day factor never drops below 50%.
+      slotPatience[newSlot] = (orderPatience[flavor] + mixInCount * 5);
 
-      if (0 != slotToppings[newSlot][1]) {
+      if (0 != slotCones[newSlot][1]) {
         slotPatience[newSlot] += 5;
       }
       int percent;
@@ -2614,7 +2615,7 @@ public final class ConeShopScreen extends Component
       int adjPercent = percent - playerLevel / 3;
 
       slotPatience[newSlot] = (slotPatience[newSlot] * adjPercent / 100);
-      slotPatience[newSlot] -= GameScreen.LOCATION_PATIENCE_LOSS[difficulty];
+      slotPatience[newSlot] -= GameScreen.LOCATION_PATIENCE_LOSS[location];
 
       slotMaxPatience[newSlot] = slotPatience[newSlot];
       slotStates[newSlot] = 1;
@@ -2637,7 +2638,7 @@ public final class ConeShopScreen extends Component
    */
   private static void serveCone()
   {
-    if ((0 == specialTopping) && (0 == selectedCones[0])) {
+    if ((0 == selectedSauce) && (0 == selectedCones[0])) {
       return;
     }
     int points = 0;
@@ -2652,11 +2653,11 @@ public final class ConeShopScreen extends Component
     else {
       rating = 1;
     }
-    int toppingCount = 0;
+    int coneCount = 0;
 
-    if (slotToppings[activeSlot][0] != 0)
+    if (slotCones[activeSlot][0] != 0)
     {
-      toppingCount = 1;
+      coneCount = 1;
 
       if (0 != selectedCones[0])
       {
@@ -2667,9 +2668,9 @@ public final class ConeShopScreen extends Component
         }
       }
 
-      if (slotToppings[activeSlot][1] != 0)
+      if (slotCones[activeSlot][1] != 0)
       {
-        toppingCount = 2;
+        coneCount = 2;
 
         if (0 != selectedCones[1])
         {
@@ -2688,21 +2689,21 @@ public final class ConeShopScreen extends Component
 
     // With two requested cones, each one not found in either pick costs a point, in any order.
     // With one, a wrong cone forces rating 1 and a second pick costs a point.
-    if (2 == toppingCount)
+    if (2 == coneCount)
     {
-      if ((slotToppings[activeSlot][0] != selectedCones[0]) && (slotToppings[activeSlot][0] != selectedCones[1]))
+      if ((slotCones[activeSlot][0] != selectedCones[0]) && (slotCones[activeSlot][0] != selectedCones[1]))
       {
         rating -= 1;
         mismatch = true;
       }
 
-      if ((slotToppings[activeSlot][1] != selectedCones[0]) && (slotToppings[activeSlot][1] != selectedCones[1]))
+      if ((slotCones[activeSlot][1] != selectedCones[0]) && (slotCones[activeSlot][1] != selectedCones[1]))
       {
         rating -= 1;
         mismatch = true;
       }
     }
-    else if (1 == toppingCount)
+    else if (1 == coneCount)
     {
       if (selectedCones[1] != 0)
       {
@@ -2710,15 +2711,15 @@ public final class ConeShopScreen extends Component
         mismatch = true;
       }
 
-      if (slotToppings[activeSlot][0] != selectedCones[0])
+      if (slotCones[activeSlot][0] != selectedCones[0])
       {
         rating = 1;
         mismatch = true;
       }
     }
-    else if (slotBonus[activeSlot] != 0)
+    else if (slotSauce[activeSlot] != 0)
     {
-      if (slotBonus[activeSlot] != specialTopping)
+      if (slotSauce[activeSlot] != selectedSauce)
       {
         rating = 1;
         mismatch = true;
@@ -2727,19 +2728,19 @@ public final class ConeShopScreen extends Component
       points += 600;
     }
 
-    if ((slotMixIns[activeSlot][0] != 0) && (slotMixIns[activeSlot][0] != mixIns[0]) && (slotMixIns[activeSlot][0] != mixIns[1]) && (slotMixIns[activeSlot][0] != mixIns[2]))
+    if ((slotMixIns[activeSlot][0] != 0) && (slotMixIns[activeSlot][0] != selectedMixIns[0]) && (slotMixIns[activeSlot][0] != selectedMixIns[1]) && (slotMixIns[activeSlot][0] != selectedMixIns[2]))
     {
       rating -= 1;
       mismatch = true;
     }
 
-    if ((slotMixIns[activeSlot][1] != 0) && (slotMixIns[activeSlot][1] != mixIns[0]) && (slotMixIns[activeSlot][1] != mixIns[1]) && (slotMixIns[activeSlot][1] != mixIns[2]))
+    if ((slotMixIns[activeSlot][1] != 0) && (slotMixIns[activeSlot][1] != selectedMixIns[0]) && (slotMixIns[activeSlot][1] != selectedMixIns[1]) && (slotMixIns[activeSlot][1] != selectedMixIns[2]))
     {
       rating -= 1;
       mismatch = true;
     }
 
-    if ((slotMixIns[activeSlot][2] != 0) && (slotMixIns[activeSlot][2] != mixIns[0]) && (slotMixIns[activeSlot][2] != mixIns[1]) && (slotMixIns[activeSlot][2] != mixIns[2]))
+    if ((slotMixIns[activeSlot][2] != 0) && (slotMixIns[activeSlot][2] != selectedMixIns[0]) && (slotMixIns[activeSlot][2] != selectedMixIns[1]) && (slotMixIns[activeSlot][2] != selectedMixIns[2]))
     {
       rating -= 1;
       mismatch = true;
@@ -2750,7 +2751,7 @@ public final class ConeShopScreen extends Component
     }
     for (int i = 0; i < 3; i++)
     {
-      if (0 != mixIns[i])
+      if (0 != selectedMixIns[i])
       {
         if (0 == slotMixIns[activeSlot][i])
         {
@@ -2759,7 +2760,7 @@ public final class ConeShopScreen extends Component
         }
         else
         {
-          switch (mixIns[i])
+          switch (selectedMixIns[i])
           {
           case 1:
             points += 200;
@@ -2788,9 +2789,9 @@ public final class ConeShopScreen extends Component
       rating = 1;
     }
 
-    // Column 3 - rating of scoreTable. Reputation then stays within 0..3000.
+    // Column 3 - rating of reputationTable. Reputation then stays within 0..3000.
     if ((rating >= 1) && (rating <= 3)) {
-      reputation += scoreTable[slotFlavor[activeSlot]][(3 - rating)];
+      reputation += reputationTable[slotFlavor[activeSlot]][(3 - rating)];
     }
 
     if (reputation <= 0) {
@@ -2806,13 +2807,13 @@ public final class ConeShopScreen extends Component
     if ((10 == slotFlavor[activeSlot]) && (rating <= 1)) {
       rating = 2;
     }
-    if (difficulty == 1)
+    if (location == 1)
       points += 500;
-    else if (difficulty == 2)
+    else if (location == 2)
       points += 700;
-    else if (difficulty == 3)
+    else if (location == 3)
       points += 1000;
-    else if (difficulty == 4) {
+    else if (location == 4) {
       points += 1000;
     }
     if (shopLevel == 1)
@@ -2822,7 +2823,7 @@ public final class ConeShopScreen extends Component
     }
     if (rating <= 1)
     {
-      applyBonus(slotFlavor[activeSlot]);
+      applyPenalty(slotFlavor[activeSlot]);
 
       // Ratings 1 and 2 pay points / 200 * 100 and rating 3 pays points / 100 * 100. For example,
       // 1100 points pay 500 or 1100. Flavor 11 at rating 3 also adds 10 to stock[1..9], capped at
@@ -2890,15 +2891,15 @@ public final class ConeShopScreen extends Component
     // drawOrders.
     slotStates[activeSlot] = 3;
     slotPatience[activeSlot] = 2;
-    slotToppings[activeSlot][0] = tip;
-    slotToppings[activeSlot][1] = streak;
+    slotCones[activeSlot][0] = tip;
+    slotCones[activeSlot][1] = streak;
 
     if (mismatch && (rating <= 1))
     {
-      slotBonus[activeSlot] = rewardIds[slotFlavor[activeSlot]][0];
+      slotSauce[activeSlot] = complaintIds[slotFlavor[activeSlot]][0];
     }
     else {
-      slotBonus[activeSlot] = 0;
+      slotSauce[activeSlot] = 0;
     }
 
     if (rating >= 3) {
@@ -2924,10 +2925,10 @@ public final class ConeShopScreen extends Component
   {
     selectedCones[0] = 0;
     selectedCones[1] = 0;
-    mixIns[0] = 0;
-    mixIns[1] = 0;
-    mixIns[2] = 0;
-    specialTopping = 0;
+    selectedMixIns[0] = 0;
+    selectedMixIns[1] = 0;
+    selectedMixIns[2] = 0;
+    selectedSauce = 0;
     cursorIndex = 0;
     tabIndex = 0;
   }
@@ -2961,14 +2962,14 @@ public final class ConeShopScreen extends Component
     stock = new int[11];
     pantry = new int[8];
     selectedCones = new int[2];
-    mixIns = new int[3];
+    selectedMixIns = new int[3];
     slotStates = new int[4];
     slotPatience = new int[4];
     slotMaxPatience = new int[4];
     slotAge = new int[4];
     slotPhase = new int[4];
-    slotToppings = new int[4][2];
-    slotBonus = new int[4];
+    slotCones = new int[4][2];
+    slotSauce = new int[4];
     slotMixIns = new int[4][3];
     slotFlavor = new int[4];
     cloudX = new short[20];

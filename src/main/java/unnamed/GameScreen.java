@@ -152,7 +152,7 @@ public final class GameScreen extends Component {
                 case 20: // event
                     Component eventLabel = findChild(237);
                     if (eventLabel != null) {
-                        eventLabel.setText(IceCream.stringTable.lookupString(ConeShopScreen.requestTimer));
+                        eventLabel.setText(IceCream.stringTable.lookupString(ConeShopScreen.eventTextId));
                     }
                     break;
 
@@ -162,13 +162,13 @@ public final class GameScreen extends Component {
 
                 case 24: // location
                     IceCream.menuFlags &= 0xfffffeff;
-                    selectedIndex = ConeShopScreen.difficulty;
-                    ConeShopScreen.loadSceneImages(-1, ConeShopScreen.difficulty);
+                    selectedIndex = ConeShopScreen.location;
+                    ConeShopScreen.loadSceneImages(-1, ConeShopScreen.location);
                     updateLocationFields();
                     break;
 
                 case 22: // game menu
-                    ConeShopScreen.loadSceneImages(ConeShopScreen.shopLevel, ConeShopScreen.difficulty);
+                    ConeShopScreen.loadSceneImages(ConeShopScreen.shopLevel, ConeShopScreen.location);
                     if (1 != ConeShopScreen.shopLevel) {
                         Component c = findChild(233);
                         if (null != c) {
@@ -254,8 +254,8 @@ public final class GameScreen extends Component {
             if (0 != IceCream.musicVolume) {
                 IceCream.playTrack(5, false);
             }
-            if (1 == IceCream.tutorialEnabled && 0 == ConeShopScreen.dayCount && 0 == ConeShopScreen.stage) {
-                ConeShopScreen.stage = 1;
+            if (1 == IceCream.tutorialEnabled && 0 == ConeShopScreen.dayCount && 0 == ConeShopScreen.tutorialStep) {
+                ConeShopScreen.tutorialStep = 1;
             } else if (0 == IceCream.tutorialEnabled && 0x201 == IceCream.shopMode) {
                 IceCream.shopMode = 0x1ff;
             }
@@ -610,8 +610,8 @@ public final class GameScreen extends Component {
                         case 24:
                             // Assets loaded while browsing locations are reloaded for the location
                             // actually kept when leaving without choosing.
-                            if (selectedIndex != ConeShopScreen.difficulty) {
-                                ConeShopScreen.loadSceneImages(-1, ConeShopScreen.difficulty);
+                            if (selectedIndex != ConeShopScreen.location) {
+                                ConeShopScreen.loadSceneImages(-1, ConeShopScreen.location);
                             }
                             // fall through
                         case 25:
@@ -678,7 +678,7 @@ public final class GameScreen extends Component {
                         updateLocationFields();
                         ((Canvas) IceCream.canvas).repaint();
                     } else if (8 == gameAction || 53 == keyCode) {
-                        ConeShopScreen.difficulty = selectedIndex;
+                        ConeShopScreen.location = selectedIndex;
                         navigate(22);
                     }
                 } else if (26 == currentScreen) { // Cream shop
@@ -787,21 +787,21 @@ public final class GameScreen extends Component {
                         shopTotal = 0;
                         switch (selectedIndex) {
                             case 0:
-                                if (ConeShopScreen.toppingLimit < 6) {
-                                    ConeShopScreen.toppingLimit++;
+                                if (ConeShopScreen.coneLimit < 6) {
+                                    ConeShopScreen.coneLimit++;
                                 }
                                 break;
                             case 1:
                                 ConeShopScreen.unlockFlag = 1;
                                 break;
                             case 2:
-                                ConeShopScreen.flags |= 0x00000080;
+                                ConeShopScreen.gameFlags |= 0x00000080;
                                 break;
                             case 3:
-                                ConeShopScreen.bonusTicks += 7;
+                                ConeShopScreen.bonusDays += 7;
                                 break;
                             case 4:
-                                ConeShopScreen.bonusFlavorTicks += 30;
+                                ConeShopScreen.longBonusDays += 30;
                                 break;
                             case 5:
                                 ConeShopScreen.shopLevel = 1;
@@ -1023,8 +1023,8 @@ public final class GameScreen extends Component {
                         case 1: // SPLASH_MO
                         case 2: // SPLASH_BH
                         case 3: // SPLASH_DM
-                            // Splash screens advance only while timing is not paused. Each one hands
-                            // on to the next screen by index.
+                            // Splash screens advance only while timing is not paused. Each one
+                            // hands on to the next screen by index.
                             if (!GameCanvas.timingPaused) {
                                 // Preload images while the splash screens are shown
                                 if (1 == currentScreen) {
@@ -1214,7 +1214,7 @@ public final class GameScreen extends Component {
             c.setText(IceCream.stringTable.lookupString(320 + ConeShopScreen.shopLevel));
         }
         if ((c = findChild(0xfb)) != null) {
-            c.setText(IceCream.stringTable.lookupString(315 + ConeShopScreen.difficulty));
+            c.setText(IceCream.stringTable.lookupString(315 + ConeShopScreen.location));
         }
         if ((c = findChild(0xf0)) != null) {
             c.setText(formatMoney(ConeShopScreen.money));
@@ -1245,7 +1245,7 @@ public final class GameScreen extends Component {
             }
         }
         if ((c = findChild(0xfb)) != null) {
-            c.setText(IceCream.stringTable.lookupString(315 + ConeShopScreen.difficulty));
+            c.setText(IceCream.stringTable.lookupString(315 + ConeShopScreen.location));
         }
         if ((c = findChild(0xf0)) != null) {
             c.setText(formatMoney(ConeShopScreen.money));
@@ -1294,10 +1294,10 @@ public final class GameScreen extends Component {
             c.setText(formatMoney(ConeShopScreen.dailyEarnings - ConeShopScreen.tipsTotal));
         }
         if ((c = findChild(0xf6)) != null) {
-            c.setText(formatMoney(-LOCATION_RENTS[ConeShopScreen.difficulty]));
+            c.setText(formatMoney(-LOCATION_RENTS[ConeShopScreen.location]));
         }
         if ((c = findChild(0xf0)) != null) {
-            c.setText(formatMoney(ConeShopScreen.money - LOCATION_RENTS[ConeShopScreen.difficulty]));
+            c.setText(formatMoney(ConeShopScreen.money - LOCATION_RENTS[ConeShopScreen.location]));
         }
     }
 
@@ -1320,9 +1320,9 @@ public final class GameScreen extends Component {
             if (selectedIndex < 3) {
                 canAfford = true;
             } else if (selectedIndex < 6) {
-                // Items 3 to 5 need toppingLimit above their index, and items 6 to 9 need
+                // Items 3 to 5 need coneLimit above their index, and items 6 to 9 need
                 // unlockFlag. Items 0 to 2 are always open.
-                if (selectedIndex >= ConeShopScreen.toppingLimit) {
+                if (selectedIndex >= ConeShopScreen.coneLimit) {
                     c.setText(IceCream.stringTable.lookupString(280));
                 } else {
                     canAfford = true;
@@ -1395,11 +1395,11 @@ public final class GameScreen extends Component {
 
         switch (selectedIndex) {
             case 0:
-                if (ConeShopScreen.toppingLimit < 6) {
+                if (ConeShopScreen.coneLimit < 6) {
                     // Topping limits 3 to 5 pick strings 288 to 290 and 297 to 299. The item is
                     // disabled once the limit reaches 6.
-                    if (c != null) c.setText(IceCream.stringTable.lookupString(288 + (ConeShopScreen.toppingLimit - 3)));
-                    stringId = 297 + (ConeShopScreen.toppingLimit - 3);
+                    if (c != null) c.setText(IceCream.stringTable.lookupString(288 + (ConeShopScreen.coneLimit - 3)));
+                    stringId = 297 + (ConeShopScreen.coneLimit - 3);
                     canAfford = true;
                 } else {
                     if (c != null) c.setText(IceCream.stringTable.lookupString(290));
@@ -1419,7 +1419,7 @@ public final class GameScreen extends Component {
                 shopTotal = 90000;
                 break;
             case 2:
-                if (0 == (ConeShopScreen.flags & 0x80)) {
+                if (0 == (ConeShopScreen.gameFlags & 0x80)) {
                     canAfford = true;
                 } else {
                     canAfford = false;
@@ -1427,7 +1427,7 @@ public final class GameScreen extends Component {
                 shopTotal = 12500;
                 break;
             case 3:
-                if (0 == ConeShopScreen.bonusTicks) {
+                if (0 == ConeShopScreen.bonusDays) {
                     canAfford = true;
                 } else {
                     canAfford = false;
@@ -1435,7 +1435,7 @@ public final class GameScreen extends Component {
                 shopTotal = 10000;
                 break;
             case 4:
-                if (0 == ConeShopScreen.bonusFlavorTicks) {
+                if (0 == ConeShopScreen.longBonusDays) {
                     canAfford = true;
                 } else {
                     canAfford = false;
@@ -1482,10 +1482,10 @@ public final class GameScreen extends Component {
         Component statusComp;
         if ((statusComp = findChild(0xf5)) != null) {
             if (stringId == 311) {
-                statusComp.setText(new StringBuffer().append("").append(ConeShopScreen.bonusTicks)
+                statusComp.setText(new StringBuffer().append("").append(ConeShopScreen.bonusDays)
                     .append(IceCream.stringTable.lookupString(stringId)).toString());
             } else if (stringId == 312) {
-                statusComp.setText(new StringBuffer().append("").append(ConeShopScreen.bonusFlavorTicks)
+                statusComp.setText(new StringBuffer().append("").append(ConeShopScreen.longBonusDays)
                     .append(IceCream.stringTable.lookupString(stringId)).toString());
             } else {
                 statusComp.setText(IceCream.stringTable.lookupString(stringId));
@@ -1632,11 +1632,11 @@ public final class GameScreen extends Component {
                     itemIdx = itemIdx + i - 2;
                     if (itemIdx < 0) itemIdx += 10;
                     if (itemIdx >= 10) itemIdx -= 10;
-                    // Creams 0 to 5 take their sprite position from tileRects and creams 6 to 9
+                    // Creams 0 to 5 take their sprite position from coneRects and creams 6 to 9
                     // from sauceRects.
                     if (itemIdx < 6) {
-                        cx = ConeShopScreen.tileRects[itemIdx][0];
-                        cy = ConeShopScreen.tileRects[itemIdx][1];
+                        cx = ConeShopScreen.coneRects[itemIdx][0];
+                        cy = ConeShopScreen.coneRects[itemIdx][1];
                     } else {
                         cx = ConeShopScreen.sauceRects[itemIdx - 6][0];
                         cy = ConeShopScreen.sauceRects[itemIdx - 6][1];
@@ -1647,8 +1647,8 @@ public final class GameScreen extends Component {
                     itemIdx = itemIdx + i - 2;
                     if (itemIdx < 0) itemIdx += 7;
                     if (itemIdx >= 7) itemIdx -= 7;
-                    cx = ConeShopScreen.cherryRects[itemIdx][0];
-                    cy = ConeShopScreen.cherryRects[itemIdx][1];
+                    cx = ConeShopScreen.mixInRects[itemIdx][0];
+                    cy = ConeShopScreen.mixInRects[itemIdx][1];
                     break;
             }
 
@@ -1821,54 +1821,54 @@ public final class GameScreen extends Component {
      */
     private boolean applyMonthEvent() {
         if (ConeShopScreen.month == 6) {
-            if (ConeShopScreen.screenState == 27) {
-                ConeShopScreen.requestTimer = 339;
-                // dayBegun keeps the money or stock change to one application, though the event
+            if (ConeShopScreen.dayOfMonth == 27) {
+                ConeShopScreen.eventTextId = 339;
+                // eventApplied keeps the money or stock change to one application, though the event
                 // screen may be shown again.
-                if (!ConeShopScreen.dayBegun) {
+                if (!ConeShopScreen.eventApplied) {
                     ConeShopScreen.money += 20000;
-                    ConeShopScreen.dayBegun = true;
+                    ConeShopScreen.eventApplied = true;
                 }
                 return true;
             }
         } else if (ConeShopScreen.month == 7) {
-            if (ConeShopScreen.screenState == 4) {
-                ConeShopScreen.requestTimer = 343;
-                if (!ConeShopScreen.dayBegun) {
+            if (ConeShopScreen.dayOfMonth == 4) {
+                ConeShopScreen.eventTextId = 343;
+                if (!ConeShopScreen.eventApplied) {
                     for (int i = 1; i <= 10; i++) ConeShopScreen.stock[i] += 5;
                     for (int i = 1; i <= 7; i++) ConeShopScreen.pantry[i] += 5;
-                    ConeShopScreen.dayBegun = true;
+                    ConeShopScreen.eventApplied = true;
                 }
                 return true;
-            } else if (ConeShopScreen.screenState == 17) {
-                ConeShopScreen.requestTimer = 342;
-                if (!ConeShopScreen.dayBegun) {
+            } else if (ConeShopScreen.dayOfMonth == 17) {
+                ConeShopScreen.eventTextId = 342;
+                if (!ConeShopScreen.eventApplied) {
                     ConeShopScreen.money -= 10000;
-                    ConeShopScreen.dayBegun = true;
+                    ConeShopScreen.eventApplied = true;
                 }
                 return true;
             }
         } else if (ConeShopScreen.month == 8) {
-            if (ConeShopScreen.screenState == 28) {
-                ConeShopScreen.requestTimer = 340;
-                if (!ConeShopScreen.dayBegun) {
+            if (ConeShopScreen.dayOfMonth == 28) {
+                ConeShopScreen.eventTextId = 340;
+                if (!ConeShopScreen.eventApplied) {
                     // This loop includes index 0, unlike the other stock loops. Each stock falls
                     // by 10 but stays at 0 or above.
                     for (int i = 0; i <= 10; i++) {
                         if (ConeShopScreen.stock[i] < 10) ConeShopScreen.stock[i] = 0;
                         else ConeShopScreen.stock[i] -= 10;
                     }
-                    ConeShopScreen.dayBegun = true;
+                    ConeShopScreen.eventApplied = true;
                 }
                 return true;
             }
         } else if (ConeShopScreen.month == 9) {
         } else if (ConeShopScreen.month == 10) {
-            if (ConeShopScreen.screenState == 25) {
-                ConeShopScreen.requestTimer = 341;
-                if (!ConeShopScreen.dayBegun) {
+            if (ConeShopScreen.dayOfMonth == 25) {
+                ConeShopScreen.eventTextId = 341;
+                if (!ConeShopScreen.eventApplied) {
                     ConeShopScreen.money -= 5000;
-                    ConeShopScreen.dayBegun = true;
+                    ConeShopScreen.eventApplied = true;
                 }
                 return true;
             }

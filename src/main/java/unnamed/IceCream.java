@@ -297,8 +297,8 @@ public class IceCream extends MIDlet
     }
 
     /**
-     * Record 1 layout: three ints (music, sound, tutorial), then the player name as UTF only when it
-     * is set. Three ints take 12 bytes, and a short name fits in the 24-byte initial size.
+     * Record 1 layout: three ints (music, sound, tutorial), then the player name as UTF only when
+     * it is set. Three ints take 12 bytes, and a short name fits in the 24-byte initial size.
      */
     public static final boolean savePreferences()
     {

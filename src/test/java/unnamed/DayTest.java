@@ -40,7 +40,7 @@ public class DayTest extends GameHarness
         // a cone pays $5, and customer 7 tips $3 more
         int money = 10000 + 500 + (7 == flavor ? 300 : 0);
         assertEquals(money, num("ConeShopScreen", "money"));
-        assertEquals(900 + ((int[][]) get("ConeShopScreen", "scoreTable"))[flavor][0], num("ConeShopScreen", "reputation"));
+        assertEquals(900 + ((int[][]) get("ConeShopScreen", "reputationTable"))[flavor][0], num("ConeShopScreen", "reputation"));
         slot = pickAndBuild();
         flavor = ints("ConeShopScreen", "slotFlavor")[slot];
         action(FIRE);
@@ -59,7 +59,7 @@ public class DayTest extends GameHarness
     private void tutorial(int step, boolean ok) throws Exception
     {
         String text = string((step > 90 ? 368 - 98 : 358 - 1) + step);
-        waitFor(() -> num("ConeShopScreen", "stage") == step && 513 == mode());
+        waitFor(() -> num("ConeShopScreen", "tutorialStep") == step && 513 == mode());
         waitFor(() -> text.equals(dialogText()));
         if (ok)
             ok();
@@ -77,7 +77,7 @@ public class DayTest extends GameHarness
         tutorial(1, true);
         tutorial(2, true);
         tutorial(3, true);
-        assertEquals(4, num("ConeShopScreen", "stage"));
+        assertEquals(4, num("ConeShopScreen", "tutorialStep"));
         waitFor(() -> waiting() >= 0);
         action(FIRE);
         tutorial(5, true);
@@ -87,24 +87,24 @@ public class DayTest extends GameHarness
         // serving nothing is the tutorial's side branch 98, which leads back to step 4
         action(FIRE);
         tutorial(98, true);
-        assertEquals(4, num("ConeShopScreen", "stage"));
+        assertEquals(4, num("ConeShopScreen", "tutorialStep"));
         assertEquals(511, mode());
     }
 
     @Test
-    public void tastingCustomerComesOnceTheDebtIsPaidAndChargesThePrize() throws Exception
+    public void tastingCustomerComesOnceTheCountdownEndsAndChargesThePrize() throws Exception
     {
         tutorialOff();
         newGame();
         openShop();
         typeDigits("3009");
-        assertEquals(0, num("ConeShopScreen", "debt"));
+        assertEquals(0, num("ConeShopScreen", "tastingCountdown"));
         pickAndBuild();
         action(FIRE);
         waitFor(() -> 514 == mode());
         int money = num("ConeShopScreen", "money");
         assertEquals(money / 10 < 5000 ? 5000 : money / 10, num("ConeShopScreen", "tastePrize"));
-        assertEquals(500, num("ConeShopScreen", "debt"));
+        assertEquals(500, num("ConeShopScreen", "tastingCountdown"));
         for (int guess = 0; guess < 4; guess++)
             action(0 == num("ConeShopScreen", "tasteTarget") ? UP : DOWN);
         // four hits: the prize times five, capped at the money
@@ -169,7 +169,7 @@ public class DayTest extends GameHarness
         waitForScreen(22);
         assertEquals(7500, num("ConeShopScreen", "money"));
         assertEquals(1, num("ConeShopScreen", "dayCount"));
-        assertEquals(2, num("ConeShopScreen", "screenState"));
+        assertEquals(2, num("ConeShopScreen", "dayOfMonth"));
         assertTrue((Boolean) call("IceCream", null, "saveExists"));
         assertEquals(string(209) + "2", text(0xea));
     }

@@ -327,7 +327,7 @@ public abstract class GameHarness
         action(FIRE);
         assertEquals(512, mode());
         int slot = num("ConeShopScreen", "activeSlot");
-        int cone = onGameThread(() -> ((int[][]) get("ConeShopScreen", "slotToppings"))[slot][0]);
+        int cone = onGameThread(() -> ((int[][]) get("ConeShopScreen", "slotCones"))[slot][0]);
         for (int n = 1; n < cone; n++)
             action(RIGHT);
         action(DOWN);

@@ -44,11 +44,11 @@ public class RulesTest extends GameHarness
             ((int[]) get("ConeShopScreen", "slotStates"))[0] = 1;
             ((int[]) get("ConeShopScreen", "slotFlavor"))[0] = flavor;
             ((int[]) get("ConeShopScreen", "slotPatience"))[0] = patience;
-            ((int[]) get("ConeShopScreen", "slotBonus"))[0] = 0;
-            System.arraycopy(cones, 0, ((int[][]) get("ConeShopScreen", "slotToppings"))[0], 0, 2);
+            ((int[]) get("ConeShopScreen", "slotSauce"))[0] = 0;
+            System.arraycopy(cones, 0, ((int[][]) get("ConeShopScreen", "slotCones"))[0], 0, 2);
             System.arraycopy(mixIns, 0, ((int[][]) get("ConeShopScreen", "slotMixIns"))[0], 0, 3);
             System.arraycopy(picked, 0, (int[]) get("ConeShopScreen", "selectedCones"), 0, 2);
-            System.arraycopy(pickedMixIns, 0, (int[]) get("ConeShopScreen", "mixIns"), 0, 3);
+            System.arraycopy(pickedMixIns, 0, (int[]) get("ConeShopScreen", "selectedMixIns"), 0, 3);
             call("ConeShopScreen", null, "serveCone");
             return num("ConeShopScreen", "rating");
         });
@@ -58,7 +58,7 @@ public class RulesTest extends GameHarness
     public void ratingFollowsPatienceAndHowWellTheOrderIsMatched() throws Exception
     {
         newGame();
-        int[][] scoreTable = (int[][]) get("ConeShopScreen", "scoreTable");
+        int[][] scoreTable = (int[][]) get("ConeShopScreen", "reputationTable");
         int[] none = { 0, 0, 0 };
         // plenty of patience and the right cone: rating 3, a tip of $5 and the reputation of column 0
         assertEquals(3, serve(0, 30, new int[] { 2, 0 }, none, new int[] { 2, 0 }, none));
@@ -78,7 +78,7 @@ public class RulesTest extends GameHarness
         int reputation = num("ConeShopScreen", "reputation");
         assertEquals(1, serve(3, 30, new int[] { 1, 0 }, none, new int[] { 2, 0 }, none));
         assertEquals(reputation + scoreTable[3][2], num("ConeShopScreen", "reputation"));
-        assertEquals(500, ints("ConeShopScreen", "slotBonus")[0]);
+        assertEquals(500, ints("ConeShopScreen", "slotSauce")[0]);
         // nothing picked: nothing is served
         money = num("ConeShopScreen", "money");
         serve(0, 30, new int[] { 1, 0 }, none, new int[] { 0, 0 }, none);
@@ -158,13 +158,13 @@ public class RulesTest extends GameHarness
     {
         newGame();
         set("ConeShopScreen", "month", 7);
-        set("ConeShopScreen", "screenState", 31);
+        set("ConeShopScreen", "dayOfMonth", 31);
         call("ConeShopScreen", null, "nextDay");
         assertEquals(8, num("ConeShopScreen", "month"));
-        assertEquals(1, num("ConeShopScreen", "screenState"));
-        assertEquals(1, 1 & num("ConeShopScreen", "flags"));
+        assertEquals(1, num("ConeShopScreen", "dayOfMonth"));
+        assertEquals(1, 1 & num("ConeShopScreen", "gameFlags"));
         set("ConeShopScreen", "month", 10);
-        set("ConeShopScreen", "screenState", 31);
+        set("ConeShopScreen", "dayOfMonth", 31);
         call("ConeShopScreen", null, "nextDay");
         assertEquals(6, num("ConeShopScreen", "month"));
         assertTrue(num("ConeShopScreen", "weather") >= 0 && num("ConeShopScreen", "weather") <= 2);
@@ -194,8 +194,8 @@ public class RulesTest extends GameHarness
     private void eventOn(int month, int day) throws Exception
     {
         set("ConeShopScreen", "month", month);
-        set("ConeShopScreen", "screenState", day);
-        set("ConeShopScreen", "dayBegun", false);
+        set("ConeShopScreen", "dayOfMonth", day);
+        set("ConeShopScreen", "eventApplied", false);
         set("ConeShopScreen", "money", 10000);
         call("GameScreen", get("IceCream", "menuScreen"), "navigate", 19);
     }

@@ -54,7 +54,7 @@ public class StoreTest extends GameHarness
         waitForScreen(28);
         assertEquals(string(282), text(0xf5));
         action(FIRE);
-        assertEquals(3, num("ConeShopScreen", "toppingLimit"));
+        assertEquals(3, num("ConeShopScreen", "coneLimit"));
         assertEquals(10000, num("ConeShopScreen", "money"));
         set("ConeShopScreen", "money", 400000);
         for (int n = 0; n < 5; n++)
@@ -83,7 +83,7 @@ public class StoreTest extends GameHarness
         assertEquals("$50", text(0xf6));
         action(FIRE);
         waitForScreen(22);
-        assertEquals(4, num("ConeShopScreen", "difficulty"));
+        assertEquals(4, num("ConeShopScreen", "location"));
         assertNotSame(firstBackground, get("IceCream", "locationImage"));
         choose(230);
         waitFor(() -> null != get("IceCream", "shopScreen"));
