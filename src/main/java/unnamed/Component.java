@@ -300,7 +300,7 @@ public class Component
 			width += 7;
 		}
 	}
-	public final void repaint2()
+	public final void repaint()
 	{
 		((Canvas)IceCream.canvas).repaint(x, y, width, height);
 	}
@@ -344,17 +344,17 @@ public class Component
 		switch(type){
 			case 256:
 				flags|=0xc000;
-				if(0==param) repaint2();
+				if(0==param) repaint();
 				return 1;
 			case 257:
 				flags&=(~0xc000);
-				if(0==param) repaint2();
+				if(0==param) repaint();
 				return 1;
 			case 258:
 				if(0==(flags&0x2000)){
 					flags|=0x2000;
 					if(null!=activeChild) activeChild.handleEvent(type,param,param2);
-					repaint2();
+					repaint();
 				}
 				return 1;
 			case 259:
@@ -362,7 +362,7 @@ public class Component
 				if(0!=(flags&0x2000)){
 					flags&=(~0x2000);
 					if(null!=activeChild) activeChild.handleEvent(type,param,param2);
-					repaint2();
+					repaint();
 				}
 				return 1;
 			case 263:
@@ -409,7 +409,7 @@ public class Component
 						scrollY = contentHeight - height;
 						scrollSpeed = 0;
 					}
-					this.repaint2();
+					this.repaint();
 				}
 				return 0;
 			case 518:
@@ -706,7 +706,7 @@ public class Component
 		handleEvent(263, 0, 0);
 		this.setFocused(this);
 		visible = true;
-		this.repaint2();
+		this.repaint();
 	}
 	public final void hide()
 	{
@@ -721,7 +721,7 @@ public class Component
 		// hide disposes the component, so it cannot be shown again.
 		this.dispose();
 		System.gc();
-		this.repaint2();
+		this.repaint();
 	}
 	public final Component findChild(int tag){
 		Enumeration en=children.elements();

@@ -36,9 +36,9 @@ public final class EditField extends Component
     /**
      * Creates the field and calls {@link Component#attachTo(Component, int, int, int, int, int, int)}.
      * @param parent The parent component.
+     * @param tag The tag the field sends to its parent.
      * @param x The x position.
      * @param y The y position.
-     * @param anchor The anchor.
      * @param width The width.
      * @param height The height.
      * @param flags The component flags.
@@ -47,7 +47,7 @@ public final class EditField extends Component
      * @param maxLength The maximum length of the text (number of characters).
      * Zero or negative value makes the maximum text length be derived from the field width.
      */
-    public EditField( Component parent, int x, int y, int anchor, int width, int height, int flags, int textColor, int bgColor, int maxLength )
+    public EditField( Component parent, int tag, int x, int y, int width, int height, int flags, int textColor, int bgColor, int maxLength )
     {
         this.textColor = textColor;
         backgroundColor = bgColor;
@@ -75,7 +75,7 @@ public final class EditField extends Component
         
         this.width = width;
         
-        attachTo( parent, x, y, anchor, width, height, this.flags | 2 );
+        attachTo( parent, tag, x, y, width, height, this.flags | 2 );
         
         this.flags &= ~1;
 
@@ -91,7 +91,7 @@ public final class EditField extends Component
         if (0x2000 == (flags & 0x2000)) drawCaret( g );
     }
     
-    public final int handleEvent( int eventType, int key, int param )
+    public final int handleEvent( int eventType, int gameAction, int keyCode )
     {
         switch (eventType)
         {
@@ -106,7 +106,7 @@ public final class EditField extends Component
             case 513:
             {
                 GameCanvas.removeListener( this );
-                switch (param)
+                switch (keyCode)
                 {
                     // '0' to '9'
                     case 48:
@@ -122,10 +122,10 @@ public final class EditField extends Component
                     {
                         boolean lock = false;
                         
-                        int index = param - 48;
+                        int index = keyCode - 48;
 
                         long now = System.currentTimeMillis();
-                        if (tapPending && param == lastKey && (now - lastKeyTime) < 1000L)
+                        if (tapPending && keyCode == lastKey && (now - lastKeyTime) < 1000L)
                         {
                             tapIndex++;
                             if (0 == keyChars[index][tapIndex]) tapIndex = 0;
@@ -142,9 +142,9 @@ public final class EditField extends Component
                             tapIndex = 0;
                         }
 
-                        if (0x20 == (flags & 0x20) && 49 == param && 0x10 == (flags & 0x10) && 49 == param) return 1;
+                        if (0x20 == (flags & 0x20) && 49 == keyCode && 0x10 == (flags & 0x10) && 49 == keyCode) return 1;
 
-                        if ((0x08 == (flags & 0x08) && 49 != param) || (0x10 == (flags & 0x10) && 49 == param))
+                        if ((0x08 == (flags & 0x08) && 49 != keyCode) || (0x10 == (flags & 0x10) && 49 == keyCode))
                         {
                             // jump to the key's last character and commit it at once
                             while (0 != keyChars[index][tapIndex + 1]) tapIndex++;
@@ -165,7 +165,7 @@ public final class EditField extends Component
                             GameCanvas.addDelayedListener( this, 1000 );
                         }
                         
-                        lastKey = param;
+                        lastKey = keyCode;
                         lastKeyTime = now;
                         
                         insertChar( keyChars[index][tapIndex], lock );
@@ -178,13 +178,13 @@ public final class EditField extends Component
                     {
                         // a letter still being tapped is kept before the new character
                         if (tapPending) handleEvent( 516, 0, 0 );
-                        insertChar( 42 == param ? '*' : ' ', true );
+                        insertChar( 42 == keyCode ? '*' : ' ', true );
                         return 1;
                     }
 
                     default:
                     {
-                        switch (key)
+                        switch (gameAction)
                         {
                             case 8: // fire
                             {
@@ -289,7 +289,7 @@ public final class EditField extends Component
             }
         }
         
-        return super.handleEvent( eventType, key, param );
+        return super.handleEvent( eventType, gameAction, keyCode );
     }
     
     /**
@@ -472,7 +472,7 @@ public final class EditField extends Component
             }
         }
 
-        repaint2();
+        repaint();
     }
     
 }
