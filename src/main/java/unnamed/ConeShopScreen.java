@@ -286,7 +286,7 @@ public final class ConeShopScreen extends Component
     7
   };
   /**
-   * Order in which drawDispensers reads customerFrames rows: the first four go on the front row and
+   * Order in which drawCrowd reads customerFrames rows: the first four go on the front row and
    * entries 4..6 on the back row.
    */
   private static final int[] slotOrder = { 0, 7, 1, 6, 2, 3, 4 };
@@ -773,39 +773,39 @@ public final class ConeShopScreen extends Component
           // Cursor moves wrap inside the tab's item count: coneLimit for cones, 7 mix-ins, 4
           // sauces. For example, cursor 0 minus 1 with coneLimit 3 gives 2. slideOffset ±18
           // starts the slide that tick eases back to 0.
-          int j = cursorIndex + i;
+          int newCursor = cursorIndex + i;
 
           switch (tabIndex)
           {
           case 0:
-            if (j < 0) {
-              j += coneLimit;
+            if (newCursor < 0) {
+              newCursor += coneLimit;
             }
-            if (j >= coneLimit) {
-              j -= coneLimit;
+            if (newCursor >= coneLimit) {
+              newCursor -= coneLimit;
             }
 
             break;
           case 1:
-            if (j < 0) {
-              j += 7;
+            if (newCursor < 0) {
+              newCursor += 7;
             }
-            if (j >= 7) {
-              j -= 7;
+            if (newCursor >= 7) {
+              newCursor -= 7;
             }
 
             break;
           case 2:
-            if (j < 0) {
-              j += 4;
+            if (newCursor < 0) {
+              newCursor += 4;
             }
-            if (j >= 4) {
-              j -= 4;
+            if (newCursor >= 4) {
+              newCursor -= 4;
             }
 
           }
 
-          cursorIndex = j;
+          cursorIndex = newCursor;
           slideOffset = (i * 18);
         }
 
@@ -840,7 +840,7 @@ public final class ConeShopScreen extends Component
     }
 
     if (515 == IceCream.shopMode)
-      drawDispensers(graphics);
+      drawCrowd(graphics);
     else {
       drawOrders(graphics);
     }
@@ -1058,13 +1058,13 @@ public final class ConeShopScreen extends Component
 
   /**
    * Inclusive on both ends. Masking the sign bit keeps the remainder non-negative. For example,
-   * randomInRange(7, 10) yields 7..10. amount2 must not be below amount1.
+   * randomInRange(7, 10) yields 7..10. max must not be below min.
    */
-  private static int randomInRange(int amount1, int amount2)
+  private static int randomInRange(int min, int max)
   {
-    int nr = IceCream.random.nextInt();
+    int value = IceCream.random.nextInt();
 
-    return (nr & 0x7FFFFFFF) % (1 + amount2 - amount1) + amount1;
+    return (value & 0x7FFFFFFF) % (1 + max - min) + min;
   }
 
   /**
@@ -1102,14 +1102,14 @@ public final class ConeShopScreen extends Component
       percent = 100;
     }
 
-    int i = 1 + 4 * width;
-    int j = 1 + percent * 4 * width / 100;
+    int length = 1 + 4 * width;
+    int filled = 1 + percent * 4 * width / 100;
 
     graphics.setClip(0, 0, 176, 182);
-    graphics.clipRect(x, y, j, 7);
+    graphics.clipRect(x, y, filled, 7);
     graphics.drawImage(IceCream.barsImage, x, y, 0);
     graphics.setClip(0, 0, 176, 182);
-    graphics.clipRect(x + j, y, i - j, 7);
+    graphics.clipRect(x + filled, y, length - filled, 7);
     graphics.drawImage(IceCream.barsImage, x, y - 7, 0);
   }
 
@@ -1120,29 +1120,29 @@ public final class ConeShopScreen extends Component
    */
   public final void drawPatienceBar(Graphics graphics, int x, int y, int currentPatience)
   {
-    int i = 1 + currentPatience * 24 / patienceHigh;
-    int width;
-    int height;
+    int filled = 1 + currentPatience * 24 / patienceHigh;
+    int sourceX;
+    int sourceY;
     if (currentPatience < patienceLow) {
-      width = -24;
-      height = -14;
+      sourceX = -24;
+      sourceY = -14;
     }
     else {
       if (currentPatience < patienceMid) {
-        width = 0;
-        height = 0;
+        sourceX = 0;
+        sourceY = 0;
       }
       else {
-        width = 0;
-        height = -14;
+        sourceX = 0;
+        sourceY = -14;
       }
     }
 
     graphics.setClip(0, 0, 176, 182);
-    graphics.clipRect(x, y, i, 7);
-    graphics.drawImage(IceCream.barsImage, x + width, y + height, 0);
+    graphics.clipRect(x, y, filled, 7);
+    graphics.drawImage(IceCream.barsImage, x + sourceX, y + sourceY, 0);
     graphics.setClip(0, 0, 176, 182);
-    graphics.clipRect(x + i, y, 25 - i, 7);
+    graphics.clipRect(x + filled, y, 25 - filled, 7);
     graphics.drawImage(IceCream.barsImage, x, y - 7, 0);
   }
 
@@ -1200,7 +1200,7 @@ public final class ConeShopScreen extends Component
 
     // Layering depends on this order: sky fill, clouds, background, rain, awning and cart, then
     // the shop-level 2 overlays.
-    int i = IceCream.cartImage.getHeight();
+    int cartHeight = IceCream.cartImage.getHeight();
 
     graphics.setColor(7138301);
     graphics.fillRect(0, IceCream.awningImage.getHeight() - 18, 176, 80);
@@ -1208,7 +1208,7 @@ public final class ConeShopScreen extends Component
     drawClouds(graphics);
 
     graphics.setClip(0, 0, 176, 182);
-    graphics.drawImage(IceCream.locationImage, 0, 182 - i - IceCream.locationImage.getHeight(), 0);
+    graphics.drawImage(IceCream.locationImage, 0, 182 - cartHeight - IceCream.locationImage.getHeight(), 0);
 
     if (2 == weather) {
       drawRain(graphics);
@@ -1216,10 +1216,10 @@ public final class ConeShopScreen extends Component
     }
 
     graphics.drawImage(IceCream.awningImage, 0, 0, 0);
-    graphics.drawImage(IceCream.cartImage, 0, 182 - i, 0);
+    graphics.drawImage(IceCream.cartImage, 0, 182 - cartHeight, 0);
 
     if (2 == shopLevel) {
-      graphics.drawImage(IceCream.storeTop3Image, 0, 182 - i - IceCream.storeTop3Image.getHeight(), 0);
+      graphics.drawImage(IceCream.storeTop3Image, 0, 182 - cartHeight - IceCream.storeTop3Image.getHeight(), 0);
 
       graphics.drawImage(IceCream.storeTop2Image, 0, IceCream.awningImage.getHeight(), 0);
     }
@@ -1235,8 +1235,8 @@ public final class ConeShopScreen extends Component
 
     skyOffset = randomInRange(0, 2815);
 
-    int i = IceCream.awningImage.getHeight();
-    cloudRange = 182 - IceCream.cartImage.getHeight() - i;
+    int awningHeight = IceCream.awningImage.getHeight();
+    cloudRange = 182 - IceCream.cartImage.getHeight() - awningHeight;
 
     for (int j = 0; j < 20; j++) {
       cloudX[j] = (short)randomInRange(-(cloudRange / 2), 176);
@@ -1267,32 +1267,32 @@ public final class ConeShopScreen extends Component
    */
   private void drawClouds(Graphics graphics)
   {
-    int i = 182 - (IceCream.cartImage.getHeight() + 80);
+    int skyTop = 182 - (IceCream.cartImage.getHeight() + 80);
 
     for (int j = 0; j < 23; j++) {
-      int k = layerDepth[j];
+      int depth = layerDepth[j];
       // far layers only show when the weather is not clear
-      if ((k > 2) && (0 == weather))
+      if ((depth > 2) && (0 == weather))
       {
         continue;
       }
-      int l = layerIndex[j];
-      int i1 = layerX[j] * 176 / 176;
-      int j1 = cloudRects[l][2];
-      int k1 = k * 176;
-      int l1;
-      if ((l1 = i1 + (k * skyOffset >> 4)) > k1 >> 1)
-        l1 -= k1;
-      if ((l1 + j1 <= 0) || (l1 >= 176))
+      int shape = layerIndex[j];
+      int startX = layerX[j] * 176 / 176;
+      int shapeWidth = cloudRects[shape][2];
+      int span = depth * 176;
+      int left;
+      if ((left = startX + (depth * skyOffset >> 4)) > span >> 1)
+        left -= span;
+      if ((left + shapeWidth <= 0) || (left >= 176))
       {
         continue;
       }
-      int i2 = i + layerY[j] * 176 / 176;
-      int j2 = cloudRects[l][3];
+      int top = skyTop + layerY[j] * 176 / 176;
+      int shapeHeight = cloudRects[shape][3];
 
       graphics.setClip(0, 0, 176, 182);
-      graphics.clipRect(l1, i2, j1, j2);
-      graphics.drawImage(IceCream.cloudImage, l1 - cloudRects[l][0], i2 - cloudRects[l][1], 0);
+      graphics.clipRect(left, top, shapeWidth, shapeHeight);
+      graphics.drawImage(IceCream.cloudImage, left - cloudRects[shape][0], top - cloudRects[shape][1], 0);
     }
   }
 
@@ -1316,18 +1316,18 @@ public final class ConeShopScreen extends Component
    */
   private void drawRain(Graphics graphics)
   {
-    int i = IceCream.awningImage.getHeight();
+    int awningHeight = IceCream.awningImage.getHeight();
 
     for (int j = 0; j < 20; j++) {
       short dropY = cloudY[j];
       short dropX = cloudX[j];
-      int k = 1 == (dropX & 0x1) ? 68 : 76;
-      int l = dropX + (dropY >> 1);
-      int i1 = dropY + i;
+      int spriteY = 1 == (dropX & 0x1) ? 68 : 76;
+      int left = dropX + (dropY >> 1);
+      int top = dropY + awningHeight;
 
       graphics.setClip(0, 0, 176, 182);
-      graphics.clipRect(l, i1, 5, 8);
-      graphics.drawImage(IceCream.iceCreamImage, l - 62, i1 - k, 0);
+      graphics.clipRect(left, top, 5, 8);
+      graphics.drawImage(IceCream.iceCreamImage, left - 62, top - spriteY, 0);
     }
   }
 
@@ -1369,42 +1369,42 @@ public final class ConeShopScreen extends Component
    * The back row of three sits on quarter lines, shifted up and left by a fifth of the frame
    * height. The front row of four sits on the same eighth lines as the order slots.
    */
-  private void drawDispensers(Graphics graphics)
+  private void drawCrowd(Graphics graphics)
   {
     for (int i = 0; i < 3; i++) {
-      int j = customerFrames[slotOrder[(i + 4)]][1];
-      int k = (i + 1) * 176 >> 2;
-      int l = 182 - IceCream.cartImage.getHeight();
+      int frame = customerFrames[slotOrder[(i + 4)]][1];
+      int left = (i + 1) * 176 >> 2;
+      int top = 182 - IceCream.cartImage.getHeight();
 
-      k -= spriteAnchors[j][0];
-      l -= spriteAnchors[j][1] + 1;
+      left -= spriteAnchors[frame][0];
+      top -= spriteAnchors[frame][1] + 1;
 
-      int k1 = spriteRects[j][2];
-      int i2 = spriteRects[j][3];
+      int frameWidth = spriteRects[frame][2];
+      int frameHeight = spriteRects[frame][3];
 
-      int l1 = l - i2 / 5;
-      int j1 = k - i2 / 5;
+      int shiftedTop = top - frameHeight / 5;
+      int shiftedLeft = left - frameHeight / 5;
 
       graphics.setClip(0, 0, 176, 182);
-      graphics.clipRect(j1, l1, k1, i2);
-      graphics.drawImage(IceCream.characterImage, j1 - spriteRects[j][0], l1 - spriteRects[j][1], 0);
+      graphics.clipRect(shiftedLeft, shiftedTop, frameWidth, frameHeight);
+      graphics.drawImage(IceCream.characterImage, shiftedLeft - spriteRects[frame][0], shiftedTop - spriteRects[frame][1], 0);
     }
 
     for (int i = 0; i < 4; i++)
     {
-      int j = customerFrames[slotOrder[i]][1];
-      int k = (i * 2 + 1) * 176 >> 3;
-      int l = 182 - IceCream.cartImage.getHeight();
+      int frame = customerFrames[slotOrder[i]][1];
+      int left = (i * 2 + 1) * 176 >> 3;
+      int top = 182 - IceCream.cartImage.getHeight();
 
-      k -= spriteAnchors[j][0];
-      l -= spriteAnchors[j][1] + 1;
+      left -= spriteAnchors[frame][0];
+      top -= spriteAnchors[frame][1] + 1;
 
-      int k1 = spriteRects[j][2];
-      int i2 = spriteRects[j][3];
+      int frameWidth = spriteRects[frame][2];
+      int frameHeight = spriteRects[frame][3];
 
       graphics.setClip(0, 0, 176, 182);
-      graphics.clipRect(k, l, k1, i2);
-      graphics.drawImage(IceCream.characterImage, k - spriteRects[j][0], l - spriteRects[j][1], 0);
+      graphics.clipRect(left, top, frameWidth, frameHeight);
+      graphics.drawImage(IceCream.characterImage, left - spriteRects[frame][0], top - spriteRects[frame][1], 0);
     }
   }
 
@@ -1418,28 +1418,28 @@ public final class ConeShopScreen extends Component
       {
         continue;
       }
-      int j = customerFrames[slotFlavor[i]][slotPhase[i]];
-      int k = (2 * i + 1) * 176 >> 3;
-      k -= spriteAnchors[j][0];
+      int frame = customerFrames[slotFlavor[i]][slotPhase[i]];
+      int left = (2 * i + 1) * 176 >> 3;
+      left -= spriteAnchors[frame][0];
 
       if (i == 0) {
-        k += 2; } else {
+        left += 2; } else {
         if (i == 1) {
-          k++;
+          left++;
         }
         else if (i == 2)
-          k -= 2;
+          left -= 2;
         else {
-          k -= 4;
+          left -= 4;
         }
       }
-      int l = 182 - IceCream.cartImage.getHeight();
-      l -= spriteAnchors[j][1] + 1;
-      int i1 = spriteRects[j][2];
-      int j1 = spriteRects[j][3];
+      int top = 182 - IceCream.cartImage.getHeight();
+      top -= spriteAnchors[frame][1] + 1;
+      int frameWidth = spriteRects[frame][2];
+      int frameHeight = spriteRects[frame][3];
       graphics.setClip(0, 0, 176, 182);
-      graphics.clipRect(k, l, i1, j1);
-      graphics.drawImage(IceCream.characterImage, k - spriteRects[j][0], l - spriteRects[j][1], 0);
+      graphics.clipRect(left, top, frameWidth, frameHeight);
+      graphics.drawImage(IceCream.characterImage, left - spriteRects[frame][0], top - spriteRects[frame][1], 0);
 
       // A served slot shows its tip, plus "Combo" when its streak is above 1. When slotSauce holds
       // a result id, nothing is drawn here: the bubble below shows the text instead.
@@ -1448,28 +1448,28 @@ public final class ConeShopScreen extends Component
         if (0 != slotSauce[i])
           continue;
         graphics.setClip(0, 0, 176, 182);
-        l -= 4;
-        k += (i1 >> 1);
+        top -= 4;
+        left += (frameWidth >> 1);
 
         String text = GameScreen.formatMoney(slotCones[i][0]);
         graphics.setColor(0);
-        graphics.drawString(text, k + 1, l - 15, 17);
+        graphics.drawString(text, left + 1, top - 15, 17);
         graphics.setColor(16776960);
-        graphics.drawString(text, k, l - 14, 17);
+        graphics.drawString(text, left, top - 14, 17);
 
         if (slotCones[i][1] > 1) {
-          l -= 14;
+          top -= 14;
 
           graphics.setColor(0);
-          graphics.drawString("Combo", k + 1, l - 16, 17);
+          graphics.drawString("Combo", left + 1, top - 16, 17);
           graphics.setColor(16776960);
-          graphics.drawString("Combo", k, l - 17, 17);
+          graphics.drawString("Combo", left, top - 17, 17);
         }
 
       }
       else if (slotPatience[i] <= patienceHigh) {
-        l -= 10;
-        drawPatienceBar(graphics, k + (i1 >> 1) - 13, l, slotPatience[i]);
+        top -= 10;
+        drawPatienceBar(graphics, left + (frameWidth >> 1) - 13, top, slotPatience[i]);
       }
     }
 
@@ -1478,164 +1478,164 @@ public final class ConeShopScreen extends Component
 
       if ((511 == IceCream.shopMode) && ((1 == slotStates[i]) || (2 == slotStates[i]) || (3 == slotStates[i])))
       {
-        // j is the number of icons the bubble needs: each requested cone, sauce and mix-in. A
-        // served slot with a result id reserves 8 cells for the text.
-        int j = 0;
+        // icons is the number the bubble needs: each requested cone, sauce and mix-in. A served
+        // slot with a result id reserves 8 cells for the text.
+        int icons = 0;
 
         if (3 == slotStates[i])
         {
           if (0 != slotSauce[i])
-            j = 8;
+            icons = 8;
         }
         else
         {
           for (int k = 0; k < 2; k++) {
             if (slotCones[i][k] != 0)
-              j++;
+              icons++;
             if (slotMixIns[i][k] != 0)
-              j++;
+              icons++;
           }
           if (slotMixIns[i][2] != 0)
-            j++;
+            icons++;
           if (slotSauce[i] != 0) {
-            j++;
+            icons++;
           }
         }
-        if (j > 0) {
-          int k = customerFrames[slotFlavor[i]][slotPhase[i]];
-          int l = ((2 * i + 1) * 176 >> 3) - (bubbleRects[1][2] >> 1) - bubbleRects[0][2];
+        if (icons > 0) {
+          int frame = customerFrames[slotFlavor[i]][slotPhase[i]];
+          int left = ((2 * i + 1) * 176 >> 3) - (bubbleRects[1][2] >> 1) - bubbleRects[0][2];
 
-          int k3 = 182 - IceCream.cartImage.getHeight() - spriteAnchors[k][1] - bubbleRects[1][3] - 5;
+          int top = 182 - IceCream.cartImage.getHeight() - spriteAnchors[frame][1] - bubbleRects[1][3] - 5;
 
           if ((slotPatience[i] <= patienceHigh) && (3 != slotStates[i])) {
-            k3 -= 10;
+            top -= 10;
           }
-          int l3 = 1;
-          int i4 = j - 1;
-          int j4 = bubbleRects[2][2];
+          int pointer = 1;
+          int shifts = icons - 1;
+          int middleWidth = bubbleRects[2][2];
 
-          int k4 = bubbleRects[0][2] + bubbleRects[1][2] + bubbleRects[3][2] + (j - 1) * j4;
+          int bubbleWidth = bubbleRects[0][2] + bubbleRects[1][2] + bubbleRects[3][2] + (icons - 1) * middleWidth;
 
           // shift the bubble left so it stays on screen
-          while ((i4 > 0) && (l + k4 > 176) && ((l >= j4) || (l + k4 - 176 >= (j4 >> 1)))) {
-            i4--;
-            l -= j4;
-            l3++;
+          while ((shifts > 0) && (left + bubbleWidth > 176) && ((left >= middleWidth) || (left + bubbleWidth - 176 >= (middleWidth >> 1)))) {
+            shifts--;
+            left -= middleWidth;
+            pointer++;
           }
-          int i3 = l + bubbleRects[0][2];
-          int j3 = k3 + ((bubbleRects[2][3] - 13) / 2);
+          int iconX = left + bubbleRects[0][2];
+          int iconY = top + ((bubbleRects[2][3] - 13) / 2);
 
-          int l4 = 2 + j;
+          int pieces = 2 + icons;
 
-          int i5 = 0;
+          int request = 0;
 
           // Pieces are laid out left cap, then middles (one of them the pointer), then right cap.
-          // Each middle draws the next non-zero request: i5 0..1 are cones, 2 is the sauce, 3..5
-          // are mix-ins.
-          for (int j5 = 0; j5 < l4; j5++) {
-            int k2 = 0;
+          // Each middle draws the next non-zero request: request 0..1 are cones, 2 is the sauce,
+          // 3..5 are mix-ins.
+          for (int piece = 0; piece < pieces; piece++) {
+            int pieceWidth = 0;
 
             graphics.setClip(0, 0, 176, 182);
 
-            if (j5 == 0) {
-              k2 = bubbleRects[0][2];
-              graphics.clipRect(l, k3, k2, bubbleRects[0][3]);
-              graphics.drawImage(IceCream.iceCreamImage, l - bubbleRects[0][0], k3 - bubbleRects[0][1], 0);
+            if (piece == 0) {
+              pieceWidth = bubbleRects[0][2];
+              graphics.clipRect(left, top, pieceWidth, bubbleRects[0][3]);
+              graphics.drawImage(IceCream.iceCreamImage, left - bubbleRects[0][0], top - bubbleRects[0][1], 0);
             }
-            else if (j5 + 1 == l4) {
-              k2 = bubbleRects[3][2];
-              graphics.clipRect(l, k3, k2, bubbleRects[3][3]);
-              graphics.drawImage(IceCream.iceCreamImage, l - bubbleRects[3][0], k3 - bubbleRects[3][1], 0);
+            else if (piece + 1 == pieces) {
+              pieceWidth = bubbleRects[3][2];
+              graphics.clipRect(left, top, pieceWidth, bubbleRects[3][3]);
+              graphics.drawImage(IceCream.iceCreamImage, left - bubbleRects[3][0], top - bubbleRects[3][1], 0);
             }
             else {
-              if (l3 == j5) {
-                k2 = bubbleRects[1][2];
-                graphics.clipRect(l, k3, k2, bubbleRects[1][3]);
-                graphics.drawImage(IceCream.iceCreamImage, l - bubbleRects[1][0], k3 - bubbleRects[1][1], 0);
+              if (pointer == piece) {
+                pieceWidth = bubbleRects[1][2];
+                graphics.clipRect(left, top, pieceWidth, bubbleRects[1][3]);
+                graphics.drawImage(IceCream.iceCreamImage, left - bubbleRects[1][0], top - bubbleRects[1][1], 0);
               }
               else {
-                k2 = bubbleRects[2][2];
-                graphics.clipRect(l, k3, k2, bubbleRects[2][3]);
-                graphics.drawImage(IceCream.iceCreamImage, l - bubbleRects[2][0], k3 - bubbleRects[2][1], 0);
+                pieceWidth = bubbleRects[2][2];
+                graphics.clipRect(left, top, pieceWidth, bubbleRects[2][3]);
+                graphics.drawImage(IceCream.iceCreamImage, left - bubbleRects[2][0], top - bubbleRects[2][1], 0);
               }
               if (3 != slotStates[i])
               {
-                boolean flag = false;
+                boolean drawn = false;
                 graphics.setClip(0, 0, 176, 182);
-                graphics.clipRect(i3, j3, 13, 13);
+                graphics.clipRect(iconX, iconY, 13, 13);
 
                 // draw the next requested item of the order
-                while (i5 <= 5) {
-                  if (i5 < 2) {
-                    if (slotCones[i][i5] != 0) {
-                      int j2 = slotCones[i][i5] - 1;
+                while (request <= 5) {
+                  if (request < 2) {
+                    if (slotCones[i][request] != 0) {
+                      int tile = slotCones[i][request] - 1;
 
-                      graphics.drawImage(IceCream.iceCreamImage, i3 - coneRects[j2][0] - 2, j3 - coneRects[j2][1] - 2, 0);
+                      graphics.drawImage(IceCream.iceCreamImage, iconX - coneRects[tile][0] - 2, iconY - coneRects[tile][1] - 2, 0);
 
-                      i3 += k2;
-                      flag = true;
+                      iconX += pieceWidth;
+                      drawn = true;
                     }
-                  } else if (i5 == 2) {
+                  } else if (request == 2) {
                     if (slotSauce[i] != 0) {
-                      int j2 = slotSauce[i] - 7;
-                      graphics.drawImage(IceCream.iceCreamImage, i3 - sauceRects[j2][0] - 2, j3 - sauceRects[j2][1] - 2, 0);
+                      int tile = slotSauce[i] - 7;
+                      graphics.drawImage(IceCream.iceCreamImage, iconX - sauceRects[tile][0] - 2, iconY - sauceRects[tile][1] - 2, 0);
 
-                      i3 += k2;
-                      flag = true;
+                      iconX += pieceWidth;
+                      drawn = true;
                     }
                   } else {
-                    if (i5 > 5) {
+                    if (request > 5) {
                       break;
                     }
-                    if (slotMixIns[i][(i5 - 3)] != 0) {
-                      int j2 = slotMixIns[i][(i5 - 3)] - 1;
+                    if (slotMixIns[i][(request - 3)] != 0) {
+                      int tile = slotMixIns[i][(request - 3)] - 1;
 
-                      graphics.drawImage(IceCream.iceCreamImage, i3 - mixInRects[j2][0] - 2, j3 - mixInRects[j2][1] - 2, 0);
+                      graphics.drawImage(IceCream.iceCreamImage, iconX - mixInRects[tile][0] - 2, iconY - mixInRects[tile][1] - 2, 0);
 
-                      i3 += k2;
-                      flag = true;
+                      iconX += pieceWidth;
+                      drawn = true;
                     }
 
                   }
 
-                  i5++;
+                  request++;
 
-                  if (flag)
+                  if (drawn)
                     break;
                 }
               }
             }
-            l += k2;
+            left += pieceWidth;
           }
           if (3 == slotStates[i]) {
             String text = IceCream.stringTable.lookupString(slotSauce[i]);
             graphics.setClip(0, 0, 176, 182);
 
-            i3 -= bubbleRects[0][2];
-            i3 += (k4 >> 1);
-            j3 += 8;
+            iconX -= bubbleRects[0][2];
+            iconX += (bubbleWidth >> 1);
+            iconY += 8;
 
             graphics.setColor(0);
-            graphics.drawString(text, i3 + 1, j3 - 7 - 2, 17);
+            graphics.drawString(text, iconX + 1, iconY - 7 - 2, 17);
             graphics.setColor(16776960);
-            graphics.drawString(text, i3, j3 - 8 - 2, 17);
+            graphics.drawString(text, iconX, iconY - 8 - 2, 17);
           }
         }
       }
       // Marker under the active slot.
-      int k = ((2 * activeSlot + 1) * 176 >> 3) - 4;
-      int l = 182 - IceCream.cartImage.getHeight();
+      int left = ((2 * activeSlot + 1) * 176 >> 3) - 4;
+      int top = 182 - IceCream.cartImage.getHeight();
 
       graphics.setClip(0, 0, 176, 182);
-      graphics.clipRect(k, l, 11, 14);
-      graphics.drawImage(IceCream.iceCreamImage, k - 51, l - 68, 0);
+      graphics.clipRect(left, top, 11, 14);
+      graphics.drawImage(IceCream.iceCreamImage, left - 51, top - 68, 0);
     }
   }
 
   /**
    * Builds the cone on the counter from the bottom up. The sauce, or up to two cones, go first,
-   * then at most one mix-in from each of four groups. k1 carries the top of the stack between
-   * layers.
+   * then at most one mix-in from each of four groups. stackTop carries the top of the stack
+   * between layers.
    */
   private void drawToppingPanel(Graphics graphics)
   {
@@ -1643,108 +1643,108 @@ public final class ConeShopScreen extends Component
     int j = 0;
     int k = 0;
     int l = 0;
-    int i1 = 0;
+    int firstLayer = 0;
 
     graphics.setClip(0, 0, 176, 182);
 
     drawFramedBox(graphics, 68, 108, 40, 44, 41926, 0);
 
-    int j1 = (176 - IceCream.coneImage.getWidth()) / 2;
-    int k1 = 151 - IceCream.coneImage.getHeight();
+    int coneX = (176 - IceCream.coneImage.getWidth()) / 2;
+    int stackTop = 151 - IceCream.coneImage.getHeight();
 
-    graphics.drawImage(IceCream.coneImage, j1, k1, 0);
+    graphics.drawImage(IceCream.coneImage, coneX, stackTop, 0);
 
-    i1 = -1;
-    int l1 = -1;
+    firstLayer = -1;
+    int secondLayer = -1;
 
     if (selectedSauce != 0) {
-      i1 = toppingOrder[(selectedSauce - 1)];
+      firstLayer = toppingOrder[(selectedSauce - 1)];
     }
     else if (selectedCones[0] != 0) {
-      i1 = toppingOrder[(selectedCones[0] - 1)];
+      firstLayer = toppingOrder[(selectedCones[0] - 1)];
 
       if (selectedCones[1] != 0) {
-        l1 = toppingOrder[(selectedCones[1] - 1)];
+        secondLayer = toppingOrder[(selectedCones[1] - 1)];
       }
     }
-    if (-1 != i1) {
-      j = 88 - toppingAnchors[i1][0] - 1;
-      k = 149 - toppingAnchors[i1][1];
-      i = toppingRects[i1][2];
-      l = toppingRects[i1][3];
+    if (-1 != firstLayer) {
+      j = 88 - toppingAnchors[firstLayer][0] - 1;
+      k = 149 - toppingAnchors[firstLayer][1];
+      i = toppingRects[firstLayer][2];
+      l = toppingRects[firstLayer][3];
 
       graphics.setClip(j, k, i, l);
-      graphics.drawImage(IceCream.toppingImage, j - toppingRects[i1][0], k - toppingRects[i1][1], 0);
+      graphics.drawImage(IceCream.toppingImage, j - toppingRects[firstLayer][0], k - toppingRects[firstLayer][1], 0);
 
-      // k1 tracks where the next layer of the stack sits
-      k1 = k + toppingAnchors[i1][1];
+      // stackTop tracks where the next layer of the stack sits
+      stackTop = k + toppingAnchors[firstLayer][1];
 
-      if (-1 != l1) {
-        j = 88 - toppingAnchors[l1][0] - 1;
-        k = k1 - (l / 2 + toppingAnchors[l1][1]);
-        i = toppingRects[l1][2];
-        l = toppingRects[l1][3];
+      if (-1 != secondLayer) {
+        j = 88 - toppingAnchors[secondLayer][0] - 1;
+        k = stackTop - (l / 2 + toppingAnchors[secondLayer][1]);
+        i = toppingRects[secondLayer][2];
+        l = toppingRects[secondLayer][3];
 
         graphics.setClip(j, k, i, l);
-        graphics.drawImage(IceCream.toppingImage, j - toppingRects[l1][0], k - toppingRects[l1][1], 0);
+        graphics.drawImage(IceCream.toppingImage, j - toppingRects[secondLayer][0], k - toppingRects[secondLayer][1], 0);
 
-        k1 = k + toppingAnchors[l1][1];
+        stackTop = k + toppingAnchors[secondLayer][1];
       }
 
     }
 
-    for (int i2 = 0; i2 < 4; i2++) {
-      int k2 = -1;
+    for (int group = 0; group < 4; group++) {
+      int entry = -1;
 
-      switch (i2)
+      switch (group)
       {
       case 0:
-        k2 = 2;
+        entry = 2;
         // Each group takes the last matching entry in selectedMixIns, searching from index 2 down.
         // -1 and -2 are tested here but never stored by selectItem.
-        while ((k2 >= 0) && (selectedMixIns[k2] != -1) && (selectedMixIns[k2] != 1))
+        while ((entry >= 0) && (selectedMixIns[entry] != -1) && (selectedMixIns[entry] != 1))
         {
-          k2--;
+          entry--;
         }
 
         break;
       case 1:
-        k2 = 2;
-        while ((k2 >= 0) && (selectedMixIns[k2] != 3) && (selectedMixIns[k2] != 6) && (selectedMixIns[k2] != 5))
+        entry = 2;
+        while ((entry >= 0) && (selectedMixIns[entry] != 3) && (selectedMixIns[entry] != 6) && (selectedMixIns[entry] != 5))
         {
-          k2--;
+          entry--;
         }
 
         break;
       case 2:
-        k2 = 2;
-        while ((k2 >= 0) && (selectedMixIns[k2] != 4) && (selectedMixIns[k2] != -2))
+        entry = 2;
+        while ((entry >= 0) && (selectedMixIns[entry] != 4) && (selectedMixIns[entry] != -2))
         {
-          k2--;
+          entry--;
         }
 
         break;
       case 3:
-        k2 = 2;
-        while ((k2 >= 0) && (selectedMixIns[k2] != 2) && (selectedMixIns[k2] != 7))
+        entry = 2;
+        while ((entry >= 0) && (selectedMixIns[entry] != 2) && (selectedMixIns[entry] != 7))
         {
-          k2--;
+          entry--;
         }
 
       }
 
-      if (k2 >= 0)
+      if (entry >= 0)
       {
-        int j2 = toppingOrder[(selectedMixIns[k2] - 1 + 6 + 4)];
-        j = 88 - toppingAnchors[j2][0] - 1;
-        k = k1 - toppingAnchors[j2][1];
-        i = toppingRects[j2][2];
-        l = toppingRects[j2][3];
+        int layer = toppingOrder[(selectedMixIns[entry] - 1 + 6 + 4)];
+        j = 88 - toppingAnchors[layer][0] - 1;
+        k = stackTop - toppingAnchors[layer][1];
+        i = toppingRects[layer][2];
+        l = toppingRects[layer][3];
 
         graphics.setClip(j, k, i, l);
-        graphics.drawImage(IceCream.toppingImage, j - toppingRects[j2][0], k - toppingRects[j2][1], 0);
+        graphics.drawImage(IceCream.toppingImage, j - toppingRects[layer][0], k - toppingRects[layer][1], 0);
 
-        k1 = k + toppingAnchors[j2][1];
+        stackTop = k + toppingAnchors[layer][1];
       }
     }
 
@@ -1762,119 +1762,119 @@ public final class ConeShopScreen extends Component
     // moveTab wraps before 3, so the carousel is always drawn.
     if (tabIndex != 3)
     {
-      int j2 = 0;
-      int k2 = 3;
-      int l2 = 1;
+      int first = 0;
+      int last = 3;
+      int passes = 1;
 
       // Three items are shown around the cursor. During a slide, one extra item enters on the side
       // it comes from.
       if (slideOffset > 0)
-        j2--;
+        first--;
       else if (slideOffset < 0) {
-        k2++;
+        last++;
       }
       if (animOffset > 0)
-        l2++;
+        passes++;
       // the second pass draws the previous tab while it slides out
-      for (int i3 = 0; i3 < l2; i3++)
+      for (int pass = 0; pass < passes; pass++)
       {
-        int l3 = tabIndex;
-        int i5 = cursorIndex;
+        int savedTab = tabIndex;
+        int savedCursor = cursorIndex;
 
         // The fields are swapped temporarily so the wrap code below draws the previous tab. They
         // are restored at the end of the pass.
-        if (i3 != 0)
+        if (pass != 0)
         {
           tabIndex = prevTab;
           cursorIndex = prevCursorIndex;
         }
-        for (int i4 = j2; i4 < k2; i4++) {
-          int j4 = 61 + i4 * 19;
-          int l4 = 74;
-          int j5;
+        for (int item = first; item < last; item++) {
+          int itemX = 61 + item * 19;
+          int itemY = 74;
+          int index;
           switch (tabIndex)
           {
           case 0:
-            if ((j5 = cursorIndex + i4 - 1) < 0) {
-              j5 += coneLimit;
+            if ((index = cursorIndex + item - 1) < 0) {
+              index += coneLimit;
             }
-            if (j5 >= coneLimit) {
-              j5 -= coneLimit;
+            if (index >= coneLimit) {
+              index -= coneLimit;
             }
-            i = coneRects[j5][0];
-            j = coneRects[j5][1];
-            k = stock[(j5 + 1)];
+            i = coneRects[index][0];
+            j = coneRects[index][1];
+            k = stock[(index + 1)];
 
             break;
           case 1:
-            if ((j5 = cursorIndex + i4 - 1) < 0) {
-              j5 += 7;
+            if ((index = cursorIndex + item - 1) < 0) {
+              index += 7;
             }
-            if (j5 >= 7) {
-              j5 -= 7;
+            if (index >= 7) {
+              index -= 7;
             }
-            i = mixInRects[j5][0];
-            j = mixInRects[j5][1];
-            k = pantry[(j5 + 1)];
+            i = mixInRects[index][0];
+            j = mixInRects[index][1];
+            k = pantry[(index + 1)];
 
             break;
           case 2:
-            if ((j5 = cursorIndex + i4 - 1) < 0) {
-              j5 += 4;
+            if ((index = cursorIndex + item - 1) < 0) {
+              index += 4;
             }
-            if (j5 >= 4) {
-              j5 -= 4;
+            if (index >= 4) {
+              index -= 4;
             }
-            i = sauceRects[j5][0];
-            j = sauceRects[j5][1];
-            k = stock[(j5 + 1 + 6)];
+            i = sauceRects[index][0];
+            j = sauceRects[index][1];
+            k = stock[(index + 1 + 6)];
 
           }
 
           // The centre item of a drop is drawn falling: 74 + 44 + animOffset moves it down as
           // animOffset rises from -44, in a taller clip. Its count shows 1.
-          if ((i4 == 1) && (animOffset < 0)) {
+          if ((item == 1) && (animOffset < 0)) {
             k = 1;
-            l4 = 74 + (44 + animOffset);
+            itemY = 74 + (44 + animOffset);
             graphics.setClip(61, 74, 55, 61);
           }
           else {
             if (animOffset > 0) {
-              l4 = 74 + animOffset;
+              itemY = 74 + animOffset;
 
-              if (i3 != 0) {
-                l4 -= 18;
+              if (pass != 0) {
+                itemY -= 18;
               }
             }
             graphics.setClip(61, 74, 55, 17);
           }
-          if (0 == i3) {
-            j4 += slideOffset;
+          if (0 == pass) {
+            itemX += slideOffset;
           }
 
-          graphics.clipRect(j4, l4, 17, 17);
-          graphics.drawImage(IceCream.iceCreamImage, j4 - i, l4 - j, 0);
+          graphics.clipRect(itemX, itemY, 17, 17);
+          graphics.drawImage(IceCream.iceCreamImage, itemX - i, itemY - j, 0);
 
           name = new StringBuffer().append("").append(k).toString();
 
-          if ((0 != i3) || (0 > animOffset))
+          if ((0 != pass) || (0 > animOffset))
           {
             continue;
           }
           graphics.setClip(0, 0, 176, 182);
-          j4 += 17; l4 += 17;
-          j4 -= 2; l4 += 2;
+          itemX += 17; itemY += 17;
+          itemX -= 2; itemY += 2;
 
           graphics.setColor(0);
-          graphics.drawString(name, j4, l4 + 3 - 3, 24);
+          graphics.drawString(name, itemX, itemY + 3 - 3, 24);
           graphics.setColor(16776960);
-          graphics.drawString(name, j4 - 1, l4 - 1 + 3 - 3, 24);
+          graphics.drawString(name, itemX - 1, itemY - 1 + 3 - 3, 24);
         }
 
-        if (i3 != 0)
+        if (pass != 0)
         {
-          tabIndex = l3;
-          cursorIndex = i5;
+          tabIndex = savedTab;
+          cursorIndex = savedCursor;
         }
       }
       graphics.setClip(0, 0, 176, 182);
@@ -1941,7 +1941,7 @@ public final class ConeShopScreen extends Component
    */
   private void moveTab()
   {
-    int i = tabIndex;
+    int oldTab = tabIndex;
 
     tabIndex += 1;
 
@@ -1951,8 +1951,8 @@ public final class ConeShopScreen extends Component
     if ((2 == tabIndex) && (0 == unlockFlag)) {
       tabIndex = 0;
     }
-    if (i != tabIndex) {
-      prevTab = i;
+    if (oldTab != tabIndex) {
+      prevTab = oldTab;
       prevCursorIndex = cursorIndex;
       cursorIndex = 0;
       animOffset = 18;
@@ -2040,11 +2040,11 @@ public final class ConeShopScreen extends Component
     if ((month >= 11) || (month < 6)) {
       month = 6;
     }
-    int i;
+    int roll;
     // Weather 0 has odds 5/8, 1 has 2/8 and 2 has 1/8.
-    if ((i = randomInRange(0, 7)) < 5)
+    if ((roll = randomInRange(0, 7)) < 5)
       weather = 0;
-    else if (i < 7) {
+    else if (roll < 7) {
       weather = 1;
     }
     else {
@@ -2071,14 +2071,14 @@ public final class ConeShopScreen extends Component
       longBonusDays -= 1;
     }
 
-    int j;
+    int rent;
     // If money cannot cover the day's price, it drops to 0, and Next day then ends the game.
-    if (money < (j = GameScreen.LOCATION_RENTS[location])) {
+    if (money < (rent = GameScreen.LOCATION_RENTS[location])) {
       money = 0;
       dayOver = 3;
     }
     else {
-      money -= j;
+      money -= rent;
 
       if (location == 1)
         quota += 5;
@@ -2091,9 +2091,9 @@ public final class ConeShopScreen extends Component
       }
     }
 
-    // The scale is in hundredths of a percent. For example, k = 8000 turns a quota of 20 into 16.
-    int k = 10000 - GameScreen.WEATHER_LOSS[weather] * GameScreen.LOCATION_EXPOSURE[location];
-    quota = quota * k / 10000;
+    // The scale is in hundredths of a percent. For example, scale = 8000 turns a quota of 20 into 16.
+    int scale = 10000 - GameScreen.WEATHER_LOSS[weather] * GameScreen.LOCATION_EXPOSURE[location];
+    quota = quota * scale / 10000;
 
     dayCount += 1;
     dayQuota = quota;
@@ -2224,9 +2224,9 @@ public final class ConeShopScreen extends Component
    * ahead, or divided by (1 + misses) otherwise, capped at money. For example, 5000 at -2 gives
    * 15000, and at 2 gives 1666. Step 5 fixes the prize that the key handler then charges.
    */
-  private void updateTasting(int code)
+  private void updateTasting(int guess)
   {
-    if (code == tasteTarget) {
+    if (guess == tasteTarget) {
       tasteMisses -= 1;
       tasteHit = 1;
     } else {
@@ -2237,43 +2237,43 @@ public final class ConeShopScreen extends Component
     tasteTarget = randomInRange(0, 1);
     tastingStep += 1;
 
-    int i = tastePrize;
+    int payout = tastePrize;
 
     if (tasteMisses < 0)
-      i *= (1 - tasteMisses);
+      payout *= (1 - tasteMisses);
     else {
-      i /= (1 + tasteMisses);
+      payout /= (1 + tasteMisses);
     }
-    if (i > money) {
-      i = money;
+    if (payout > money) {
+      payout = money;
     }
 
-    int j = 0;
+    int messageId = 0;
 
     switch (tastingStep)
     {
     case 2:
-      // The message id encodes the choice, the hit and the next target: 4 * code + hit + 2 *
+      // The message id encodes the choice, the hit and the next target: 4 * guess + hit + 2 *
       // target, within 4 ids per step.
-      j = 411 + 4 * code + tasteHit + 2 * tasteTarget;
+      messageId = 411 + 4 * guess + tasteHit + 2 * tasteTarget;
       break;
     case 3:
-      j = 421 + 4 * code + tasteHit + 2 * tasteTarget;
+      messageId = 421 + 4 * guess + tasteHit + 2 * tasteTarget;
       break;
     case 4:
-      j = 431 + 4 * code + tasteHit + 2 * tasteTarget;
+      messageId = 431 + 4 * guess + tasteHit + 2 * tasteTarget;
       break;
     case 5:
-      j = 441;
-      tastePrize = i;
+      messageId = 441;
+      tastePrize = payout;
       break;
     }
 
     Component component = IceCream.shopScreen.getChoiceBox();
 
     if (null != component) {
-      IceCream.lastMessage = IceCream.stringTable.lookupString(j);
-      IceCream.lastMessage = replaceText(IceCream.lastMessage, "%d", String.valueOf(i / 100));
+      IceCream.lastMessage = IceCream.stringTable.lookupString(messageId);
+      IceCream.lastMessage = replaceText(IceCream.lastMessage, "%d", String.valueOf(payout / 100));
 
       component.setText(IceCream.lastMessage);
     }
@@ -2421,47 +2421,47 @@ public final class ConeShopScreen extends Component
       return true;
     }
 
-    int flavor2 = 7;
+    int maxFlavor = 7;
 
     // The highest flavor offered grows with level: 7 at levels 0..2, then 8, 9 and 10 at levels
     // 3..5, and 11 above that.
     if (playerLevel > 5)
-      flavor2 = 11;
+      maxFlavor = 11;
     else if (playerLevel >= 2) {
-      flavor2 = 7 + (playerLevel - 2);
+      maxFlavor = 7 + (playerLevel - 2);
     }
     while (true)
     {
       int flavor;
-      int flavorCheck;
+      int taken;
       // Rerolls until the flavor is not already in a slot and is not a once-per-day flavor (8..11)
       // already used. That relies on enough flavors staying free.
       do
       {
-        flavorCheck = 0;
-        flavor = randomInRange(0, flavor2);
+        taken = 0;
+        flavor = randomInRange(0, maxFlavor);
 
-        for (int slot2 = 0; slot2 < 4; slot2++) {
-          if (slotFlavor[slot2] == flavor) {
-            flavorCheck = 1;
+        for (int other = 0; other < 4; other++) {
+          if (slotFlavor[other] == flavor) {
+            taken = 1;
           }
         }
         if (8 == flavor) {
           if (2 == (gameFlags & 0x2))
-            flavorCheck = 1;
+            taken = 1;
         }
         else if (9 == flavor) {
           if (4 == (gameFlags & 0x4))
-            flavorCheck = 1;
+            taken = 1;
         }
         else if (10 == flavor) {
           if (8 == (gameFlags & 0x8))
-            flavorCheck = 1;
+            taken = 1;
         }
         else if ((11 == flavor) && (16 == (gameFlags & 0x10)))
-          flavorCheck = 1;
+          taken = 1;
       }
-      while (0 != flavorCheck);
+      while (0 != taken);
 
       if (8 == flavor)
         gameFlags |= 2;
@@ -2483,10 +2483,10 @@ public final class ConeShopScreen extends Component
 
       slotFlavor[newSlot] = flavor;
       int mixInCount = 0;
-      int i;
+      int roll;
       // With sauces unlocked, an order asks for a sauce at least 2 times in 10. The odds and
       // mix-in count grow with the day.
-      if ((1 == unlockFlag) && (((i = randomInRange(0, 9)) < 2) || ((dayCount > 30) && (i < 3)) || ((dayCount > 45) && (i < 4))))
+      if ((1 == unlockFlag) && (((roll = randomInRange(0, 9)) < 2) || ((dayCount > 30) && (roll < 3)) || ((dayCount > 45) && (roll < 4))))
       {
         slotSauce[newSlot] = randomInRange(7, 10);
 
@@ -2573,19 +2573,19 @@ public final class ConeShopScreen extends Component
         {
           duplicate = false;
 
-          int w;
+          int mixIn;
           if (9 == flavor)
-            w = 7;
+            mixIn = 7;
           else {
-            w = randomInRange(1, 7);
+            mixIn = randomInRange(1, 7);
           }
           for (int s = 0; s < t; s++) {
-            if (slotMixIns[newSlot][s] == w) {
+            if (slotMixIns[newSlot][s] == mixIn) {
               duplicate = true;
             }
           }
           // at most one of the two sauces per order
-          if ((w == 2) || (w == 7)) {
+          if ((mixIn == 2) || (mixIn == 7)) {
             if (sauceCount >= 1)
               duplicate = true;
             else {
@@ -2594,7 +2594,7 @@ public final class ConeShopScreen extends Component
           }
           if (!duplicate)
           {
-            slotMixIns[newSlot][t] = w;
+            slotMixIns[newSlot][t] = mixIn;
           }
         }
         while (duplicate);

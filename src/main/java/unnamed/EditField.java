@@ -359,7 +359,7 @@ public final class EditField extends Component
     
     private void drawCaret( Graphics g )
     {
-        int caretCount = anchorX;
+        int maxLines = anchorX;
         
         // get the line the caret is at
         int line = 0;
@@ -372,7 +372,7 @@ public final class EditField extends Component
         }
         else
         {
-            while (line < caretCount && 0 != lineOffsets[ line * 2 + 1 ]) if (lineOffsets[ line * 2 ] <= caret) line++; else break;
+            while (line < maxLines && 0 != lineOffsets[ line * 2 + 1 ]) if (lineOffsets[ line * 2 ] <= caret) line++; else break;
             if (0 != line) line--;
             
             first = lineOffsets[ line * 2 ];
@@ -392,7 +392,7 @@ public final class EditField extends Component
         int iy = 0;
         
         int xPos = x + 2 + font.substringWidth( text, first, caret - first );
-        int yPos = (iy = y + ((height - (caretCount * font.getHeight())) / 2)) + (line * font.getHeight());
+        int yPos = (iy = y + ((height - (maxLines * font.getHeight())) / 2)) + (line * font.getHeight());
         
         currentLine = line;
         

@@ -206,14 +206,14 @@ public final class GameScreen extends Component {
 
         // Determine which command labels to show
         int sentinel = 0;
-        int bottomCmd = SCREEN_LAYOUTS[screenId][1];
-        int topCmd = SCREEN_LAYOUTS[screenId][0];
+        int rightCommand = SCREEN_LAYOUTS[screenId][1];
+        int leftCommand = SCREEN_LAYOUTS[screenId][0];
         // New level opened from the game menu uses label 150 on the right
         if (19 == screenId && 4 == (4 & IceCream.menuFlags)) {
-            bottomCmd = 150;
+            rightCommand = 150;
         }
-        IceCream.canvas.setCommands(IceCream.stringTable.lookupString(topCmd),
-            IceCream.stringTable.lookupString(bottomCmd));
+        IceCream.canvas.setCommands(IceCream.stringTable.lookupString(leftCommand),
+            IceCream.stringTable.lookupString(rightCommand));
 
         Component.rootWidgets.addElement(this);
         show();
@@ -1559,13 +1559,13 @@ public final class GameScreen extends Component {
      */
     public static final String formatMoney(int cents) {
         String s = "$";
-        int _cents = cents;
+        int absCents = cents;
         if (cents < 0) {
             s = new StringBuffer().append(s).append("-").toString();
-            _cents = -cents;
+            absCents = -cents;
         }
         // Cents are cut down to whole dollars with no rounding. For example -1299 gives "$-12".
-        int dollars = _cents / 100;
+        int dollars = absCents / 100;
         return new StringBuffer().append(s).append("").append(dollars).toString();
     }
 
@@ -1618,12 +1618,12 @@ public final class GameScreen extends Component {
             endIdx++;
         }
 
-        int cx = 0, cy = 0, srcW = 0, srcH = 0, k = 0;
+        int sourceX = 0, sourceY = 0, srcW = 0, srcH = 0, baseX = 0;
 
         for (int i = startIdx; i < endIdx; i++) {
             int itemIdx = selectedIndex;
             int ly = 12;
-            k = 42 + i * 19;
+            baseX = 42 + i * 19;
 
             switch (currentScreen) {
                 case 26:
@@ -1635,11 +1635,11 @@ public final class GameScreen extends Component {
                     // Creams 0 to 5 take their sprite position from coneRects and creams 6 to 9
                     // from sauceRects.
                     if (itemIdx < 6) {
-                        cx = ConeShopScreen.coneRects[itemIdx][0];
-                        cy = ConeShopScreen.coneRects[itemIdx][1];
+                        sourceX = ConeShopScreen.coneRects[itemIdx][0];
+                        sourceY = ConeShopScreen.coneRects[itemIdx][1];
                     } else {
-                        cx = ConeShopScreen.sauceRects[itemIdx - 6][0];
-                        cy = ConeShopScreen.sauceRects[itemIdx - 6][1];
+                        sourceX = ConeShopScreen.sauceRects[itemIdx - 6][0];
+                        sourceY = ConeShopScreen.sauceRects[itemIdx - 6][1];
                     }
                     break;
 
@@ -1647,19 +1647,19 @@ public final class GameScreen extends Component {
                     itemIdx = itemIdx + i - 2;
                     if (itemIdx < 0) itemIdx += 7;
                     if (itemIdx >= 7) itemIdx -= 7;
-                    cx = ConeShopScreen.mixInRects[itemIdx][0];
-                    cy = ConeShopScreen.mixInRects[itemIdx][1];
+                    sourceX = ConeShopScreen.mixInRects[itemIdx][0];
+                    sourceY = ConeShopScreen.mixInRects[itemIdx][1];
                     break;
             }
 
-            int cloudX = k + scrollOffset;
-            int cloudY = ly;
+            int slotX = baseX + scrollOffset;
+            int slotY = ly;
             g.setClip(61, 12, 55, 17);
 
             // Draw the item sprite clipped to its slot
             g.setClip(42, 12, 93, 17);
-            g.clipRect(cloudX, cloudY, 17, 17);
-            g.drawImage(IceCream.iceCreamImage, cloudX - cx, cloudY - cy, Graphics.TOP | Graphics.LEFT);
+            g.clipRect(slotX, slotY, 17, 17);
+            g.drawImage(IceCream.iceCreamImage, slotX - sourceX, slotY - sourceY, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, 176, 182);
