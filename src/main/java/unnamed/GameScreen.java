@@ -309,7 +309,7 @@ public final class GameScreen extends Component {
         }
         // Clearing this stops the post-command repaint in handleEvent until refreshToggles sets
         // it again.
-        IceCream.saveLoaded = false;
+        IceCream.repaintToggles = false;
     }
 
     /**
@@ -834,7 +834,7 @@ public final class GameScreen extends Component {
         {
             int result = super.handleEvent(type, gameAction, keyCode);
             if (null != IceCream.menuScreen) {
-                if (IceCream.saveLoaded) {
+                if (IceCream.repaintToggles) {
                     ((Canvas) IceCream.canvas).repaint();
                 }
             }
@@ -856,7 +856,7 @@ public final class GameScreen extends Component {
         if ((label = findChild(0x109)) != null) {
             label.setText(IceCream.stringTable.lookupString(103 + IceCream.sfxVolume));
         }
-        IceCream.saveLoaded = true;
+        IceCream.repaintToggles = true;
     }
 
     /**
@@ -1028,9 +1028,9 @@ public final class GameScreen extends Component {
                             if (!GameCanvas.timingPaused) {
                                 // Preload images while the splash screens are shown
                                 if (1 == currentScreen) {
-                                    loadOverlayImage(1);
+                                    loadFrameImage(1);
                                 } else if (3 == currentScreen) {
-                                    loadOverlayImage(2);
+                                    loadFrameImage(2);
                                     ConeShopScreen.loadAllImages();
                                 }
                                 int nextScreen = currentScreen + 1;
@@ -1052,7 +1052,7 @@ public final class GameScreen extends Component {
         super.paint(g);
     }
 
-    private boolean loadOverlayImage(int slot) {
+    private boolean loadFrameImage(int slot) {
         if (null == IceCream.frameImage) {
         	IceCream.frameImage = IceCream.loadImage("/iframe.png");
             if (IceCream.frameImage == null) {
@@ -1163,7 +1163,7 @@ public final class GameScreen extends Component {
             g.setClip(168, 34, 7, 12);
             g.drawImage(IceCream.arrowsImage, 168, 34, Graphics.TOP | Graphics.LEFT);
         } else {
-            if (!loadOverlayImage(3)) {
+            if (!loadFrameImage(3)) {
                 return;
             }
         }

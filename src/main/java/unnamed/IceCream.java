@@ -65,7 +65,7 @@ public class IceCream extends MIDlet
     public static Image coneImage;
     public static Image toppingImage;
     public static Image characterImage;
-    public static boolean saveLoaded;
+    public static boolean repaintToggles;
     public static int musicVolume;
     public static int sfxVolume;
     public static int tutorialEnabled;
