@@ -304,7 +304,7 @@ public final class ConeShopScreen extends Component
   {
     attachTo(null, 0, 0, 0, 176, 182, 0);
 
-    font = Font.getFont(64, 0, 8);
+    font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     setSoftKeys(153, 154);
     getChoiceBox();
@@ -454,7 +454,7 @@ public final class ConeShopScreen extends Component
 
   /**
    * Returns 1 when the key was consumed. Codes 517, 518 and 8 are first folded onto 273 and 513.
-   * In the 518 and 8 case gameAction becomes 8, so they act as the 8/53 action key.
+   * In the 518 and 8 case gameAction becomes Canvas.FIRE, so they act as the fire key.
    */
   public final int handleEvent(int type, int gameAction, int keyCode)
   {
@@ -463,7 +463,7 @@ public final class ConeShopScreen extends Component
     }
     else if ((type == 518) || (type == 8)) {
       type = 513;
-      gameAction = 8;
+      gameAction = Canvas.FIRE;
     }
 
     switch (type)
@@ -503,18 +503,18 @@ public final class ConeShopScreen extends Component
       return 1;
     case 513:
       int i;
-      if (keyCode == 35)
+      if (keyCode == Canvas.KEY_POUND)
       {
         IceCream.musicVolume = (1 - IceCream.musicVolume);
       }
 
       // digit keys build up a four-digit cheat code
-      if ((keyCode >= 48) && (keyCode <= 57))
+      if ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9))
       {
         // Only the last four digits are kept. For example, typing 9, 0, 0, 1 gives 9 → 90 → 900 →
         // 9001 and matches a case. A fifth digit drops the oldest one.
         this.cheatCode %= 1000;
-        this.cheatCode = (this.cheatCode * 10 + (keyCode - 48));
+        this.cheatCode = (this.cheatCode * 10 + (keyCode - Canvas.KEY_NUM0));
         switch (this.cheatCode)
         {
         case 1003:
@@ -588,12 +588,12 @@ public final class ConeShopScreen extends Component
 
         switch (gameAction)
         {
-        case 1:
-        case 50:
+        case Canvas.UP:
+        case Canvas.KEY_NUM2:
           updateTasting(0);
           return 1;
-        case 6:
-        case 56:
+        case Canvas.DOWN:
+        case Canvas.KEY_NUM8:
           updateTasting(1);
           return 1;
         }
@@ -602,8 +602,8 @@ public final class ConeShopScreen extends Component
       {
         switch (gameAction)
         {
-        case 8:
-        case 53:
+        case Canvas.FIRE:
+        case Canvas.KEY_NUM5:
           switch (tutorialStep)
           {
           case 3:
@@ -642,8 +642,8 @@ public final class ConeShopScreen extends Component
       {
         switch (gameAction)
         {
-        case 2:
-        case 52:
+        case Canvas.LEFT:
+        case Canvas.KEY_NUM4:
           if (activeSlot > 0) {
             // Scans left past empty slots. If every earlier slot is empty, activeSlot stays where
             // it was.
@@ -655,8 +655,8 @@ public final class ConeShopScreen extends Component
           }
 
           break;
-        case 5:
-        case 54:
+        case Canvas.RIGHT:
+        case Canvas.KEY_NUM6:
           if (activeSlot < 3) {
             // Scans right, the same way, up to slot 3.
             for (i = activeSlot + 1; (i <= 3) && (slotStates[i] == 0); i++);
@@ -667,8 +667,8 @@ public final class ConeShopScreen extends Component
           }
 
           break;
-        case 8:
-        case 53:
+        case Canvas.FIRE:
+        case Canvas.KEY_NUM5:
           // Only a waiting customer (state 1 or 2) can be picked. That moves to mode 512 with a
           // fresh selection.
           if ((activeSlot >= 0) && ((slotStates[activeSlot] == 1) || (slotStates[activeSlot] == 2)))
@@ -689,21 +689,21 @@ public final class ConeShopScreen extends Component
         i = 0;
         switch (gameAction)
         {
-        case 1:
-        case 50:
+        case Canvas.UP:
+        case Canvas.KEY_NUM2:
           selectItem();
           moveTab();
           break;
-        case 2:
-        case 52:
+        case Canvas.LEFT:
+        case Canvas.KEY_NUM4:
           i = -1;
           break;
-        case 5:
-        case 54:
+        case Canvas.RIGHT:
+        case Canvas.KEY_NUM6:
           i = 1;
           break;
-        case 6:
-        case 56:
+        case Canvas.DOWN:
+        case Canvas.KEY_NUM8:
           if (selectItem())
           {
             moveTab();
@@ -735,8 +735,8 @@ public final class ConeShopScreen extends Component
             animOffset = (-44);
           }
           return 1;
-        case 8:
-        case 53:
+        case Canvas.FIRE:
+        case Canvas.KEY_NUM5:
           selectItem();
           // Serving only happens if the slot is still waiting. Otherwise the selection is
           // abandoned and control returns to slot choice.
@@ -854,17 +854,17 @@ public final class ConeShopScreen extends Component
 
     String str = GameScreen.formatMoney(money);
     graphics.setColor(0);
-    graphics.drawString(str, 98, 6, 24);
+    graphics.drawString(str, 98, 6, Graphics.TOP | Graphics.RIGHT);
     graphics.setColor(16776960);
-    graphics.drawString(str, 97, 5, 24);
+    graphics.drawString(str, 97, 5, Graphics.TOP | Graphics.RIGHT);
 
     graphics.setClip(0, 0, 176, 182);
 
     str = IceCream.stringTable.lookupString(201);
     graphics.setColor(0);
-    graphics.drawString(str, 9, 30, 20);
+    graphics.drawString(str, 9, 30, Graphics.TOP | Graphics.LEFT);
     graphics.setColor(16776960);
-    graphics.drawString(str, 8, 29, 20);
+    graphics.drawString(str, 8, 29, Graphics.TOP | Graphics.LEFT);
     // reputation is capped at 3000 in serveCone, so dividing by 30 gives 0..100 percent.
     drawProgressBar(graphics, 41, 35, 7, reputation / 30);
 
@@ -872,9 +872,9 @@ public final class ConeShopScreen extends Component
 
     str = IceCream.stringTable.lookupString(200);
     graphics.setColor(0);
-    graphics.drawString(str, 77, 30, 20);
+    graphics.drawString(str, 77, 30, Graphics.TOP | Graphics.LEFT);
     graphics.setColor(16776960);
-    graphics.drawString(str, 77, 29, 20);
+    graphics.drawString(str, 77, 29, Graphics.TOP | Graphics.LEFT);
     // dayTimer stops at 1920, so 25 * 1920 / 480 = 100 percent at closing.
     drawProgressBar(graphics, 107, 35, 7, 25 * dayTimer / 480);
 
@@ -888,8 +888,8 @@ public final class ConeShopScreen extends Component
 
       if (tastingStep < 5) {
         graphics.setColor(16776960);
-        graphics.drawString(IceCream.stringTable.lookupString(442), 30, 50, 20);
-        graphics.drawString(IceCream.stringTable.lookupString(443), 30, 68, 20);
+        graphics.drawString(IceCream.stringTable.lookupString(442), 30, 50, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(IceCream.stringTable.lookupString(443), 30, 68, Graphics.TOP | Graphics.LEFT);
 
         graphics.setClip(16, 56, 12, 7);
         graphics.drawImage(IceCream.arrowsImage, 2, 56, 0);
@@ -1453,17 +1453,17 @@ public final class ConeShopScreen extends Component
 
         String text = GameScreen.formatMoney(slotCones[i][0]);
         graphics.setColor(0);
-        graphics.drawString(text, left + 1, top - 15, 17);
+        graphics.drawString(text, left + 1, top - 15, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(16776960);
-        graphics.drawString(text, left, top - 14, 17);
+        graphics.drawString(text, left, top - 14, Graphics.TOP | Graphics.HCENTER);
 
         if (slotCones[i][1] > 1) {
           top -= 14;
 
           graphics.setColor(0);
-          graphics.drawString("Combo", left + 1, top - 16, 17);
+          graphics.drawString("Combo", left + 1, top - 16, Graphics.TOP | Graphics.HCENTER);
           graphics.setColor(16776960);
-          graphics.drawString("Combo", left, top - 17, 17);
+          graphics.drawString("Combo", left, top - 17, Graphics.TOP | Graphics.HCENTER);
         }
 
       }
@@ -1616,9 +1616,9 @@ public final class ConeShopScreen extends Component
             iconY += 8;
 
             graphics.setColor(0);
-            graphics.drawString(text, iconX + 1, iconY - 7 - 2, 17);
+            graphics.drawString(text, iconX + 1, iconY - 7 - 2, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(16776960);
-            graphics.drawString(text, iconX, iconY - 8 - 2, 17);
+            graphics.drawString(text, iconX, iconY - 8 - 2, Graphics.TOP | Graphics.HCENTER);
           }
         }
       }
@@ -1755,9 +1755,9 @@ public final class ConeShopScreen extends Component
     String name = IceCream.stringTable.lookupString(202 + tabIndex);
 
     graphics.setColor(0);
-    graphics.drawString(name, 89, 51, 17);
+    graphics.drawString(name, 89, 51, Graphics.TOP | Graphics.HCENTER);
     graphics.setColor(16776960);
-    graphics.drawString(name, 88, 50, 17);
+    graphics.drawString(name, 88, 50, Graphics.TOP | Graphics.HCENTER);
 
     // moveTab wraps before 3, so the carousel is always drawn.
     if (tabIndex != 3)
@@ -1866,9 +1866,9 @@ public final class ConeShopScreen extends Component
           itemX -= 2; itemY += 2;
 
           graphics.setColor(0);
-          graphics.drawString(name, itemX, itemY + 3 - 3, 24);
+          graphics.drawString(name, itemX, itemY + 3 - 3, Graphics.TOP | Graphics.RIGHT);
           graphics.setColor(16776960);
-          graphics.drawString(name, itemX - 1, itemY - 1 + 3 - 3, 24);
+          graphics.drawString(name, itemX - 1, itemY - 1 + 3 - 3, Graphics.TOP | Graphics.RIGHT);
         }
 
         if (pass != 0)

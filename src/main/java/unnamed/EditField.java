@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -109,20 +110,20 @@ public final class EditField extends Component
                 switch (keyCode)
                 {
                     // '0' to '9'
-                    case 48:
-                    case 49:
-                    case 50:
-                    case 51:
-                    case 52:
-                    case 53:
-                    case 54:
-                    case 55:
-                    case 56:
-                    case 57:
+                    case Canvas.KEY_NUM0:
+                    case Canvas.KEY_NUM1:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM3:
+                    case Canvas.KEY_NUM4:
+                    case Canvas.KEY_NUM5:
+                    case Canvas.KEY_NUM6:
+                    case Canvas.KEY_NUM7:
+                    case Canvas.KEY_NUM8:
+                    case Canvas.KEY_NUM9:
                     {
                         boolean lock = false;
                         
-                        int index = keyCode - 48;
+                        int index = keyCode - Canvas.KEY_NUM0;
 
                         long now = System.currentTimeMillis();
                         if (tapPending && keyCode == lastKey && (now - lastKeyTime) < 1000L)
@@ -142,9 +143,9 @@ public final class EditField extends Component
                             tapIndex = 0;
                         }
 
-                        if (0x20 == (flags & 0x20) && 49 == keyCode && 0x10 == (flags & 0x10) && 49 == keyCode) return 1;
+                        if (0x20 == (flags & 0x20) && Canvas.KEY_NUM1 == keyCode && 0x10 == (flags & 0x10) && Canvas.KEY_NUM1 == keyCode) return 1;
 
-                        if ((0x08 == (flags & 0x08) && 49 != keyCode) || (0x10 == (flags & 0x10) && 49 == keyCode))
+                        if ((0x08 == (flags & 0x08) && Canvas.KEY_NUM1 != keyCode) || (0x10 == (flags & 0x10) && Canvas.KEY_NUM1 == keyCode))
                         {
                             // jump to the key's last character and commit it at once
                             while (0 != keyChars[index][tapIndex + 1]) tapIndex++;
@@ -173,12 +174,12 @@ public final class EditField extends Component
                     }
 
                     // '*', and '#' for a space
-                    case 42:
-                    case 35:
+                    case Canvas.KEY_STAR:
+                    case Canvas.KEY_POUND:
                     {
                         // a letter still being tapped is kept before the new character
                         if (tapPending) handleEvent( 516, 0, 0 );
-                        insertChar( 42 == keyCode ? '*' : ' ', true );
+                        insertChar( Canvas.KEY_STAR == keyCode ? '*' : ' ', true );
                         return 1;
                     }
 
@@ -186,7 +187,7 @@ public final class EditField extends Component
                     {
                         switch (gameAction)
                         {
-                            case 8: // fire
+                            case Canvas.FIRE:
                             {
                                 // a letter still being tapped is kept
                                 if (tapPending) handleEvent( 516, 0, 0 );
@@ -194,7 +195,7 @@ public final class EditField extends Component
                                 return 1;
                             }
     
-                            case 2: // left
+                            case Canvas.LEFT:
                             {
                                 tapPending = false;
                                 if ( 0 != caret ) 
@@ -202,7 +203,7 @@ public final class EditField extends Component
                                 break;
                             }
     
-                            case 5: // right
+                            case Canvas.RIGHT:
                             {
                                 // the caret may not move past the end of the text or the maximum length
                                 tapPending = false;
@@ -212,7 +213,7 @@ public final class EditField extends Component
                                 break;
                             }
     
-                            case 6: // down
+                            case Canvas.DOWN:
                             {
                                 tapPending = false;
                                 if (anchorX > 1 && (currentLine + 1) < anchorX && 0 != lineOffsets[ (currentLine + 1) * 2 + 1 ])
@@ -225,7 +226,7 @@ public final class EditField extends Component
                                 break;
                             }
     
-                            case 1: // up
+                            case Canvas.UP:
                             {
                                 tapPending = false;
                                 if (anchorX > 1 && currentLine > 0)
@@ -284,7 +285,7 @@ public final class EditField extends Component
             case 518:
             {
                 // handled like a fire key press
-                handleEvent( 513, 8, 0 );
+                handleEvent( 513, Canvas.FIRE, 0 );
                 return 1;
             }
         }

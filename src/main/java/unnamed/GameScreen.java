@@ -329,10 +329,10 @@ public final class GameScreen extends Component {
             if (SCREEN_LAYOUTS[currentScreen][1] == 150) {
                 return 1;
             }
-            // The right soft key is first run as a select key press (513, gameAction 8). The base
+            // The right soft key is first run as a select key press (513, Canvas.FIRE). The base
             // class sees the soft key once: here when that press is not consumed, else at the end,
             // where it completes the press.
-            if (0 == handleEvent(513, 8, 0)) {
+            if (0 == handleEvent(513, Canvas.FIRE, 0)) {
                 return super.handleEvent(type, gameAction, keyCode);
             }
         }
@@ -660,7 +660,7 @@ public final class GameScreen extends Component {
                     return 1;
                 }
                 if (24 == currentScreen) { // Location select (arrow keys to browse locations)
-                    if (2 == gameAction || 52 == keyCode) {
+                    if (Canvas.LEFT == gameAction || Canvas.KEY_NUM4 == keyCode) {
                         // The picker wraps around 5 locations in both directions.
                         selectedIndex--;
                         if (selectedIndex < 0) {
@@ -669,7 +669,7 @@ public final class GameScreen extends Component {
                         ConeShopScreen.loadSceneImages(-1, selectedIndex);
                         updateLocationFields();
                         ((Canvas) IceCream.canvas).repaint();
-                    } else if (5 == gameAction || 54 == keyCode) {
+                    } else if (Canvas.RIGHT == gameAction || Canvas.KEY_NUM6 == keyCode) {
                         selectedIndex++;
                         if (selectedIndex >= 5) {
                             selectedIndex -= 5;
@@ -677,12 +677,12 @@ public final class GameScreen extends Component {
                         ConeShopScreen.loadSceneImages(-1, selectedIndex);
                         updateLocationFields();
                         ((Canvas) IceCream.canvas).repaint();
-                    } else if (8 == gameAction || 53 == keyCode) {
+                    } else if (Canvas.FIRE == gameAction || Canvas.KEY_NUM5 == keyCode) {
                         ConeShopScreen.location = selectedIndex;
                         navigate(22);
                     }
                 } else if (26 == currentScreen) { // Cream shop
-                    if (2 == gameAction || 52 == keyCode) {
+                    if (Canvas.LEFT == gameAction || Canvas.KEY_NUM4 == keyCode) {
                         selectedIndex--;
                         if (selectedIndex < 0) {
                             selectedIndex += 10;
@@ -691,14 +691,14 @@ public final class GameScreen extends Component {
                         // moves it 12 pixels at a time toward 0.
                         scrollOffset = -19;
                         updateCreamFields();
-                    } else if (5 == gameAction || 54 == keyCode) {
+                    } else if (Canvas.RIGHT == gameAction || Canvas.KEY_NUM6 == keyCode) {
                         selectedIndex++;
                         if (selectedIndex >= 10) {
                             selectedIndex -= 10;
                         }
                         scrollOffset = 19;
                         updateCreamFields();
-                    } else if ((1 == gameAction || 50 == keyCode) && canAfford) {
+                    } else if ((Canvas.UP == gameAction || Canvas.KEY_NUM2 == keyCode) && canAfford) {
                         // Each step adds 10 units, and the limit of 89 caps stock at 90. The
                         // running total may never exceed current money.
                         if (shopTotal + CREAM_COSTS[selectedIndex] <= ConeShopScreen.money
@@ -707,7 +707,7 @@ public final class GameScreen extends Component {
                             shopTotal += CREAM_COSTS[selectedIndex];
                         }
                         updateCreamFields();
-                    } else if (6 == gameAction || 56 == keyCode) {
+                    } else if (Canvas.DOWN == gameAction || Canvas.KEY_NUM8 == keyCode) {
                         // The amount cannot drop below the stock owned when the shop opened or
                         // when the last purchase was confirmed, so bought stock is never refunded.
                         if (shopData[selectedIndex] > ConeShopScreen.stock[selectedIndex + 1]) {
@@ -715,7 +715,7 @@ public final class GameScreen extends Component {
                             shopTotal -= CREAM_COSTS[selectedIndex];
                             updateCreamFields();
                         }
-                    } else if (8 == gameAction || 53 == keyCode) {
+                    } else if (Canvas.FIRE == gameAction || Canvas.KEY_NUM5 == keyCode) {
                         // Confirming charges the whole pending total and writes the working copy
                         // back to the real stock.
                         ConeShopScreen.money -= shopTotal;
@@ -728,34 +728,34 @@ public final class GameScreen extends Component {
                         }
                     }
                 } else if (27 == currentScreen) { // Mix-in shop
-                    if (2 == gameAction || 52 == keyCode) {
+                    if (Canvas.LEFT == gameAction || Canvas.KEY_NUM4 == keyCode) {
                         selectedIndex--;
                         if (selectedIndex < 0) {
                             selectedIndex += 7;
                         }
                         scrollOffset = -19;
                         updateMixInFields();
-                    } else if (5 == gameAction || 54 == keyCode) {
+                    } else if (Canvas.RIGHT == gameAction || Canvas.KEY_NUM6 == keyCode) {
                         selectedIndex++;
                         if (selectedIndex >= 7) {
                             selectedIndex -= 7;
                         }
                         scrollOffset = 19;
                         updateMixInFields();
-                    } else if ((1 == gameAction || 50 == keyCode) && canAfford) {
+                    } else if ((Canvas.UP == gameAction || Canvas.KEY_NUM2 == keyCode) && canAfford) {
                         if (shopTotal + MIX_IN_COSTS[selectedIndex] <= ConeShopScreen.money
                                 && shopData[selectedIndex] <= 89) {
                             shopData[selectedIndex] += 10;
                             shopTotal += MIX_IN_COSTS[selectedIndex];
                         }
                         updateMixInFields();
-                    } else if (6 == gameAction || 56 == keyCode) {
+                    } else if (Canvas.DOWN == gameAction || Canvas.KEY_NUM8 == keyCode) {
                         if (shopData[selectedIndex] > ConeShopScreen.pantry[selectedIndex + 1]) {
                             shopData[selectedIndex] -= 10;
                             shopTotal -= MIX_IN_COSTS[selectedIndex];
                             updateMixInFields();
                         }
-                    } else if (8 == gameAction || 53 == keyCode) {
+                    } else if (Canvas.FIRE == gameAction || Canvas.KEY_NUM5 == keyCode) {
                         ConeShopScreen.money -= shopTotal;
                         shopTotal = 0;
                         System.arraycopy(shopData, 0, ConeShopScreen.pantry, 1, 7);
@@ -766,21 +766,21 @@ public final class GameScreen extends Component {
                         }
                     }
                 } else if (28 == currentScreen) { // Upgrade shop
-                    if (2 == gameAction || 52 == keyCode) {
+                    if (Canvas.LEFT == gameAction || Canvas.KEY_NUM4 == keyCode) {
                         selectedIndex--;
                         if (selectedIndex < 0) {
                             selectedIndex += 7;
                         }
                         scrollOffset = -88;
                         updateUpgradeFields();
-                    } else if (5 == gameAction || 54 == keyCode) {
+                    } else if (Canvas.RIGHT == gameAction || Canvas.KEY_NUM6 == keyCode) {
                         selectedIndex++;
                         if (selectedIndex >= 7) {
                             selectedIndex -= 7;
                         }
                         scrollOffset = 88;
                         updateUpgradeFields();
-                    } else if ((8 == gameAction || 53 == keyCode) && canAfford) {
+                    } else if ((Canvas.FIRE == gameAction || Canvas.KEY_NUM5 == keyCode) && canAfford) {
                         // shopTotal holds this item's price, set by updateUpgradeFields, so money
                         // drops by that price.
                         ConeShopScreen.money -= shopTotal;
@@ -1605,7 +1605,7 @@ public final class GameScreen extends Component {
         	IceCream.arrowsImage = IceCream.loadImage("/arrows.png");
         }
 
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setColor(0xffff00);
 
         int startIdx = 1;
