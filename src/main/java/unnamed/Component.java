@@ -8,7 +8,6 @@ import java.util.Stack;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -121,8 +120,7 @@ public class Component
 		// the loop.
 		while (null != children && !children.isEmpty())
 		{
-			Component c;
-			(c = (Component) children.firstElement()).dispose();
+			((Component) children.firstElement()).dispose();
 		}
 		// A null children marks the component as disposed, and paint and show then do nothing.
 		children=null;
@@ -302,7 +300,7 @@ public class Component
 	}
 	public final void repaint()
 	{
-		((Canvas)IceCream.canvas).repaint(x, y, width, height);
+		IceCream.canvas.repaint(x, y, width, height);
 	}
 	public int handleEvent(int type,int param,int param2)
 	{
@@ -665,15 +663,15 @@ public class Component
 					if (directionX > 0)
 						nextCoordX = 0;
 					else if (0 == directionX)
-						nextCoordX = ((javax.microedition.lcdui.Displayable)IceCream.canvas).getWidth() / 2;
+						nextCoordX = IceCream.canvas.getWidth() / 2;
 					else
-						nextCoordX = ((javax.microedition.lcdui.Displayable)IceCream.canvas).getWidth();
+						nextCoordX = IceCream.canvas.getWidth();
 					if (directionY > 0)
 						nextCoordY = 0;
 					else if (0 == directionY)
-						nextCoordY = ((javax.microedition.lcdui.Displayable)IceCream.canvas).getHeight() / 2;
+						nextCoordY = IceCream.canvas.getHeight() / 2;
 					else
-						nextCoordY = ((javax.microedition.lcdui.Displayable)IceCream.canvas).getHeight();
+						nextCoordY = IceCream.canvas.getHeight();
 				}else if(1==bestTry)
 					nearDistanceMax = 10000;
 				else break opt;
@@ -744,12 +742,12 @@ public class Component
 				// UTF string.
 				flags=0x200|dis.readInt();
 				c=dis.readInt();
-				x=0xff&(int)dis.readByte();
-				y=0xff&(int)dis.readByte();
-				width=0xff&(int)dis.readByte();
-				height=0xff&(int)dis.readByte();
-				if(width>((Displayable)IceCream.canvas).getWidth()) width=((Displayable)IceCream.canvas).getWidth();
-				if(height>((Displayable)IceCream.canvas).getHeight()) height=((Displayable)IceCream.canvas).getHeight();
+				x=0xff&dis.readByte();
+				y=0xff&dis.readByte();
+				width=0xff&dis.readByte();
+				height=0xff&dis.readByte();
+				if(width>IceCream.canvas.getWidth()) width=IceCream.canvas.getWidth();
+				if(height>IceCream.canvas.getHeight()) height=IceCream.canvas.getHeight();
 				if(setCanvasProgress){
 					setCanvasProgress=true;
 					IceCream.canvas.progressMax=c+1;
@@ -767,10 +765,10 @@ public class Component
 					textColor=dis.readInt();
 					bgColor=dis.readInt();
 					type=dis.readByte();
-					newx=0xff&(int)dis.readByte();
-					newy=0xff&(int)dis.readByte();
-					newwidth=0xff&(int)dis.readByte();
-					newheight=0xff&(int)dis.readByte();
+					newx=0xff&dis.readByte();
+					newy=0xff&dis.readByte();
+					newwidth=0xff&dis.readByte();
+					newheight=0xff&dis.readByte();
 					switch(type){
 						case 0: // label
 							String s=dis.readUTF();

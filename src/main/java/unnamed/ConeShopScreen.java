@@ -422,7 +422,7 @@ public final class ConeShopScreen extends Component
    */
   private void startGame()
   {
-    ((Canvas)IceCream.canvas).repaint();
+    IceCream.canvas.repaint();
 
     GameCanvas.addDelayedListener(this, 125);
     this.cheatCode = 0;
@@ -880,10 +880,6 @@ public final class ConeShopScreen extends Component
 
     if (514 == IceCream.shopMode)
     {
-      int x = 0;
-      int y = 0;
-      int i = 0;
-
       GameScreen.paintFrame(graphics, 0, 0, 176, 100);
 
       if (tastingStep < 5) {

@@ -379,8 +379,6 @@ public final class EditField extends Component
             first = lineOffsets[ line * 2 ];
         }
         
-        int drawLen = caret - first;
-        
         int h = font.getHeight();
         
         // get the width of the glyph under the caret
@@ -390,10 +388,8 @@ public final class EditField extends Component
         
         int charW = font.charWidth( c );
         
-        int iy = 0;
-        
         int xPos = x + 2 + font.substringWidth( text, first, caret - first );
-        int yPos = (iy = y + ((height - (maxLines * font.getHeight())) / 2)) + (line * font.getHeight());
+        int yPos = y + ((height - (maxLines * font.getHeight())) / 2) + (line * font.getHeight());
         
         currentLine = line;
         
@@ -417,7 +413,7 @@ public final class EditField extends Component
             g.setColor( textColor );
 
             g.setFont( font );
-            g.drawSubstring( text , first + drawLen , 1, xPos, yPos, Graphics.LEFT | Graphics.TOP ) ;
+            g.drawSubstring( text , caret , 1, xPos, yPos, Graphics.LEFT | Graphics.TOP ) ;
         }
         else
         {

@@ -77,8 +77,8 @@ public final class GameCanvas extends Canvas implements CommandListener
         }
         else if (((lastKey >= Canvas.KEY_NUM0) &&
                       (lastKey <= Canvas.KEY_NUM9)) ||
-                (((Canvas) this).KEY_STAR == lastKey) ||
-                (((Canvas) this).KEY_POUND == lastKey))
+                (Canvas.KEY_STAR == lastKey) ||
+                (Canvas.KEY_POUND == lastKey))
         {
             Component.dispatchEvent(null, 514, 0, lastKey);
         }
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements CommandListener
                             GameCanvas.tick(); // process timed listeners
 
                             if (GameCanvas.repaintEnabled)
-                                ((Canvas) GameCanvas.this).repaint(); // repaint
+                                GameCanvas.this.repaint(); // repaint
                         }
                         catch (RuntimeException e)
                         {
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 
         repaint(0, 0, getWidth(), getHeight());
 
-        ((Canvas) this).serviceRepaints();
+        serviceRepaints();
     }
 
     private void drawProgressBar(Graphics g)

@@ -205,7 +205,6 @@ public final class GameScreen extends Component {
         }
 
         // Determine which command labels to show
-        int sentinel = 0;
         int rightCommand = SCREEN_LAYOUTS[screenId][1];
         int leftCommand = SCREEN_LAYOUTS[screenId][0];
         // New level opened from the game menu uses label 150 on the right
@@ -220,7 +219,7 @@ public final class GameScreen extends Component {
 
         // Auto-advance timer for splash screens 0-3
         if (screenId < 4) {
-            ((Canvas) IceCream.canvas).serviceRepaints();
+            IceCream.canvas.serviceRepaints();
             // The last splash screen moves on after 500 ms, the others after 2500 ms.
             if (SCREEN_SPLASH_DM == screenId) {
                 GameCanvas.addDelayedListener(this, 500);
@@ -668,7 +667,7 @@ public final class GameScreen extends Component {
                         }
                         ConeShopScreen.loadSceneImages(-1, selectedIndex);
                         updateLocationFields();
-                        ((Canvas) IceCream.canvas).repaint();
+                        IceCream.canvas.repaint();
                     } else if (Canvas.RIGHT == gameAction || Canvas.KEY_NUM6 == keyCode) {
                         selectedIndex++;
                         if (selectedIndex >= 5) {
@@ -676,7 +675,7 @@ public final class GameScreen extends Component {
                         }
                         ConeShopScreen.loadSceneImages(-1, selectedIndex);
                         updateLocationFields();
-                        ((Canvas) IceCream.canvas).repaint();
+                        IceCream.canvas.repaint();
                     } else if (Canvas.FIRE == gameAction || Canvas.KEY_NUM5 == keyCode) {
                         ConeShopScreen.location = selectedIndex;
                         navigate(22);
@@ -835,7 +834,7 @@ public final class GameScreen extends Component {
             int result = super.handleEvent(type, gameAction, keyCode);
             if (null != IceCream.menuScreen) {
                 if (IceCream.repaintToggles) {
-                    ((Canvas) IceCream.canvas).repaint();
+                    IceCream.canvas.repaint();
                 }
             }
             return result;
@@ -890,16 +889,16 @@ public final class GameScreen extends Component {
 
                 if (statusLabel != null) {
                     statusLabel.setText(IceCream.stringTable.lookupString(350));
-                    ((Canvas) IceCream.canvas).repaint();
-                    ((Canvas) IceCream.canvas).serviceRepaints();
+                    IceCream.canvas.repaint();
+                    IceCream.canvas.serviceRepaints();
                 }
 
                 try {
                     conn = (StreamConnection) Connector.open(IceCream.lastMessage);
                     if (statusLabel != null) {
                         statusLabel.setText(IceCream.stringTable.lookupString(355));
-                        ((Canvas) IceCream.canvas).repaint();
-                        ((Canvas) IceCream.canvas).serviceRepaints();
+                        IceCream.canvas.repaint();
+                        IceCream.canvas.serviceRepaints();
                     }
                     stream = conn.openInputStream();
                     responseBuffer.setLength(0);
@@ -916,8 +915,8 @@ public final class GameScreen extends Component {
                 } catch (Exception e) {
                     if (statusLabel != null) {
                         statusLabel.setText(IceCream.stringTable.lookupString(351));
-                        ((Canvas) IceCream.canvas).repaint();
-                        ((Canvas) IceCream.canvas).serviceRepaints();
+                        IceCream.canvas.repaint();
+                        IceCream.canvas.serviceRepaints();
                     }
                     responseBuffer.setLength(0);
                 }
@@ -1042,7 +1041,7 @@ public final class GameScreen extends Component {
                 }
             }
         }
-        ((Canvas) IceCream.canvas).repaint();
+        IceCream.canvas.repaint();
     }
 
     /**
@@ -1111,8 +1110,6 @@ public final class GameScreen extends Component {
 
         // Screen-specific overlays
         if (currentScreen == 22) { // game menu
-            int result = 0;
-            int total = 0;
             g.setClip(42, 4, 92, 56);
             g.setColor(0x6cebfd);
             g.fillRect(0, -8, 176, 61);
@@ -1138,9 +1135,7 @@ public final class GameScreen extends Component {
             if (null == IceCream.arrowsImage) {
             	IceCream.arrowsImage = IceCream.loadImage("/arrows.png");
             }
-            int x = 0, y = 0, w = 0, h = 0;
             paintFrame(g, 2, 2, 172, 30);
-            int product = 0;
             g.setClip(42, 35, 92, 56);
             g.setColor(0x6cebfd);
             g.fillRect(0, 23, 176, 65);
@@ -1157,7 +1152,6 @@ public final class GameScreen extends Component {
             if (null == IceCream.arrowsImage) {
             	IceCream.arrowsImage = IceCream.loadImage("/arrows.png");
             }
-            int x = 0, y = 0;
             g.setClip(1, 34, 7, 12);
             g.drawImage(IceCream.arrowsImage, -6, 34, Graphics.TOP | Graphics.LEFT);
             g.setClip(168, 34, 7, 12);
@@ -1618,7 +1612,7 @@ public final class GameScreen extends Component {
             endIdx++;
         }
 
-        int sourceX = 0, sourceY = 0, srcW = 0, srcH = 0, baseX = 0;
+        int sourceX = 0, sourceY = 0, baseX = 0;
 
         for (int i = startIdx; i < endIdx; i++) {
             int itemIdx = selectedIndex;
@@ -1653,13 +1647,12 @@ public final class GameScreen extends Component {
             }
 
             int slotX = baseX + scrollOffset;
-            int slotY = ly;
             g.setClip(61, 12, 55, 17);
 
             // Draw the item sprite clipped to its slot
             g.setClip(42, 12, 93, 17);
-            g.clipRect(slotX, slotY, 17, 17);
-            g.drawImage(IceCream.iceCreamImage, slotX - sourceX, slotY - sourceY, Graphics.TOP | Graphics.LEFT);
+            g.clipRect(slotX, ly, 17, 17);
+            g.drawImage(IceCream.iceCreamImage, slotX - sourceX, ly - sourceY, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, 176, 182);
