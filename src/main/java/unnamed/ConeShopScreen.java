@@ -961,7 +961,7 @@ public final class ConeShopScreen extends Component
    * One game step. Large gaps are clamped to 125 ms so one slow frame cannot age orders by several
    * seconds. Mode 513 (dialog open) stops time altogether.
    */
-  private void tick(int timeStep, int repeat)
+  private void tick(int timeStep, int delay)
   {
     if (paused) {
       return;

@@ -304,7 +304,7 @@ public final class EditField extends Component
      */
     public final void setText( String text ) { this.text = text; anchorY = wrapText( font, this.text, lineOffsets, width, anchorX, false ); int len = this.text.length(); if (caret > len) caret = len; }
     
-    private void insertChar( char key, boolean wrap )
+    private void insertChar( char key, boolean commit )
     {
         if ( caret >= maxLength )
         {
@@ -323,7 +323,7 @@ public final class EditField extends Component
                 GameCanvas.removeListener( this );
                 tapPending = false;
             }
-            else if (wrap)
+            else if (commit)
             {
                 caret++;
             }
@@ -331,7 +331,7 @@ public final class EditField extends Component
         else
         {
             text = text.substring( 0, caret ) + key + text.substring( caret );
-            if (wrap) caret++;
+            if (commit) caret++;
             
             while (text.length() > maxLength || !fits())
             {

@@ -75,7 +75,7 @@ public final class GameScreen extends Component {
 
     // Temporary data set during shopping
     public int selectedIndex;
-    public boolean canAfford;
+    public boolean canBuy;
     public int[] shopData = new int[10];
     public int shopTotal;
     public int scrollOffset;
@@ -697,7 +697,7 @@ public final class GameScreen extends Component {
                         }
                         scrollOffset = 19;
                         updateCreamFields();
-                    } else if ((Canvas.UP == gameAction || Canvas.KEY_NUM2 == keyCode) && canAfford) {
+                    } else if ((Canvas.UP == gameAction || Canvas.KEY_NUM2 == keyCode) && canBuy) {
                         // Each step adds 10 units, and the limit of 89 caps stock at 90. The
                         // running total may never exceed current money.
                         if (shopTotal + CREAM_COSTS[selectedIndex] <= ConeShopScreen.money
@@ -741,7 +741,7 @@ public final class GameScreen extends Component {
                         }
                         scrollOffset = 19;
                         updateMixInFields();
-                    } else if ((Canvas.UP == gameAction || Canvas.KEY_NUM2 == keyCode) && canAfford) {
+                    } else if ((Canvas.UP == gameAction || Canvas.KEY_NUM2 == keyCode) && canBuy) {
                         if (shopTotal + MIX_IN_COSTS[selectedIndex] <= ConeShopScreen.money
                                 && shopData[selectedIndex] <= 89) {
                             shopData[selectedIndex] += 10;
@@ -779,7 +779,7 @@ public final class GameScreen extends Component {
                         }
                         scrollOffset = 88;
                         updateUpgradeFields();
-                    } else if ((Canvas.FIRE == gameAction || Canvas.KEY_NUM5 == keyCode) && canAfford) {
+                    } else if ((Canvas.FIRE == gameAction || Canvas.KEY_NUM5 == keyCode) && canBuy) {
                         // shopTotal holds this item's price, set by updateUpgradeFields, so money
                         // drops by that price.
                         ConeShopScreen.money -= shopTotal;
@@ -1309,26 +1309,26 @@ public final class GameScreen extends Component {
         if ((c = findChild(0xf4)) != null) {
             c.setText(IceCream.stringTable.lookupString(250 + selectedIndex));
         }
-        canAfford = false;
+        canBuy = false;
         if ((c = findChild(0xf5)) != null) {
             if (selectedIndex < 3) {
-                canAfford = true;
+                canBuy = true;
             } else if (selectedIndex < 6) {
                 // Items 3 to 5 need coneLimit above their index, and items 6 to 9 need
                 // unlockFlag. Items 0 to 2 are always open.
                 if (selectedIndex >= ConeShopScreen.coneLimit) {
                     c.setText(IceCream.stringTable.lookupString(280));
                 } else {
-                    canAfford = true;
+                    canBuy = true;
                 }
             } else {
                 if (0 == ConeShopScreen.unlockFlag) {
                     c.setText(IceCream.stringTable.lookupString(281));
                 } else {
-                    canAfford = true;
+                    canBuy = true;
                 }
             }
-            if (canAfford) {
+            if (canBuy) {
                 String s;
                 if (shopData[selectedIndex] != ConeShopScreen.stock[selectedIndex + 1]) {
                     s = new StringBuffer().append("").append(ConeShopScreen.stock[selectedIndex + 1])
@@ -1358,7 +1358,7 @@ public final class GameScreen extends Component {
         if ((c = findChild(0xf4)) != null) {
             c.setText(IceCream.stringTable.lookupString(261 + selectedIndex));
         }
-        canAfford = true;
+        canBuy = true;
         if ((c = findChild(0xf5)) != null) {
             String s;
             if (shopData[selectedIndex] != ConeShopScreen.pantry[selectedIndex + 1]) {
@@ -1394,11 +1394,11 @@ public final class GameScreen extends Component {
                     // disabled once the limit reaches 6.
                     if (c != null) c.setText(IceCream.stringTable.lookupString(288 + (ConeShopScreen.coneLimit - 3)));
                     stringId = 297 + (ConeShopScreen.coneLimit - 3);
-                    canAfford = true;
+                    canBuy = true;
                 } else {
                     if (c != null) c.setText(IceCream.stringTable.lookupString(290));
                     stringId = 308;
-                    canAfford = false;
+                    canBuy = false;
                 }
                 // Here shopTotal is reused as the selected item's price, not a running total. A
                 // price of 60000 cents shows as $600.
@@ -1406,46 +1406,46 @@ public final class GameScreen extends Component {
                 break;
             case 1:
                 if (0 == ConeShopScreen.unlockFlag) {
-                    canAfford = true;
+                    canBuy = true;
                 } else {
-                    canAfford = false;
+                    canBuy = false;
                 }
                 shopTotal = 90000;
                 break;
             case 2:
                 if (0 == (ConeShopScreen.gameFlags & 0x80)) {
-                    canAfford = true;
+                    canBuy = true;
                 } else {
-                    canAfford = false;
+                    canBuy = false;
                 }
                 shopTotal = 12500;
                 break;
             case 3:
                 if (0 == ConeShopScreen.bonusDays) {
-                    canAfford = true;
+                    canBuy = true;
                 } else {
-                    canAfford = false;
+                    canBuy = false;
                 }
                 shopTotal = 10000;
                 break;
             case 4:
                 if (0 == ConeShopScreen.longBonusDays) {
-                    canAfford = true;
+                    canBuy = true;
                 } else {
-                    canAfford = false;
+                    canBuy = false;
                 }
                 shopTotal = 100000;
                 break;
             case 5:
                 if (0 == ConeShopScreen.shopLevel) {
-                    canAfford = true;
+                    canBuy = true;
                 } else {
-                    canAfford = false;
+                    canBuy = false;
                 }
                 shopTotal = 300000;
                 break;
             case 6:
-                canAfford = true;
+                canBuy = true;
                 shopTotal = 1000000;
                 break;
         }
@@ -1454,22 +1454,22 @@ public final class GameScreen extends Component {
             if (c != null) {
                 c.setText(IceCream.stringTable.lookupString(290 + selectedIndex));
             }
-            if (canAfford) {
+            if (canBuy) {
                 stringId = 299 + selectedIndex;
             } else {
                 stringId = 308 + selectedIndex;
             }
         }
 
-        if (canAfford) {
+        if (canBuy) {
             // Any item becomes unavailable if it is not affordable. Item 6 also needs shopLevel of
             // at least 1 to be bought.
             if (ConeShopScreen.money < shopTotal) {
                 stringId = 282;
-                canAfford = false;
+                canBuy = false;
             } else if (6 == selectedIndex && ConeShopScreen.shopLevel < 1) {
                 stringId = 283;
-                canAfford = false;
+                canBuy = false;
             }
         }
 
@@ -1669,7 +1669,7 @@ public final class GameScreen extends Component {
         g.drawImage(IceCream.arrowsImage, 118, 14, Graphics.TOP | Graphics.LEFT);
 
         // Draw increase arrow when more can be bought
-        if (canAfford) {
+        if (canBuy) {
             if ((26 == currentScreen
                     && shopTotal + CREAM_COSTS[selectedIndex] <= ConeShopScreen.money
                     && shopData[selectedIndex] <= 89)
