@@ -2046,7 +2046,7 @@ public final class ConeShopScreen extends Component
     else {
       weather = 2;
     }
-    // quota sets the day's customer quota. It starts from reputation / 90 (33 at the 3000 cap),
+    // quota is the day's customer quota. It starts from reputation / 90 (33 at the 3000 cap),
     // then adds shop, bonus-day and location terms before the weather scaling.
     quota = (reputation / 90);
 
@@ -2087,7 +2087,8 @@ public final class ConeShopScreen extends Component
       }
     }
 
-    // The scale is in hundredths of a percent. For example, scale = 8000 turns a quota of 20 into 16.
+    // The scale is in hundredths of a percent. For example, scale = 8000 turns a quota of 20
+    // into 16.
     int scale = 10000 - GameScreen.WEATHER_LOSS[weather] * GameScreen.LOCATION_EXPOSURE[location];
     quota = quota * scale / 10000;
 
